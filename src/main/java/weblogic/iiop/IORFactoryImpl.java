@@ -1,0 +1,36 @@
+package weblogic.iiop;
+
+import com.sun.corba.se.internal.core.IOR;
+import com.sun.corba.se.internal.iiop.ORB;
+
+import weblogic.jndi.cosnaming.IIOPInitialContextFactory;
+
+public class IORFactoryImpl implements IORFactory {
+
+  /**
+   * A fresh ORB is built per call. The object key encodes host and object ID.
+   */
+  private IOR getIOR(String typeId, String host, int port, int obj ) {
+    return
+      new IOR(
+        new ORB(),
+        typeId,
+        host,
+        port,
+        new ObjectKey( host, obj ).getEncapsulation());
+  }
+
+  private IOR getNamingContextIOR(String host, int port) {
+    // Naming contexts always use object ID 8.
+    return getIOR(IIOPInitialContextFactory.TYPE_ID, host, port, 8);
+  }
+
+  public String getIORAsString(String typeId, String host, int port, int obj ) {
+    return getIOR(typeId, host, port, obj).stringify();
+  }
+
+  public String getNamingContextIORAsString(String host, int port) {
+    return getNamingContextIOR(host, port).stringify();
+  }
+
+}

@@ -1,0 +1,31 @@
+package weblogic.common.internal;
+
+import weblogic.security.acl.internal.AuthenticatedUser;
+
+/**
+ * What the server keeps per thread: the user the thread works for.
+ */
+public final class ThreadStorage {
+
+  private static final ThreadLocal slots = new ThreadLocal() {
+    protected Object initialValue() {
+      return new ThreadStorage();
+    }
+  };
+
+  private AuthenticatedUser user;
+
+  private ThreadStorage() {}
+
+  public static ThreadStorage current() {
+    return (ThreadStorage) slots.get();
+  }
+
+  public AuthenticatedUser getUser() {
+    return user;
+  }
+
+  public void setUser(AuthenticatedUser user) {
+    this.user = user;
+  }
+}

@@ -1,0 +1,8 @@
+package weblogic.kernel;
+
+/**
+ * A piece of work queued for an execute thread.
+ */
+public interface ExecuteRequest {
+  void execute(ExecuteThread thd) throws Exception;
+}

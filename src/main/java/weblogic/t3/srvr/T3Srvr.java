@@ -1,0 +1,127 @@
+package weblogic.t3.srvr;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.Principal;
+import java.util.Properties;
+
+import weblogic.common.internal.LogOutputStream;
+import weblogic.kernel.Kernel;
+import weblogic.security.acl.Realm;
+import weblogic.t3.services.Config;
+import weblogic.t3.services.StringProperty;
+
+/**
+ * The server. main starts its parts in order and returns; waitForDeath then blocks until a
+ * shutdown asked by the system user has stopped them.
+ */
+public final class T3Srvr {
+
+  private static final String SYSTEM_USER = "system";
+
+  static final StringProperty nameProp = new StringProperty(
+    "weblogic.system.name", "Name of this server", "myserver");
+
+  private static T3Srvr theServer;
+
+  private final LogOutputStream log = new LogOutputStream("WebLogicServer");
+  private final Config config;
+  private final T3Services services = new T3Services();
+  private boolean dead;
+
+  private T3Srvr(Config config) {
+    this.config = config;
+  }
+
+  /**
+   * Starts the server from the settings in home()/weblogic.properties and returns once it is up.
+   */
+  public static void main(String[] args, String dblog, String dbOptions) throws Exception {
+    Properties settings = new Properties();
+    File file = new File(home(), "weblogic.properties");
+    if (file.isFile()) {
+      InputStream in = new FileInputStream(file);
+      try {
+        settings.load(in);
+      } finally {
+        in.close();
+      }
+    }
+    T3Srvr srvr = new T3Srvr(new Config(settings));
+    theServer = srvr;
+    srvr.start(file);
+  }
+
+  private void start(File settings) throws Exception {
+    log.info("Starting WebLogic Server " + Kernel.releaseVersion() + " in " + home());
+    if (!settings.isFile()) log.warning("No settings file " + settings + "; using the defaults");
+    config.addProperty(nameProp);
+    Kernel.initialize(config);
+    log.info("Realm '" + Realm.getRealm("weblogic").getName() + "' is ready");
+    log.info("WebLogic Server " + serverName() + " started");
+  }
+
+  public static T3Srvr getT3Srvr() {
+    return theServer;
+  }
+
+  /** The server's home directory: weblogic.system.home, or the working directory. */
+  public static String home() {
+    return System.getProperty("weblogic.system.home", System.getProperty("user.dir"));
+  }
+
+  public String serverName() {
+    return nameProp.getValue();
+  }
+
+  public String getSystemUser() {
+    return SYSTEM_USER;
+  }
+
+  public T3Services getT3Services() {
+    return services;
+  }
+
+  /** Blocks until the server has shut down. */
+  public synchronized void waitForDeath() {
+    while (!dead) {
+      try {
+        wait();
+      } catch (InterruptedException e) {
+        return;
+      }
+    }
+  }
+
+  /**
+   * Shuts the server down on behalf of the user, who must be the realm's system user; any other
+   * gets a SecurityException.
+   */
+  public void requestShutdown(Principal user) {
+    if (user == null || !user.getName().equals(SYSTEM_USER)
+        || Realm.getRealm("weblogic").getUser(SYSTEM_USER) == null) {
+      String who = user == null ? "an unknown user" : user.getName();
+      log.security("Shutdown requested by " + who + " refused");
+      throw new SecurityException("Shutdown refused: " + who + " is not the system user");
+    }
+    log.info("Shutdown requested by " + user.getName());
+    services.shutdown();
+    Kernel.shutdown();
+    log.info("WebLogic Server " + serverName() + " shut down");
+    synchronized (this) {
+      dead = true;
+      notifyAll();
+    }
+  }
+
+  /** The name a licence entry is looked up under is the part's name and this suffix. */
+  public static String logSuffix() {
+    return "";
+  }
+
+  /** The time a licence is checked at. */
+  public static long logVal() {
+    return System.currentTimeMillis();
+  }
+}

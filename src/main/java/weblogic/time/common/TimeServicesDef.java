@@ -1,0 +1,6 @@
+package weblogic.time.common;
+
+public interface TimeServicesDef {
+  ScheduledTriggerDef getScheduledTrigger(Schedulable sched, Triggerable trig)
+    throws TimeTriggerException;
+}

@@ -1,0 +1,45 @@
+package weblogic;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+
+import weblogic.security.acl.Realm;
+import weblogic.t3.srvr.T3Srvr;
+
+/**
+ * Stands in for the NT service wrapper, which is the host of Server.start and Server.stop: it
+ * starts the server as a service and then follows the commands on its input.
+ */
+public class ServiceHost {
+
+  public static void main(String[] args) throws Exception {
+    Server.start(args);
+    BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+    for (String line; (line = in.readLine()) != null; ) {
+      if (line.startsWith("shutdown-as ")) {
+        StaticMode.shutdownAs(line.substring(12));
+      } else if (line.equals("loader")) {
+        Class c = Server.loadClass("weblogic.t3.srvr.T3Srvr");
+        System.out.println("T3Srvr loader: " + c.getClassLoader().getClass().getName()
+                           + " code source: " + c.getProtectionDomain().getCodeSource().getLocation());
+      } else if (line.equals("stop")) {
+        Field started = Server.class.getDeclaredField("t3Srvr");
+        started.setAccessible(true);
+        while (Server.getLoader() != null && started.get(null) == null) Thread.sleep(50);
+        Server.stop();
+      }
+    }
+  }
+
+  /** Calls that name the server classes, for static mode only. */
+  static class StaticMode {
+    static void shutdownAs(String user) {
+      try {
+        T3Srvr.getT3Srvr().requestShutdown(Realm.getRealm("weblogic").getUser(user));
+      } catch (SecurityException e) {
+        System.out.println("refused: " + e.getMessage());
+      }
+    }
+  }
+}

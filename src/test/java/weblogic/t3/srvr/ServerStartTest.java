@@ -1,0 +1,133 @@
+package weblogic.t3.srvr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+import weblogic.JavaProcess;
+import weblogic.common.LicenseNotFoundException;
+import weblogic.common.internal.ServerUtil;
+import weblogic.ServiceHost;
+
+public class ServerStartTest {
+
+  static final String CLASSES = location(T3Srvr.class);
+  static final String TEST_CLASSES = location(ServiceHost.class);
+
+  static String location(Class c) {
+    return new File(c.getProtectionDomain().getCodeSource().getLocation().getPath()).getPath();
+  }
+
+  static File home(String settings) throws Exception {
+    File home = Files.createTempDirectory("home").toFile();
+    try (FileWriter w = new FileWriter(new File(home, "weblogic.properties"))) {
+      w.write(settings);
+    }
+    return home;
+  }
+
+  @Test
+  public void staticStartFromTheShippedHomeStaysUp() throws Exception {
+    JavaProcess p = new JavaProcess(null, "-cp", JavaProcess.CLASSPATH,
+        "-Dweblogic.system.disableWeblogicClassPath=true", "weblogic.Server");
+    try {
+      p.await("WebLogic Server myserver started");
+      Thread.sleep(500);
+      assertTrue(p.output(), p.isAlive());
+    } finally {
+      p.kill();
+    }
+  }
+
+  @Test(expected = LicenseNotFoundException.class)
+  public void licensedPartsAreRefused() {
+    ServerUtil.findFile("WebLogic/SSL" + T3Srvr.logSuffix()).checkAccess(0, T3Srvr.logVal());
+  }
+
+  @Test
+  public void staticStartWithoutTheFlagFails() throws Exception {
+    JavaProcess p = JavaProcess.run("-cp", JavaProcess.CLASSPATH, "weblogic.Server");
+    assertEquals(1, p.waitFor());
+    assertTrue(p.output(), p.output().contains("Reason: \nCannot start server because weblogic.class.path is enabled"));
+  }
+
+  @Test
+  public void serviceStopsOnlyForTheSystemUser() throws Exception {
+    File home = home("weblogic.password.system=secret\nweblogic.password.joe=joepw\n");
+    JavaProcess p = new JavaProcess(null, "-cp", JavaProcess.CLASSPATH,
+        "-Dweblogic.system.disableWeblogicClassPath=true",
+        "-Dweblogic.system.home=" + home, "weblogic.ServiceHost");
+    p.await("started");
+    p.send("shutdown-as joe");
+    p.await("refused: Shutdown refused: joe is not the system user");
+    assertTrue(p.isAlive());
+    p.send("stop");
+    assertEquals(p.output(), 0, p.waitFor());
+    assertTrue(p.output(), p.output().contains("Shutdown requested by system"));
+    assertTrue(p.output(), p.output().contains("WebLogic Server myserver shut down"));
+  }
+
+  @Test
+  public void serviceStopIsRefusedWithoutASystemPassword() throws Exception {
+    File home = home("weblogic.system.name=other\n");
+    JavaProcess p = new JavaProcess(null, "-cp", JavaProcess.CLASSPATH,
+        "-Dweblogic.system.disableWeblogicClassPath=true",
+        "-Dweblogic.system.home=" + home, "weblogic.ServiceHost");
+    try {
+      p.await("WebLogic Server other started");
+      p.send("stop");
+      p.await("Shutdown requested by an unknown user refused");
+      Thread.sleep(300);
+      assertTrue(p.isAlive());
+    } finally {
+      p.kill();
+    }
+  }
+
+  @Test
+  public void dynamicStartDefinesServerClassesInTheirCodeSource() throws Exception {
+    File home = home("weblogic.password.system=secret\n");
+    JavaProcess p = new JavaProcess(null, "-cp", JavaProcess.BOOT + File.pathSeparator + TEST_CLASSES,
+        "-Dweblogic.class.path=" + CLASSES + ";",
+        "-Dweblogic.system.home=" + home, "weblogic.ServiceHost");
+    p.await("started");
+    p.send("loader");
+    p.await("T3Srvr loader: weblogic.boot.ServerClassLoader code source: "
+            + new File(CLASSES).toURI().toURL());
+    p.send("stop");
+    assertEquals(p.output(), 0, p.waitFor());
+    assertTrue(p.output(), p.output().contains("shut down"));
+  }
+
+  @Test
+  public void dynamicStartFromAClassPathFileWithAnUrlClassLoader() throws Exception {
+    File home = home("");
+    File cp = new File(home, "server.classpath");
+    try (FileWriter w = new FileWriter(cp)) {
+      w.write(CLASSES + ";\n");
+    }
+    JavaProcess p = new JavaProcess(null, "-cp", JavaProcess.BOOT,
+        "-Dweblogic.class.path=@" + cp + ";",
+        "-Dweblogic.class.loader=java.net.URLClassLoader",
+        "-Dweblogic.system.home=" + home, "weblogic.Server");
+    try {
+      p.await("<SecurityManager><I> ClassPath URL '" + new File(CLASSES).toURI().toURL() + "'");
+      p.await("started");
+    } finally {
+      p.kill();
+    }
+  }
+
+  @Test
+  public void dynamicStartWithServerClassesOnTheClassPathFails() throws Exception {
+    JavaProcess p = JavaProcess.run("-cp", JavaProcess.BOOT + File.pathSeparator + CLASSES,
+        "-Dweblogic.class.path=" + CLASSES + ";", "weblogic.Server");
+    assertEquals(1, p.waitFor());
+    assertTrue(p.output(), p.output().contains("regular (non-boot) server classes found in Java -classpath"));
+  }
+}

@@ -474,7 +474,7 @@ public class MuxableSocketHTTP implements MuxableSocket, ExecuteRequest {
 			
 			//allow multiple \n for compatibility
 			if (c == '\n') {
-				firstLine = new String(buf, 0, off, i);
+				firstLine = new String(buf, 0, off, i - off);
 				break;
 			} else if (c == '\r') {
 				if (i + 1 < len && b[i+1] == '\r') {
@@ -483,7 +483,7 @@ public class MuxableSocketHTTP implements MuxableSocket, ExecuteRequest {
 				// Example: for "GET / HTTP/1.0\r\n" the CR is at 14, i moves to the LF at 15, and
 				// the line is the first 14 bytes.
 				if (++i < len && b[i] == '\n' && i > 2) {
-					firstLine = new String(buf, 0, off, i - 1);
+					firstLine = new String(buf, 0, off, i - 1 - off);
 				}
 				break;
 			}
@@ -507,7 +507,7 @@ public class MuxableSocketHTTP implements MuxableSocket, ExecuteRequest {
 	
 		//if the first line doesn't ends with "\r" and is not null,
 		// we process, otherwise, we return null and print error message
-		if (firstLine == null || firstLine.endsWith("\\r")) {
+		if (firstLine == null || firstLine.endsWith("\r")) {
 			if (verbose) {
 				log.error("Bad request headers from IP address: " +
 					req.getRemoteAddr());
@@ -516,8 +516,9 @@ public class MuxableSocketHTTP implements MuxableSocket, ExecuteRequest {
 		}
 		
 		// Headers are read as "name: value" lines. Any line without a colon, including the blank
-		// line after the headers, ends the loop.
-		int i = firstLine.length();
+		// line after the headers, ends the loop. They start after the first line and the leading
+		// CRLF getFirstLine skipped, if any.
+		int i = (b[0] == '\r' ? 2 : 0) + firstLine.length();
 		
 		//skip over multiple new line which are at the start of header if any
 		for (; i < len; i++) {

@@ -28,4 +28,9 @@ public final class ThreadStorage {
   public void setUser(AuthenticatedUser user) {
     this.user = user;
   }
+
+  /** The naming environment of a client thread; server threads have none. */
+  public weblogic.jndi.Environment getEnvironment() {
+    return null;
+  }
 }

@@ -956,7 +956,7 @@ public class ServletContextImpl implements ServletContext {
 				if (this.verbose) {
 					log.debug("Treating servlet mappings of extensions as lower case");
 				}
-				if (!servletPath.equals(".html")) {
+				if (!servletPath.equals("/*.html")) {
 					if (this.verbose) {
 						log.debug("Lowering extension '" + servletPath + "'");
 					}

@@ -9,9 +9,14 @@ import weblogic.time.common.internal.TimeServices;
 public final class T3Services {
 
   private final TimeServices time = new TimeServices();
+  private final EventServices events = new EventServices();
 
   public TimeServicesDef time() {
     return time;
+  }
+
+  public EventServices events() {
+    return events;
   }
 
   void shutdown() {

@@ -9,6 +9,9 @@ import java.util.Properties;
 import weblogic.common.internal.LogOutputStream;
 import weblogic.kernel.Kernel;
 import weblogic.security.acl.Realm;
+import weblogic.security.net.ConnectionFilterImpl;
+import weblogic.socket.JVMSocketManager;
+import weblogic.t3.services.BooleanProperty;
 import weblogic.t3.services.Config;
 import weblogic.t3.services.StringProperty;
 
@@ -23,12 +26,17 @@ public final class T3Srvr {
   static final StringProperty nameProp = new StringProperty(
     "weblogic.system.name", "Name of this server", "myserver");
 
+  public static final BooleanProperty enableReverseDNSProp = new BooleanProperty(
+    "weblogic.system.enableReverseDNSLookups", "Looks up the host names of client addresses", false);
+
   private static T3Srvr theServer;
 
   private final LogOutputStream log = new LogOutputStream("WebLogicServer");
   private final Config config;
   private final T3Services services = new T3Services();
   private boolean dead;
+  private ListenThread listener;
+  private HttpServer httpServer;
 
   private T3Srvr(Config config) {
     this.config = config;
@@ -58,7 +66,18 @@ public final class T3Srvr {
     if (!settings.isFile()) log.warning("No settings file " + settings + "; using the defaults");
     config.addProperty(nameProp);
     Kernel.initialize(config);
+    config.addProperty(enableReverseDNSProp);
+    JVMSocketManager.declareProperties(config);
+    ListenThread.declareProperties(config);
+    HttpServer.declareProperties(config);
     log.info("Realm '" + Realm.getRealm("weblogic").getName() + "' is ready");
+    if (ConnectionFilterImpl.filterEnabled()) {
+      log.info("Connection filter " + ConnectionFilterImpl.getFilter().getClass().getName() + " is in force");
+    }
+    listener = new ListenThread(new ThreadGroup("Listeners"), "ListenThread");
+    listener.bind();
+    httpServer = new HttpServer(config);
+    listener.start();
     log.info("WebLogic Server " + serverName() + " started");
   }
 
@@ -73,6 +92,28 @@ public final class T3Srvr {
 
   public String serverName() {
     return nameProp.getValue();
+  }
+
+  /** The name of the server's cluster; null, since it is in none. */
+  public String clusterName() {
+    return null;
+  }
+
+  /** The administration port; 0, since the server has none. */
+  public int getAdministrationPort() {
+    return 0;
+  }
+
+  public ListenThread getListener() {
+    return listener;
+  }
+
+  public HttpServer httpServer() {
+    return httpServer;
+  }
+
+  public boolean enableReverseDNS() {
+    return enableReverseDNSProp.getValue();
   }
 
   public String getSystemUser() {
@@ -106,6 +147,8 @@ public final class T3Srvr {
       throw new SecurityException("Shutdown refused: " + who + " is not the system user");
     }
     log.info("Shutdown requested by " + user.getName());
+    listener.shutdown();
+    httpServer.shutdown();
     services.shutdown();
     Kernel.shutdown();
     log.info("WebLogic Server " + serverName() + " shut down");

@@ -12,7 +12,6 @@ import org.junit.Test;
 import bea.jolt.pool.servlet.weblogic.SecurityContextImpl;
 import weblogic.common.internal.ThreadStorage;
 import weblogic.security.acl.internal.AuthenticatedUser;
-import weblogic.security.acl.internal.DefaultUserInfoImpl;
 
 /**
  * The realm "weblogic" made from the settings (given here as system properties, which win over

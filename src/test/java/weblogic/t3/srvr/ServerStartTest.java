@@ -19,6 +19,13 @@ public class ServerStartTest {
   static final String CLASSES = location(T3Srvr.class);
   static final String TEST_CLASSES = location(ServiceHost.class);
 
+  /** The server classes and the libraries they use, as weblogic.class.path lists them. */
+  static String serverClassPath() {
+    StringBuilder sb = new StringBuilder(CLASSES).append(';');
+    for (File jar : new File(CLASSES, "../lib").listFiles()) sb.append(jar.getPath()).append(';');
+    return sb.toString();
+  }
+
   static String location(Class c) {
     return new File(c.getProtectionDomain().getCodeSource().getLocation().getPath()).getPath();
   }
@@ -26,7 +33,7 @@ public class ServerStartTest {
   static File home(String settings) throws Exception {
     File home = Files.createTempDirectory("home").toFile();
     try (FileWriter w = new FileWriter(new File(home, "weblogic.properties"))) {
-      w.write(settings);
+      w.write("weblogic.system.listenPort=0\n" + settings);
     }
     return home;
   }
@@ -34,7 +41,7 @@ public class ServerStartTest {
   @Test
   public void staticStartFromTheShippedHomeStaysUp() throws Exception {
     JavaProcess p = new JavaProcess(null, "-cp", JavaProcess.CLASSPATH,
-        "-Dweblogic.system.disableWeblogicClassPath=true", "weblogic.Server");
+        "-Dweblogic.system.disableWeblogicClassPath=true", "-Dweblogic.system.listenPort=0", "weblogic.Server");
     try {
       p.await("WebLogic Server myserver started");
       Thread.sleep(500);
@@ -93,7 +100,7 @@ public class ServerStartTest {
   public void dynamicStartDefinesServerClassesInTheirCodeSource() throws Exception {
     File home = home("weblogic.password.system=secret\n");
     JavaProcess p = new JavaProcess(null, "-cp", JavaProcess.BOOT + File.pathSeparator + TEST_CLASSES,
-        "-Dweblogic.class.path=" + CLASSES + ";",
+        "-Dweblogic.class.path=" + serverClassPath(),
         "-Dweblogic.system.home=" + home, "weblogic.ServiceHost");
     p.await("started");
     p.send("loader");
@@ -109,7 +116,7 @@ public class ServerStartTest {
     File home = home("");
     File cp = new File(home, "server.classpath");
     try (FileWriter w = new FileWriter(cp)) {
-      w.write(CLASSES + ";\n");
+      w.write(serverClassPath() + "\n");
     }
     JavaProcess p = new JavaProcess(null, "-cp", JavaProcess.BOOT,
         "-Dweblogic.class.path=@" + cp + ";",

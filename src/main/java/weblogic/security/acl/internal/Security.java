@@ -1,6 +1,7 @@
 package weblogic.security.acl.internal;
 
 import weblogic.security.acl.Realm;
+import weblogic.security.acl.UserInfo;
 
 /**
  * Authentication against the server's realm.

@@ -584,7 +584,7 @@ public class LogManagerHttp {
   public static final OutputFileProperty logfileProp = new OutputFileProperty(
       "weblogic.httpd.logFileName",
       "Sets the HTTP request log file",
-      new StringBuffer().append("myserver ").append(File.separatorChar).append("access.log").toString(),
+      new StringBuffer().append(T3Srvr.getT3Srvr().serverName()).append(File.separatorChar).append("access.log").toString(),
       true);
 
   /**

@@ -1,4 +1,4 @@
-package weblogic.security.acl.internal;
+package weblogic.security.acl;
 
 /**
  * A user name and password.

@@ -1,4 +1,4 @@
-package weblogic.security.acl.internal;
+package weblogic.security.acl;
 
 /**
  * What a client gives to be authenticated: a name and a credential.

@@ -1,0 +1,52 @@
+package weblogic.servlet;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import weblogic.boot.Source;
+import weblogic.servlet.internal.ServletContextImpl;
+import weblogic.servlet.internal.ServletOutputStreamUtil;
+
+/**
+ * Serves the files of the context's document root: the default servlet of a context. A path
+ * that does not name a file under the document root gets 404.
+ */
+public class FileServlet extends HttpServlet {
+
+  protected void doGet(HttpServletRequest req, HttpServletResponse res)
+    throws ServletException, IOException {
+    ServletContextImpl ctx = (ServletContextImpl) getServletContext();
+    String path = java.net.URLDecoder.decode(
+      req.getRequestURI().substring(req.getContextPath().length()).replace("+", "%2B"), "UTF-8");
+    Source source = ctx.getResourceAsSource(path);
+    if (source == null) {
+      res.sendError(HttpServletResponse.SC_NOT_FOUND);
+      return;
+    }
+    long modified = source.lastModified() / 1000 * 1000;
+    long since;
+    try {
+      since = req.getDateHeader("If-Modified-Since");
+    } catch (IllegalArgumentException e) {
+      since = -1;
+    }
+    if (since >= 0 && modified <= since) {
+      res.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
+      return;
+    }
+    String type = ctx.getMimeType(path);
+    if (type != null) res.setContentType(type);
+    res.setDateHeader("Last-Modified", modified);
+    InputStream in = source.getInputStream();
+    try {
+      ServletOutputStreamUtil.writeStream(res.getOutputStream(), in);
+    } finally {
+      in.close();
+    }
+  }
+}

@@ -66,8 +66,4 @@ public final class JVMID implements Serializable {
   public int hashCode() {
     return objectToString().hashCode();
   }
-
-  public String toString() {
-    return objectToString();
-  }
 }

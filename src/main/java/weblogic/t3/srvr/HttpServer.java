@@ -58,6 +58,7 @@ public final class HttpServer {
   public static final IntegerProperty maxHttpHeaderSize = new IntegerProperty(
     "weblogic.httpd.maxHttpHeaderSize", "Largest number of bytes a request's headers may take",
     8192, 256, Integer.MAX_VALUE);
+  /** The output stream's write size, which it does not use; not a setting. */
   public static final IntegerProperty writeChunkBytes = new IntegerProperty(
     "weblogic.httpd.writeChunkBytes", "Bytes written to a connection at a time", 4096, 1,
     Integer.MAX_VALUE);
@@ -84,7 +85,6 @@ public final class HttpServer {
     config.addProperty(httpTimeoutPropSecs);
     config.addProperty(keepAliveProp);
     config.addProperty(maxHttpHeaderSize);
-    config.addProperty(writeChunkBytes);
     config.addProperty(unknownMimeTypeIsDefault);
     config.addProperty(defaultMimeTypeProp);
     LogManagerHttp.declareProperties(config);
@@ -96,7 +96,7 @@ public final class HttpServer {
     contextManager = new ServletContextManager();
     ServletContextImpl ctx = new ServletContextImpl(
       ServletContextImpl.DEFAULT_SERVLET_CONTEXT_NAME, verboseProp.getValue(), -1, null);
-    ctx.addInitParameter(HTTPD + "documentRoot", config.getValue(HTTPD + "documentRoot", "public_html"));
+    if (config.getValue(HTTPD + "documentRoot") == null) ctx.addInitParameter(HTTPD + "documentRoot", "public_html");
     ctx.setIndexFiles(config.getValue(HTTPD + "indexFiles", "index.html,index.htm"));
     ctx.setAuthRealmName(Realm.getRealm("weblogic").getName());
     for (Enumeration e = config.names(); e.hasMoreElements(); ) {

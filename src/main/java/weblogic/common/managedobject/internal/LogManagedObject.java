@@ -11,7 +11,7 @@ public class LogManagedObject {
     this.name = name;
   }
 
-  public String getName() {
+  public String toString() {
     return name;
   }
 }

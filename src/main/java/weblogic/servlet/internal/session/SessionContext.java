@@ -28,6 +28,7 @@ import weblogic.time.common.Triggerable;
  */
 public abstract class SessionContext implements HttpSessionContext, Triggerable {
 
+  /** Sessions are kept in memory; the other stores and this setting come with their issue. */
   public static final StringProperty persistentStoreTypeProp = new StringProperty(
     "weblogic.httpd.session.persistentStoreType", "Where sessions are kept: memory", "memory");
   static final IntegerProperty cacheSizeProp = new IntegerProperty(
@@ -62,7 +63,6 @@ public abstract class SessionContext implements HttpSessionContext, Triggerable 
   }
 
   public static void declareProperties(Config config) throws ConfigurationException {
-    config.addProperty(persistentStoreTypeProp);
     config.addProperty(cacheSizeProp);
     config.addProperty(debugProp);
     config.addProperty(timeoutSecsProp);

@@ -29,7 +29,7 @@ public class ToolsTest {
 
   @Test
   public void versionPrintsTheBuild() throws Exception {
-    assertRun(0, "WebLogic Build: 5.1.0 Service Pack 9 04/05/2001 14:59:53 #105983\n",
+    assertRun(0, " Build: 5.1.0 Service Pack 9 04/05/2001 14:59:53 #105983\n",
               run("utils.version"));
   }
 

@@ -40,7 +40,7 @@ import weblogic.t3.srvr.httplog.LogManagerHttp;
  */
 public final class HttpServer {
 
-  public static final String SERVER_INFO = "WebLogic Server " + Kernel.releaseVersion();
+  public static final String SERVER_INFO = "Application Server " + Kernel.releaseVersion();
 
   /** Stands for any user, logged in or not. */
   public static final User everyone = new User("everyone", null);

@@ -31,7 +31,7 @@ public final class T3Srvr {
 
   private static T3Srvr theServer;
 
-  private final LogOutputStream log = new LogOutputStream("WebLogicServer");
+  private final LogOutputStream log = new LogOutputStream("Server");
   private final Config config;
   private final T3Services services = new T3Services();
   private boolean dead;
@@ -62,7 +62,7 @@ public final class T3Srvr {
   }
 
   private void start(File settings) throws Exception {
-    log.info("Starting WebLogic Server " + Kernel.releaseVersion() + " in " + home());
+    log.info("Starting the application server " + Kernel.releaseVersion() + " in " + home());
     if (!settings.isFile()) log.warning("No settings file " + settings + "; using the defaults");
     config.addProperty(nameProp);
     Kernel.initialize(config);
@@ -78,7 +78,7 @@ public final class T3Srvr {
     listener.bind();
     httpServer = new HttpServer(config);
     listener.start();
-    log.info("WebLogic Server " + serverName() + " started");
+    log.info("Server " + serverName() + " started");
   }
 
   public static T3Srvr getT3Srvr() {
@@ -151,7 +151,7 @@ public final class T3Srvr {
     httpServer.shutdown();
     services.shutdown();
     Kernel.shutdown();
-    log.info("WebLogic Server " + serverName() + " shut down");
+    log.info("Server " + serverName() + " shut down");
     synchronized (this) {
       dead = true;
       notifyAll();

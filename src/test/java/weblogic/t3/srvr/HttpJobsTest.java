@@ -130,7 +130,7 @@ public class HttpJobsTest {
     HttpURLConnection c = server.open("/index.html");
     assertEquals(200, c.getResponseCode());
     assertEquals("text/html", c.getContentType());
-    assertTrue(new String(c.getInputStream().readAllBytes()).contains("<h1>WebLogic Server</h1>"));
+    assertTrue(new String(c.getInputStream().readAllBytes()).contains("<h1>Application Server</h1>"));
     HttpURLConnection dir = server.open("/?a=b");
     assertEquals(302, dir.getResponseCode());
     assertEquals("http://127.0.0.1:" + server.port + "/index.html?a=b", dir.getHeaderField("Location"));

@@ -43,7 +43,7 @@ public class ServerStartTest {
     JavaProcess p = new JavaProcess(null, "-cp", JavaProcess.CLASSPATH,
         "-Dweblogic.system.disableWeblogicClassPath=true", "-Dweblogic.system.listenPort=0", "weblogic.Server");
     try {
-      p.await("WebLogic Server myserver started");
+      p.await("Server myserver started");
       Thread.sleep(500);
       assertTrue(p.output(), p.isAlive());
     } finally {
@@ -76,7 +76,7 @@ public class ServerStartTest {
     p.send("stop");
     assertEquals(p.output(), 0, p.waitFor());
     assertTrue(p.output(), p.output().contains("Shutdown requested by system"));
-    assertTrue(p.output(), p.output().contains("WebLogic Server myserver shut down"));
+    assertTrue(p.output(), p.output().contains("Server myserver shut down"));
   }
 
   @Test
@@ -86,7 +86,7 @@ public class ServerStartTest {
         "-Dweblogic.system.disableWeblogicClassPath=true",
         "-Dweblogic.system.home=" + home, "weblogic.ServiceHost");
     try {
-      p.await("WebLogic Server other started");
+      p.await("Server other started");
       p.send("stop");
       p.await("Shutdown requested by an unknown user refused");
       Thread.sleep(300);

@@ -32,7 +32,7 @@ public class AccessLogTest {
       server.get("/index.html");
       server.get("/missing.html");
       // buffered, the lines reach the file with the next flush
-      awaitLog(server, "127\\.0\\.0\\.1 - - \\[\\d\\d/\\w{3}/\\d{4}:\\d\\d:\\d\\d:\\d\\d [+-]\\d{4}\\] \"GET /index\\.html HTTP/1\\.1\" 200 178\n"
+      awaitLog(server, "127\\.0\\.0\\.1 - - \\[\\d\\d/\\w{3}/\\d{4}:\\d\\d:\\d\\d:\\d\\d [+-]\\d{4}\\] \"GET /index\\.html HTTP/1\\.1\" 200 184\n"
                        + "127\\.0\\.0\\.1 - - \\[.*\\] \"GET /missing\\.html HTTP/1\\.1\" 404 \\d+\n");
       server.process.await("event WEBLOGIC.LOG.HTTPD GET /index.html HTTP/1.1 200");
     } finally {
@@ -50,10 +50,10 @@ public class AccessLogTest {
       assertTrue(rotated.exists());
       String old = new String(Files.readAllBytes(rotated.toPath()));
       assertTrue(old, old.matches("(?s)#Version: 1\\.0\n#Date: [-0-9 :]+\n#Fields: date time c-ip cs-method cs-uri sc-status bytes\n"
-                                  + "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d 127\\.0\\.0\\.1 GET /index\\.html\\?request=0 200 178\n.*"));
+                                  + "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d 127\\.0\\.0\\.1 GET /index\\.html\\?request=0 200 184\n.*"));
       assertTrue(old.length() > 1024);
       // the current file starts anew, with its own directives
-      awaitLog(server, "#Version: 1\\.0\n.*GET /index\\.html\\?request=19 200 178\n");
+      awaitLog(server, "#Version: 1\\.0\n.*GET /index\\.html\\?request=19 200 184\n");
     } finally {
       server.stop();
     }

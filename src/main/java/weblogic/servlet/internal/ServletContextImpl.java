@@ -263,7 +263,7 @@ public class ServletContextImpl implements ServletContext {
 	public RequestDispatcher getNamedDispatcher(String name) {
 		if (name != null) {
 			ServletStubImpl sb = (ServletStubImpl) servletStubs.get(name);
-			return new RequestDispatcherImpl(sb, this);
+			return sb == null ? null : new RequestDispatcherImpl(sb, this);
 		} else
 			return null;
 	}

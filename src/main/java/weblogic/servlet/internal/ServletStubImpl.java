@@ -13,6 +13,8 @@ import javax.servlet.ServletException;
 import javax.servlet.SingleThreadModel;
 import javax.servlet.UnavailableException;
 
+import weblogic.jndi.factories.java.javaURLContextFactory;
+
 /**
  * A registered servlet: its class, made and initialized on first use through the context's class
  * loader (again when that loader has reloaded the class), and its configuration.
@@ -76,14 +78,36 @@ public class ServletStubImpl implements ServletConfig {
     } catch (Exception e) {
       throw new ServletException("Cannot make servlet " + name + " of " + className + ": " + e);
     }
-    s.init(this);
+    ClassLoader caller = enter();
+    try {
+      s.init(this);
+    } finally {
+      leave(caller);
+    }
     servlet = s;
+  }
+
+  /**
+   * The servlet runs with its context's class loader and its context's java: names; returns the
+   * thread's class loader before.
+   */
+  private ClassLoader enter() {
+    ClassLoader caller = Thread.currentThread().getContextClassLoader();
+    Thread.currentThread().setContextClassLoader(context.getServletClassLoader());
+    javaURLContextFactory.pushContext(context.getEnvironmentContext());
+    return caller;
+  }
+
+  private static void leave(ClassLoader caller) {
+    javaURLContextFactory.popContext();
+    Thread.currentThread().setContextClassLoader(caller);
   }
 
   public void invokeServlet(ServletRequestImpl req, ServletResponseImpl res)
     throws ServletException, IOException {
     if (!isAvailable()) throw new UnavailableException("Servlet " + name + " is unavailable");
     Servlet s;
+    ClassLoader caller = enter();
     try {
       prepareServlet();
       s = servlet;
@@ -100,6 +124,8 @@ public class ServletStubImpl implements ServletConfig {
           : System.currentTimeMillis() + 1000L * Math.max(ue.getUnavailableSeconds(), 0);
       }
       throw ue;
+    } finally {
+      leave(caller);
     }
   }
 

@@ -61,7 +61,7 @@ public class WebAppServletContext extends ServletContextImpl {
                     this.waAuthMethod = this.waLoginDescriptor.getAuthMethod();
                     if (this.waAuthMethod == 3) {
                         String requestUri = request.getRequestURI();
-                        String contextPrefix = new StringBuffer().append("/").append(getName()).toString();
+                        String contextPrefix = getContextPath();
                         if (requestUri.equals(new StringBuffer().append(contextPrefix)
                                 .append(this.waLoginDescriptor.getErrorPage()).toString())) {
                             Object targetUrl = session.getAttribute("_wl_formauth_url");
@@ -96,7 +96,7 @@ public class WebAppServletContext extends ServletContextImpl {
             this.waAuthMethod = this.waLoginDescriptor.getAuthMethod();
             if (this.waAuthMethod == 3) {
                 String requestUri = request.getRequestURI();
-                String contextPrefix = new StringBuffer().append("/").append(getName()).toString();
+                String contextPrefix = getContextPath();
                 if ((requestUri.equals(new StringBuffer().append(contextPrefix)
                         .append(this.waLoginDescriptor.getLoginPage()).toString()))
                         || (requestUri.equals(new StringBuffer().append(contextPrefix)

@@ -1,5 +1,6 @@
 package weblogic.t3.srvr;
 
+import java.io.File;
 import java.security.acl.Permission;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -14,6 +15,8 @@ import weblogic.security.acl.User;
 import weblogic.security.acl.internal.AuthenticatedUser;
 import weblogic.servlet.internal.ServletContextImpl;
 import weblogic.servlet.internal.ServletContextManager;
+import weblogic.servlet.internal.WebAppServletContext;
+import weblogic.servlet.internal.dd.WebAppDescriptor;
 import weblogic.servlet.internal.session.RSID;
 import weblogic.servlet.internal.session.SessionContext;
 import weblogic.t3.services.BooleanProperty;
@@ -36,6 +39,7 @@ import weblogic.t3.srvr.httplog.LogManagerHttp;
  * weblogic.httpd.defaultServlet=NAME                  serves what no mapping takes
  * weblogic.httpd.mimeType.TYPE=ext,ext                MIME types
  * weblogic.httpd.indexFiles=index.html,index.htm      a directory's index files
+ * weblogic.httpd.webApp.NAME=PATH                     a web application (directory or .war) at /NAME
  * </pre>
  */
 public final class HttpServer {
@@ -72,6 +76,8 @@ public final class HttpServer {
     "weblogic.httpd.clustering.enable", "Replicates sessions in the cluster", false);
 
   private static final String HTTPD = "weblogic.httpd.";
+  /** A web application's default servlet, unless its web.xml maps one to "/". */
+  private static final String FILE_SERVLET = "FileServlet";
 
   private static ServletContextManager contextManager;
   private static ServletContextImpl defaultContext;
@@ -118,8 +124,40 @@ public final class HttpServer {
     contextManager.addContext(ctx);
     defaultContext = ctx;
     ctx.preloadServlets();
+    for (Enumeration e = config.names(); e.hasMoreElements(); ) {
+      String name = (String) e.nextElement();
+      if (name.startsWith(HTTPD + "webApp.")) {
+        deployWebApp(config, name.substring((HTTPD + "webApp.").length()), config.getValue(name).trim());
+      }
+    }
     LogManagerHttp.getLogManager();
     log.info("HTTP server serves " + ctx.getDocroot());
+  }
+
+  /**
+   * Deploys a web application, a directory or a .war holding WEB-INF/web.xml, at /NAME (the name
+   * General makes it the default context). A failure is logged and the server goes on without it.
+   */
+  private void deployWebApp(Config config, String name, String path) {
+    WebAppServletContext ctx = new WebAppServletContext(name, verboseProp.getValue(),
+      Integer.parseInt(config.getValue(HTTPD + "servlet.reloadCheckSecs", "-1").trim()), null);
+    try {
+      ctx.setParentContext(defaultContext);
+      ctx.setAuthRealmName(Realm.getRealm("weblogic").getName());
+      ctx.setDocroot(path);
+      File classes = new File(ctx.getDocroot(), "WEB-INF/classes");
+      if (classes.isDirectory()) ctx.addClassPath(classes.getPath());
+      ctx.registerServletDefinition(FILE_SERVLET, "weblogic.servlet.FileServlet", null);
+      ctx.setDefaultServletName(FILE_SERVLET);
+      new WebAppDescriptor(ctx).register(ctx);
+      contextManager.addContext(ctx);
+      if (ctx.isDefaultContext()) defaultContext = ctx;
+      ctx.preloadServlets();
+      log.info("Web application " + name + " at " + ctx.getContextPath() + "/ serves " + ctx.getDocroot());
+    } catch (Exception e) {
+      ctx.destroyServlets();
+      log.error("Web application " + name + " (" + path + ") is not deployed: " + e);
+    }
   }
 
   public static ServletContextManager getServletContextManager() {

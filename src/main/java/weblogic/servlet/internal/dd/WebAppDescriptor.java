@@ -44,7 +44,7 @@ public class WebAppDescriptor {
       DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
       builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
       builder.setErrorHandler(new DefaultHandler()); // fatal errors are thrown, not printed
-      return builder.parse(in, path).getDocumentElement();
+      return builder.parse(in, ctx.getDocroot() + path).getDocumentElement();
     } finally {
       in.close();
     }

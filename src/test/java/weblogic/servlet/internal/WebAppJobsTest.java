@@ -85,6 +85,7 @@ public class WebAppJobsTest {
   @AfterClass
   public static void stop() throws Exception {
     server.stop();
+    Files.walk(apps.toPath()).sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
   }
 
   /** The status and body; a request with a form is a POST. */

@@ -70,6 +70,9 @@ public final class HttpServer {
   /** Replicated sessions; the session issue declares it. */
   public static final BooleanProperty httpClusteringProp = new BooleanProperty(
     "weblogic.httpd.clustering.enable", "Replicates sessions in the cluster", false);
+  /** Session ids without the server's id, for WAP clients; not a setting yet. */
+  public static final BooleanProperty wapEnabledProp = new BooleanProperty(
+    "weblogic.httpd.wap.enable", "Leaves the server's id out of session ids", false);
 
   private static final String HTTPD = "weblogic.httpd.";
 

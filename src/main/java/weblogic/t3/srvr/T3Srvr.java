@@ -7,6 +7,7 @@ import java.security.Principal;
 import java.util.Properties;
 
 import weblogic.common.internal.LogOutputStream;
+import weblogic.jdbc.common.internal.ConnectionPoolManager;
 import weblogic.kernel.Kernel;
 import weblogic.security.acl.Realm;
 import weblogic.security.net.ConnectionFilterImpl;
@@ -74,6 +75,7 @@ public final class T3Srvr {
     if (ConnectionFilterImpl.filterEnabled()) {
       log.info("Connection filter " + ConnectionFilterImpl.getFilter().getClass().getName() + " is in force");
     }
+    ConnectionPoolManager.createPools(config);
     listener = new ListenThread(new ThreadGroup("Listeners"), "ListenThread");
     listener.bind();
     httpServer = new HttpServer(config);
@@ -149,6 +151,7 @@ public final class T3Srvr {
     log.info("Shutdown requested by " + user.getName());
     listener.shutdown();
     httpServer.shutdown();
+    ConnectionPoolManager.shutdown();
     services.shutdown();
     Kernel.shutdown();
     log.info("Server " + serverName() + " shut down");

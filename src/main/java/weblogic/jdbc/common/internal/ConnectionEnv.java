@@ -140,9 +140,8 @@ public synchronized StatementHolder getStatementHolderForCachedPrepared(String s
 	  }
 	}
 	
-	// Slots are never removed. Only initialize and release clear the in-use flags, and the count
-	// never goes down. Once all 10 slots are filled, any miss returns null for the rest of this
-	// object's life.
+	// Slots are removed only when refresh replaces the connection. Only initialize and release
+	// clear the in-use flags. Once all 10 slots are filled, any miss returns null until then.
 	if (countOfCachedStatements >= maxCachedStatements) {
 		if (debug) {
 			DriverManager.println("CachedPrepared returns nothing: all tapped out for SQL "+ sql);
@@ -240,7 +239,7 @@ public synchronized StatementHolder getStatementHolderForCachedPrepared(String s
 	
 		cachedStatementInUse[countOfCachedStatements]=true;
 		cachedStatementSQL[countOfCachedStatements]= new String(sql); // Make sure we save a copy.
-		cachedStatements[countOfCachedStatements]= conn.jconn.prepareStatement(sql);
+		cachedStatements[countOfCachedStatements]= conn.jconn.prepareStatement(sql, resultSetType, resultSetConcurrency);
 		resultSetTypes[countOfCachedStatements] = resultSetType;
 		resultSetConcurrencies[countOfCachedStatements] = resultSetConcurrency;
 			returnValue=new StatementHolder();
@@ -284,7 +283,7 @@ public synchronized StatementHolder getStatementHolderForCachedCallable(String s
 	
 		cachedStatementInUse[countOfCachedStatements]=true;
 		cachedStatementSQL[countOfCachedStatements]= new String(sql); // Make sure we save a copy.
-		cachedStatements[countOfCachedStatements]= conn.jconn.prepareCall(sql);
+		cachedStatements[countOfCachedStatements]= conn.jconn.prepareCall(sql, resultSetType, resultSetConcurrency);
 		resultSetTypes[countOfCachedStatements] = resultSetType;
 		resultSetConcurrencies[countOfCachedStatements] = resultSetConcurrency;
 			returnValue=new StatementHolder();
@@ -512,6 +511,7 @@ public synchronized StatementHolder getStatementHolderForCachedCallable(String s
 			try { blobs.clear(); } catch (Exception ignore) {};
 			try { clobs.clear(); } catch (Exception ignore) {};
 			try { readers.clear(); } catch (Exception ignore) {};
+			try { writers.clear(); } catch (Exception ignore) {};
 			try { arrays.clear(); } catch (Exception ignore) {};
 		}
 
@@ -661,6 +661,8 @@ public void refresh () throws ResourceException{
 	ManagedObjectDef jmo=this.conn.jmo;
 	cleanup();
 	t3rf.refreshResource(this);
+	// the cached statements belonged to the old connection
+	countOfCachedStatements = 0;
 	// restore the saved state and managed object
 	this.conn.state=state;
 	this.conn.jmo=jmo;

@@ -8,6 +8,7 @@ import java.util.Vector;
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionContext;
 
+import weblogic.jdbc.common.internal.ConnectionPoolManager;
 import weblogic.logging.LogOutputStream;
 import weblogic.rjvm.JVMID;
 import weblogic.servlet.internal.ServletContextImpl;
@@ -28,9 +29,13 @@ import weblogic.time.common.Triggerable;
  */
 public abstract class SessionContext implements HttpSessionContext, Triggerable {
 
-  /** Sessions are kept in memory; the other stores and this setting come with their issue. */
   public static final StringProperty persistentStoreTypeProp = new StringProperty(
-    "weblogic.httpd.session.persistentStoreType", "Where sessions are kept: memory", "memory");
+    "weblogic.httpd.session.persistentStoreType", "Where sessions are kept: memory or jdbc", "memory");
+  static final StringProperty persistentStorePoolProp = new StringProperty(
+    "weblogic.httpd.session.persistentStorePool", "Connection pool of the jdbc store", "");
+  static final IntegerProperty connWaitTimeoutSecsProp = new IntegerProperty(
+    "weblogic.httpd.session.persistentStoreConnWaitSecs",
+    "Seconds the jdbc store waits for a free connection of its pool", 5, 0, Integer.MAX_VALUE);
   static final IntegerProperty cacheSizeProp = new IntegerProperty(
     "weblogic.httpd.session.cacheEntries", "Number of sessions a memory store is sized for",
     1024, 0, Integer.MAX_VALUE);
@@ -63,15 +68,25 @@ public abstract class SessionContext implements HttpSessionContext, Triggerable 
   }
 
   public static void declareProperties(Config config) throws ConfigurationException {
+    config.addProperty(persistentStoreTypeProp);
+    config.addProperty(persistentStorePoolProp);
+    config.addProperty(connWaitTimeoutSecsProp);
     config.addProperty(cacheSizeProp);
     config.addProperty(debugProp);
     config.addProperty(timeoutSecsProp);
     config.addProperty(invalidationIntervalSecsProp);
   }
 
-  /** The session context of the store the settings name; sessions are kept in memory. */
+  /** The session context of the store the settings name: jdbc, or else memory. */
   public static SessionContext getInstance(ServletContextImpl ctx) {
-    return new MemorySessionContextImpl(ctx);
+    if (!"jdbc".equals(persistentStoreTypeProp.getValue())) return new MemorySessionContextImpl(ctx);
+    SessionContext sc = new ClusteredSessionContextImpl(ctx);
+    String pool = persistentStorePoolProp.getValue();
+    if (ConnectionPoolManager.getPool(pool) == null) {
+      sc.getLog().error("No sessions can be kept: persistentStoreType is jdbc, and "
+                        + persistentStorePoolProp.getName() + "='" + pool + "' names no connection pool");
+    }
+    return sc;
   }
 
   protected boolean getBooleanProp(BooleanProperty p) {
@@ -79,6 +94,10 @@ public abstract class SessionContext implements HttpSessionContext, Triggerable 
   }
 
   protected int getIntProp(IntegerProperty p) {
+    return p.getValue();
+  }
+
+  protected String getStringProp(StringProperty p) {
     return p.getValue();
   }
 

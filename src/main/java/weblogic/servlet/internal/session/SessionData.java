@@ -27,6 +27,7 @@ public abstract class SessionData implements HttpSession {
   protected long creationTime = System.currentTimeMillis();
   protected long accessTime = creationTime;
   protected int maxInactiveInterval = -1;
+  private boolean modified;
 
   private void checkValid() {
     if (!isValid) throw new IllegalStateException("HttpSession is invalid");
@@ -51,6 +52,16 @@ public abstract class SessionData implements HttpSession {
 
   public ServletContextImpl getServletContext() {
     return sessionContext == null ? null : sessionContext.getServletContext();
+  }
+
+  /** The name of the session's servlet context. */
+  protected String getContextName() {
+    return getServletContext().getName();
+  }
+
+  /** Whether the session changed since it was last stored. */
+  protected void setModified(boolean modified) {
+    this.modified = modified;
   }
 
   public long getCreationTime() {

@@ -1,0 +1,7 @@
+package weblogic.common.managedobject;
+
+/**
+ * The management view of an object the server manages.
+ */
+public interface ManagedObjectDef extends BaseManagedObjectDef {
+}

@@ -1,0 +1,10 @@
+package weblogic.html;
+
+/**
+ * A table.
+ */
+public class TableElement extends HtmlElement {
+  public TableElement() {
+    super("table");
+  }
+}

@@ -1,0 +1,10 @@
+package weblogic.html;
+
+/**
+ * A row of a table.
+ */
+public class TableRowElement extends HtmlElement {
+  public TableRowElement() {
+    super("tr");
+  }
+}

@@ -1,0 +1,7 @@
+package weblogic.jdbc.common.internal;
+
+/**
+ * A blob registered with its connection.
+ */
+public interface IBlobHolder {
+}

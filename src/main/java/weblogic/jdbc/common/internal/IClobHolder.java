@@ -1,0 +1,7 @@
+package weblogic.jdbc.common.internal;
+
+/**
+ * A clob registered with its connection.
+ */
+public interface IClobHolder {
+}

@@ -3,5 +3,5 @@
 # Extra arguments are passed to java before the class name (for example -Dweblogic.system.home=DIR).
 cd "$(dirname "$0")/.." || exit 1
 JAVA="${JAVA_HOME:+$JAVA_HOME/bin/}java"
-exec "$JAVA" -Xbootclasspath/a:target/acl -classpath "target/classes:target/lib/*" \
+exec "$JAVA" -Xbootclasspath/a:target/acl -Djava.library.path=target/native -classpath "target/classes:target/lib/*" \
   -Dweblogic.system.disableWeblogicClassPath=true "$@" weblogic.Server

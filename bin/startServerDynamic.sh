@@ -6,5 +6,5 @@ cd "$(dirname "$0")/.." || exit 1
 JAVA="${JAVA_HOME:+$JAVA_HOME/bin/}java"
 WLCP="$PWD/target/classes;"
 for jar in "$PWD"/target/lib/*.jar; do WLCP="$WLCP$jar;"; done
-exec "$JAVA" -Xbootclasspath/a:target/acl -classpath target/boot \
+exec "$JAVA" -Xbootclasspath/a:target/acl -Djava.library.path=target/native -classpath target/boot \
   "-Dweblogic.class.path=$WLCP" "$@" weblogic.Server

@@ -11,6 +11,7 @@ import weblogic.kernel.Kernel;
 import weblogic.security.acl.Realm;
 import weblogic.security.net.ConnectionFilterImpl;
 import weblogic.socket.JVMSocketManager;
+import weblogic.socket.SocketMuxer;
 import weblogic.t3.services.BooleanProperty;
 import weblogic.t3.services.Config;
 import weblogic.t3.services.StringProperty;
@@ -70,6 +71,8 @@ public final class T3Srvr {
     JVMSocketManager.declareProperties(config);
     ListenThread.declareProperties(config);
     HttpServer.declareProperties(config);
+    SocketMuxer.declareProperties(config);
+    SocketMuxer.getMuxer();
     log.info("Realm '" + Realm.getRealm("weblogic").getName() + "' is ready");
     if (ConnectionFilterImpl.filterEnabled()) {
       log.info("Connection filter " + ConnectionFilterImpl.getFilter().getClass().getName() + " is in force");

@@ -23,7 +23,7 @@ public class HttpServerProcess {
   public final JavaProcess process;
   public final int port;
 
-  public HttpServerProcess(String settings) throws Exception {
+  public HttpServerProcess(String settings, String... jvmArgs) throws Exception {
     home = Files.createTempDirectory("home").toFile();
     File docroot = new File(home, "myserver/public_html");
     docroot.mkdirs();
@@ -32,9 +32,10 @@ public class HttpServerProcess {
       w.write(new String(Files.readAllBytes(new File("weblogic.properties").toPath()), "ISO-8859-1"));
       w.write("\nweblogic.system.listenPort=0\nweblogic.httpd.logFileBufferKBytes=0\n" + settings);
     }
-    process = new JavaProcess(null, "-cp", JavaProcess.CLASSPATH,
-      "-Dweblogic.system.disableWeblogicClassPath=true", "-Dweblogic.system.home=" + home,
-      "weblogic.Server");
+    java.util.List<String> args = new java.util.ArrayList<String>(java.util.Arrays.asList(jvmArgs));
+    args.addAll(java.util.Arrays.asList("-cp", JavaProcess.CLASSPATH,
+      "-Dweblogic.system.disableWeblogicClassPath=true", "-Dweblogic.system.home=" + home, "weblogic.Server"));
+    process = new JavaProcess(null, args.toArray(new String[0]));
     process.await("started");
     Matcher m = Pattern.compile("Listening on port (\\d+)").matcher(process.output());
     m.find();

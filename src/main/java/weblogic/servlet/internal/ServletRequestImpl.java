@@ -486,7 +486,7 @@ public class ServletRequestImpl implements HttpServletRequest {
 
   /**
    * The session of the cookie's id while the store still has it; a new one, with its cookie sent
-   * back, when create is true and there is none.
+   * back, when create is true and there is none; null when the store cannot make one.
    */
   public HttpSession getSession(boolean create) {
     SessionContext sc = context.getSessionContext();
@@ -494,7 +494,7 @@ public class ServletRequestImpl implements HttpServletRequest {
     session = requestedSessionId == null ? null : sc.getSession(requestedSessionId);
     if (session == null && create) {
       session = sc.getNewSession(null);
-      response.addCookie(new Cookie(SESSION_COOKIE, ((SessionData) session).getInternalId()));
+      if (session != null) response.addCookie(new Cookie(SESSION_COOKIE, ((SessionData) session).getInternalId()));
     }
     return session;
   }

@@ -15,7 +15,7 @@ import weblogic.servlet.internal.ServletOutputStreamUtil;
 
 /**
  * Serves the files of the context's document root: the default servlet of a context. A path
- * that does not name a file under the document root gets 404.
+ * that does not name a file under the document root, or that is under WEB-INF, gets 404.
  */
 public class FileServlet extends HttpServlet {
 
@@ -30,7 +30,8 @@ public class FileServlet extends HttpServlet {
       "UTF-8");
     Source source = ctx.getResourceAsSource(path);
     if (source == null && included) throw new FileNotFoundException(uri);
-    if (source == null) {
+    // a web application's WEB-INF is no part of its public documents (Servlet 2.2, 9.4)
+    if (source == null || !included && path.matches("(?is)/*(\\./+)*web-inf(/.*)?")) {
       res.sendError(HttpServletResponse.SC_NOT_FOUND);
       return;
     }

@@ -113,6 +113,7 @@ public class WebAppJobsTest {
       assertTrue(server.get(ctx + "/x/a.do").startsWith("200 /x/a.do|"));
       assertEquals("302 http://127.0.0.1:" + server.port + ctx + "/welcome.html", send(ctx + "/", null, null, null));
       assertEquals("404 file missing.html", server.get(ctx + "/nothing"));
+      assertEquals("404 file missing.html", server.get(ctx + "/WEB-INF/web.xml"));
       assertEquals("500 file failure.html", server.get(ctx + "/show?op=fail"));
       assertEquals("application/x-foo", server.open(ctx + "/data.foo").getContentType());
     }

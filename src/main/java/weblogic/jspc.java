@@ -78,8 +78,8 @@ public class jspc extends Tool {
     } else if (rootDir.endsWith("/")) {
       rootLength -= 1;
       rootDir = rootDir.substring(0, rootLength);
-    } else if (rootDir.endsWith(".")) {
-      rootLength -= 1;
+    } else if (rootDir.endsWith("/.")) {
+      rootLength -= 2;
       rootDir = rootDir.substring(0, rootLength);
     }
     String path = sourceFile.getAbsolutePath();

@@ -118,6 +118,13 @@ public final class HttpServer {
     contextManager.addContext(ctx);
     defaultContext = ctx;
     ctx.preloadServlets();
+    if ("true".equalsIgnoreCase(config.getValue(HTTPD + "precompileJSPs"))) {
+      try {
+        ctx.precompileJSPs();
+      } catch (Exception e) {
+        log.error("Cannot precompile the JSP pages of " + ctx.getDocroot(), e);
+      }
+    }
     LogManagerHttp.getLogManager();
     log.info("HTTP server serves " + ctx.getDocroot());
   }

@@ -56,7 +56,10 @@ public class JspJobsTest {
   @BeforeClass
   public static void start() throws Exception {
     classes = Files.createTempDirectory("pages").toFile();
-    server = new HttpServerProcess("weblogic.httpd.servlet.classpath=" + classes + "\n");
+    JspcTest.page(classes, "app/WEB-INF/web.xml", "<web-app></web-app>");
+    JspcTest.page(classes, "app/in/app.jsp", "<%= request.getContextPath() %> <%= request.getServletPath() %>");
+    server = new HttpServerProcess("weblogic.httpd.servlet.classpath=" + classes + "\n"
+      + "weblogic.httpd.webApp.app=" + classes + "/app\n");
     docroot = new File(server.home, "myserver/public_html");
   }
 
@@ -90,6 +93,7 @@ public class JspJobsTest {
     page("inc/static.jsp", "changed");
     assertTrue(server.get("/hello.jsp").contains("\nchanged\n"));
     assertEquals(3, count("Compiled /hello.jsp"));
+    assertEquals("200 /app /in/app.jsp", server.get("/app/in/app.jsp"));
   }
 
   @Test

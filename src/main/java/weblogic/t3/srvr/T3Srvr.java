@@ -7,10 +7,12 @@ import java.security.Principal;
 import java.util.Properties;
 
 import weblogic.common.internal.LogOutputStream;
+import weblogic.jdbc.common.internal.ConnectionPoolManager;
 import weblogic.kernel.Kernel;
 import weblogic.security.acl.Realm;
 import weblogic.security.net.ConnectionFilterImpl;
 import weblogic.socket.JVMSocketManager;
+import weblogic.socket.SocketMuxer;
 import weblogic.t3.services.BooleanProperty;
 import weblogic.t3.services.Config;
 import weblogic.t3.services.StringProperty;
@@ -70,10 +72,13 @@ public final class T3Srvr {
     JVMSocketManager.declareProperties(config);
     ListenThread.declareProperties(config);
     HttpServer.declareProperties(config);
+    SocketMuxer.declareProperties(config);
+    SocketMuxer.getMuxer();
     log.info("Realm '" + Realm.getRealm("weblogic").getName() + "' is ready");
     if (ConnectionFilterImpl.filterEnabled()) {
       log.info("Connection filter " + ConnectionFilterImpl.getFilter().getClass().getName() + " is in force");
     }
+    ConnectionPoolManager.createPools(config);
     listener = new ListenThread(new ThreadGroup("Listeners"), "ListenThread");
     listener.bind();
     httpServer = new HttpServer(config);
@@ -149,6 +154,7 @@ public final class T3Srvr {
     log.info("Shutdown requested by " + user.getName());
     listener.shutdown();
     httpServer.shutdown();
+    ConnectionPoolManager.shutdown();
     services.shutdown();
     Kernel.shutdown();
     log.info("Server " + serverName() + " shut down");

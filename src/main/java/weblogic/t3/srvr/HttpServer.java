@@ -127,6 +127,7 @@ public final class HttpServer {
     contextManager.addContext(ctx);
     defaultContext = ctx;
     ctx.preloadServlets();
+    precompileJSPs(ctx);
     for (Enumeration e = config.names(); e.hasMoreElements(); ) {
       String name = (String) e.nextElement();
       if (name.startsWith(HTTPD + "webApp.")) {
@@ -152,14 +153,27 @@ public final class HttpServer {
       if (classes.isDirectory()) ctx.addClassPath(classes.getPath());
       ctx.registerServletDefinition(FILE_SERVLET, "weblogic.servlet.FileServlet", null);
       ctx.setDefaultServletName(FILE_SERVLET);
+      ctx.registerServlet("*.jsp", "weblogic.servlet.JSPServlet", null);
       new WebAppDescriptor(ctx).register(ctx);
       contextManager.addContext(ctx);
       if (ctx.isDefaultContext()) defaultContext = ctx;
       ctx.preloadServlets();
+      precompileJSPs(ctx);
       log.info("Web application " + name + " at " + ctx.getContextPath() + "/ serves " + ctx.getDocroot());
     } catch (Exception e) {
       ctx.destroyServlets();
       log.error("Web application " + name + " (" + path + ") is not deployed: " + e);
+    }
+  }
+
+  /** Compiles the context's JSP pages when its setting weblogic.httpd.precompileJSPs is true. */
+  private void precompileJSPs(ServletContextImpl ctx) {
+    if ("true".equalsIgnoreCase(ctx.getInitParameter(HTTPD + "precompileJSPs"))) {
+      try {
+        ctx.precompileJSPs();
+      } catch (Exception e) {
+        log.error("Cannot precompile the JSP pages of " + ctx.getDocroot(), e);
+      }
     }
   }
 

@@ -53,11 +53,20 @@ public class JspJobsTest {
     }
   }
 
+  static final String TLD = "<?xml version=\"1.0\"?>\n<!DOCTYPE taglib PUBLIC \"-//Sun Microsystems, Inc.//DTD JSP Tag Library 1.1//EN\""
+    + " \"http://java.sun.com/j2ee/dtds/web-jsptaglibrary_1_1.dtd\">\n<taglib><tlibversion>1.0</tlibversion><shortname>t</shortname>"
+    + "<tag><name>shout</name><tagclass>weblogic.servlet.JspJobsTest.Shout</tagclass>"
+    + "<attribute><name>times</name></attribute></tag></taglib>";
+
   @BeforeClass
   public static void start() throws Exception {
     classes = Files.createTempDirectory("pages").toFile();
-    JspcTest.page(classes, "app/WEB-INF/web.xml", "<web-app></web-app>");
-    JspcTest.page(classes, "app/in/app.jsp", "<%= request.getContextPath() %> <%= request.getServletPath() %>");
+    // the web application's taglib map names the tag library by a uri
+    JspcTest.page(classes, "app/WEB-INF/web.xml", "<web-app><taglib><taglib-uri>/shouts</taglib-uri>"
+      + "<taglib-location>/WEB-INF/t.tld</taglib-location></taglib></web-app>");
+    JspcTest.page(classes, "app/WEB-INF/t.tld", TLD);
+    JspcTest.page(classes, "app/in/app.jsp", "<%@ taglib uri=\"/shouts\" prefix=\"s\" %>"
+      + "<%= request.getContextPath() %> <%= request.getServletPath() %> <s:shout times=\"1\">x</s:shout>");
     server = new HttpServerProcess("weblogic.httpd.servlet.classpath=" + classes + "\n"
       + "weblogic.httpd.webApp.app=" + classes + "/app\n");
     docroot = new File(server.home, "myserver/public_html");
@@ -93,7 +102,7 @@ public class JspJobsTest {
     page("inc/static.jsp", "changed");
     assertTrue(server.get("/hello.jsp").contains("\nchanged\n"));
     assertEquals(3, count("Compiled /hello.jsp"));
-    assertEquals("200 /app /in/app.jsp", server.get("/app/in/app.jsp"));
+    assertEquals("200 /app /in/app.jsp X", server.get("/app/in/app.jsp"));
   }
 
   @Test
@@ -110,10 +119,7 @@ public class JspJobsTest {
 
   @Test
   public void beansAndTagsOfATagLibrary() throws Exception {
-    page("WEB-INF/tlds/t.tld", "<?xml version=\"1.0\"?>\n<!DOCTYPE taglib PUBLIC \"-//Sun Microsystems, Inc.//DTD JSP Tag Library 1.1//EN\""
-      + " \"http://java.sun.com/j2ee/dtds/web-jsptaglibrary_1_1.dtd\">\n<taglib><tlibversion>1.0</tlibversion><shortname>t</shortname>"
-      + "<tag><name>shout</name><tagclass>weblogic.servlet.JspJobsTest.Shout</tagclass>"
-      + "<attribute><name>times</name></attribute></tag></taglib>");
+    page("WEB-INF/tlds/t.tld", TLD);
     page("bean.jsp", "<%@ taglib uri=\"WEB-INF/tlds/t.tld\" prefix=\"t\" %><jsp:useBean id=\"p\" class=\"weblogic.servlet.JspJobsTest.Person\"/>"
       + "<jsp:setProperty name=\"p\" property=\"*\"/><jsp:getProperty name=\"p\" property=\"name\"/> <%= p.getAge() + 1 %> "
       + "<t:shout times=\"<%= 2 %>\">hi <jsp:getProperty name=\"p\" property=\"name\"/>.</t:shout>");

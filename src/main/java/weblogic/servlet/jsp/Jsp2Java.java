@@ -8,6 +8,7 @@ import java.io.StringReader;
 import java.io.Writer;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -33,7 +34,8 @@ import weblogic.utils.compiler.Options;
  * Taken: template text (with "<\%" for "<%"), <%-- comments --%>, <%! declarations %>,
  * <% scriptlets %>, <%= expressions %> ("%\>" for "%>" inside them), the page, include and
  * taglib directives, jsp:include, jsp:forward, jsp:param, jsp:useBean, jsp:setProperty,
- * jsp:getProperty and the tags of JSP 1.1 tag libraries (a .tld below the document root).
+ * jsp:getProperty and the tags of JSP 1.1 tag libraries (a .tld below the document root, named by
+ * its path or by the uri of a web application's taglib map).
  */
 public class Jsp2Java extends CodeGenerator {
 
@@ -205,7 +207,7 @@ public class Jsp2Java extends CodeGenerator {
       if (s == null) throw error(i, "included file " + path + " not found");
       translate(path, s);
     } else if (name.equals("taglib")) {
-      taglib(i, resolve(need(i, a, "uri")), need(i, a, "prefix"));
+      taglib(i, resolve(taglibLocation(need(i, a, "uri"))), need(i, a, "prefix"));
     } else {
       throw error(i, "unknown directive " + name);
     }
@@ -215,6 +217,16 @@ public class Jsp2Java extends CodeGenerator {
   /** A path relative to the current file's directory, or below the document root when it starts with '/'. */
   private String resolve(String path) {
     return path.startsWith("/") ? path : file.substring(0, file.lastIndexOf('/') + 1) + path;
+  }
+
+  /** The location the web application's taglib map gives a taglib uri, else the uri itself. */
+  private String taglibLocation(String uri) {
+    List taglibs = (List) ctx.getAttribute("taglibs");
+    for (int k = 0; taglibs != null && k < taglibs.size(); k++) {
+      String[] taglib = (String[]) taglibs.get(k);
+      if (uri.equals(taglib[0])) return taglib[1];
+    }
+    return uri;
   }
 
   private String need(int at, Hashtable a, String name) throws JspException {

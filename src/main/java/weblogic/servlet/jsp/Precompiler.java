@@ -85,6 +85,7 @@ public class Precompiler {
     CompilerInvoker javac = new CompilerInvoker(opts);
     ServletJspContext jc = new ServletJspContext(ctx.getResourceFinder());
     jc.setAttribute("uri", uri);
+    if (ctx.getTaglibs() != null) jc.setAttribute("taglibs", ctx.getTaglibs());
     Jsp2Java jsp2java = new Jsp2Java(opts, jc);
     String cp = ctx.getClasspath();
     opts.setOption("d", workingDir.getPath());

@@ -91,6 +91,12 @@ public class WebAppDescriptor {
         ctx.registerException(text(errors[i], "exception-type"), text(errors[i], "location"));
       }
     }
+    List taglibs = new ArrayList();
+    Element[] declaredTaglibs = children(webApp, "taglib");
+    for (int i = 0; i < declaredTaglibs.length; i++) {
+      taglibs.add(new String[] {text(declaredTaglibs[i], "taglib-uri"), text(declaredTaglibs[i], "taglib-location")});
+    }
+    ctx.setTaglibs(taglibs);
     registerSecurity(ctx);
     ctx.setupEnvironmentContext(entries("env-entry", "env-entry-name", "env-entry-type", "env-entry-value"),
                                 entries("resource-ref", "res-ref-name", "res-type", "res-ref-name"),

@@ -12,7 +12,8 @@ import weblogic.t3.services.StringPropertyDef;
 
 /**
  * The server's kernel: its settings, its release version and the execute queue that runs the
- * server's work. In a client JVM it holds only the settings given as system properties.
+ * server's work. In a client JVM it holds the settings given as system properties and an execute
+ * queue for the work of its connections.
  */
 public final class Kernel {
 
@@ -80,7 +81,11 @@ public final class Kernel {
     getExecuteThreadManager().execute(req);
   }
 
-  public static ExecuteThreadManager getExecuteThreadManager() {
+  /** The default execute queue; a client JVM gets one on first use. */
+  public static synchronized ExecuteThreadManager getExecuteThreadManager() {
+    if (executeThreadManager == null && !server) {
+      executeThreadManager = new ExecuteThreadManager("client", threadCountProp.getValue());
+    }
     return executeThreadManager;
   }
 

@@ -5,13 +5,14 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.security.SecureRandom;
 
+import weblogic.rmi.extensions.HostID;
 import weblogic.t3.srvr.T3Srvr;
 
 /**
  * Names a JVM: a random number, its address, its server's name and its listen ports. Written as
  * "NUMBER/ADDRESS/NAME/PORT/SSLPORT", the address as a packed IPv4 number.
  */
-public final class JVMID implements Serializable {
+public final class JVMID implements Serializable, HostID {
 
   private static JVMID local;
 

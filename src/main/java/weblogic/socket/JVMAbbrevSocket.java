@@ -4,15 +4,17 @@ import java.io.IOException;
 import java.net.InetAddress;
 
 /**
- * A JVM connection that hands its work to the t3 socket below. Compile-only here: the RJVM issue
- * finishes it.
+ * The JVM connection the layers above see, over the socket of its protocol (t3 or tunnelled
+ * HTTP): it hands its work to that socket, and the messages that socket receives reach the
+ * dispatcher with this connection as their socket.
  */
-public class JVMAbbrevSocket implements JVMSocket {
+public class JVMAbbrevSocket implements JVMSocket, MessageDispatcher {
 
-  private final JVMSocketT3 sock;
+  private final JVMSocket sock;
+  private MessageDispatcher dispatcher;
 
   public JVMAbbrevSocket(JVMSocket sock) {
-    this.sock = (JVMSocketT3) sock;
+    this.sock = sock;
   }
 
   public void connect(InetAddress addr, int port) throws IOException {
@@ -20,18 +22,39 @@ public class JVMAbbrevSocket implements JVMSocket {
   }
 
   public void acceptConnect(ResettableSocket s) throws IOException {
-    sock.acceptConnect(s);
+    ((JVMSocketT3) sock).acceptConnect(s);
   }
 
   public void setDispatcher(MessageDispatcher md) {
-    sock.setDispatcher(md);
+    dispatcher = md;
+    sock.setDispatcher(this);
   }
 
   public int getLocalPort() {
-    return sock.getLocalPort();
+    return sock instanceof JVMSocketT3 ? ((JVMSocketT3) sock).getLocalPort() : -1;
   }
 
   public void setProtocolNumber(byte prt) {
     sock.setProtocolNumber(prt);
+  }
+
+  public void sendMsg(OutgoingMessage msg) throws IOException {
+    sock.sendMsg(msg);
+  }
+
+  public void close() {
+    sock.close();
+  }
+
+  public void dispatch(JVMSocket s, ChunkedInputStream in) {
+    dispatcher.dispatch(this, in);
+  }
+
+  public void gotExceptionReceiving(JVMSocket s, Throwable t) {
+    dispatcher.gotExceptionReceiving(this, t);
+  }
+
+  public String toString() {
+    return sock.toString();
   }
 }

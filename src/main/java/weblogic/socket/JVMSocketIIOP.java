@@ -34,4 +34,11 @@ public class JVMSocketIIOP implements JVMSocket {
 
   public void setProtocolNumber(byte prt) {
   }
+
+  public void sendMsg(OutgoingMessage msg) throws IOException {
+    throw new IOException("IIOP is not available yet");
+  }
+
+  public void close() {
+  }
 }

@@ -3,7 +3,8 @@ package weblogic.common.internal;
 import weblogic.security.acl.internal.AuthenticatedUser;
 
 /**
- * What the server keeps per thread: the user the thread works for.
+ * What the server keeps per thread: the user the thread works for and, on a client's thread,
+ * the naming environment whose user its remote calls carry.
  */
 public final class ThreadStorage {
 
@@ -14,6 +15,7 @@ public final class ThreadStorage {
   };
 
   private AuthenticatedUser user;
+  private weblogic.jndi.Environment environment;
 
   private ThreadStorage() {}
 
@@ -31,6 +33,10 @@ public final class ThreadStorage {
 
   /** The naming environment of a client thread; server threads have none. */
   public weblogic.jndi.Environment getEnvironment() {
-    return null;
+    return environment;
+  }
+
+  public void setEnvironment(weblogic.jndi.Environment environment) {
+    this.environment = environment;
   }
 }

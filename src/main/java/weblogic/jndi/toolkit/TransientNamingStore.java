@@ -41,8 +41,11 @@ public class TransientNamingStore {
     return new Ctx(env == null ? new Hashtable() : (Hashtable) env.clone(), "");
   }
 
-  /** A context of the store: its bindings, by the first component of a name. */
-  static final class Ctx implements Context {
+  /**
+   * A context of the store: its bindings, by the first component of a name. It is remote: another
+   * JVM gets a stub that calls it, and its listings, made whole, travel by value.
+   */
+  static final class Ctx implements Context, java.rmi.Remote {
     private final Hashtable env;
     private final String path;
     private final Map bindings = new java.util.LinkedHashMap();
@@ -230,30 +233,32 @@ public class TransientNamingStore {
   }
 
   /** A snapshot of a context's bindings, as names and classes or as bindings. */
-  static final class Listing implements NamingEnumeration {
-    private final Iterator entries;
-    private final boolean withObjects;
+  static final class Listing implements NamingEnumeration, java.io.Serializable {
+    private final java.util.ArrayList items = new java.util.ArrayList();
+    private int next;
 
     Listing(Ctx c, boolean withObjects) {
       synchronized (c) {
-        entries = new java.util.ArrayList(c.bindings.entrySet()).iterator();
+        for (Iterator i = c.bindings.entrySet().iterator(); i.hasNext(); ) {
+          Map.Entry e = (Map.Entry) i.next();
+          String cls = e.getValue() == null ? null : e.getValue().getClass().getName();
+          items.add(withObjects ? new Binding((String) e.getKey(), cls, e.getValue())
+                                : new NameClassPair((String) e.getKey(), cls));
+        }
       }
-      this.withObjects = withObjects;
     }
 
     public boolean hasMore() {
-      return entries.hasNext();
+      return next < items.size();
     }
 
     public boolean hasMoreElements() {
-      return entries.hasNext();
+      return hasMore();
     }
 
     public Object next() {
-      Map.Entry e = (Map.Entry) entries.next();
-      String cls = e.getValue() == null ? null : e.getValue().getClass().getName();
-      return withObjects ? new Binding((String) e.getKey(), cls, e.getValue())
-                         : new NameClassPair((String) e.getKey(), cls);
+      if (!hasMore()) throw new java.util.NoSuchElementException();
+      return items.get(next++);
     }
 
     public Object nextElement() {

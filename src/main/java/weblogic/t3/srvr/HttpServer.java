@@ -115,6 +115,7 @@ public final class HttpServer {
         if (sequence != null) ctx.registerServletLoadSequence(servlet, Integer.parseInt(sequence.trim()));
       }
     }
+    ctx.registerServlet("HTTPClnt", "weblogic.rjvm.TunnelServlet", null); // JVM connections over HTTP
     contextManager.addContext(ctx);
     defaultContext = ctx;
     ctx.preloadServlets();

@@ -7,6 +7,7 @@ import java.security.Principal;
 import java.util.Properties;
 
 import weblogic.common.internal.LogOutputStream;
+import weblogic.jndi.WLInitialContextFactory;
 import weblogic.kernel.Kernel;
 import weblogic.security.acl.Realm;
 import weblogic.security.net.ConnectionFilterImpl;
@@ -71,6 +72,7 @@ public final class T3Srvr {
     ListenThread.declareProperties(config);
     HttpServer.declareProperties(config);
     log.info("Realm '" + Realm.getRealm("weblogic").getName() + "' is ready");
+    WLInitialContextFactory.serverRoot();
     if (ConnectionFilterImpl.filterEnabled()) {
       log.info("Connection filter " + ConnectionFilterImpl.getFilter().getClass().getName() + " is in force");
     }

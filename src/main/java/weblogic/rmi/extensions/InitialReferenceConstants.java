@@ -1,0 +1,9 @@
+package weblogic.rmi.extensions;
+
+/**
+ * The ids of the objects every server exports under a known id.
+ */
+public interface InitialReferenceConstants {
+  /** The root context of the server's naming tree. */
+  int NAMING_SERVICE = 8;
+}

@@ -30,7 +30,8 @@ import weblogic.t3.services.ConfigurationException;
  *             guest), the arguments
  *   RESPONSE  boolean returned, then the result or the Throwable thrown
  * </pre>
- * A request runs on an execute thread; a response wakes the caller waiting for its id.
+ * A request runs on an execute thread; a response wakes the caller waiting for its id. When the
+ * connection goes, the objects only it held the stubs of are released.
  * Connections are found by their peer's JVMID, outgoing ones also by protocol and address.
  */
 public final class ConnectionManager implements MessageDispatcher {
@@ -217,6 +218,7 @@ public final class ConnectionManager implements MessageDispatcher {
     }
     if (peer != null) byPeer.remove(peer, this);
     if (address != null) byAddress.remove(address, this);
+    OIDManager.getOIDManager().release(this);
   }
 
   public String toString() {

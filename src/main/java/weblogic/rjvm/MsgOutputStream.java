@@ -40,7 +40,7 @@ public final class MsgOutputStream extends ObjectOutputStream
   }
 
   protected Object replaceObject(Object o) throws IOException {
-    return OIDManager.getOIDManager().replaceObject(o);
+    return OIDManager.getOIDManager().replaceObject(o, cm);
   }
 
   public void writeString(String s) throws IOException {

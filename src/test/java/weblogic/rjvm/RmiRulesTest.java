@@ -55,7 +55,7 @@ public class RmiRulesTest {
 
   /** After its hello, calls to objects of this JVM's id go over a loopback connection. */
   @BeforeClass
-  public static void connectToSelf() throws Exception {
+  public static synchronized void connectToSelf() throws Exception {
     ConnectionManager cm = (ConnectionManager) ConnectionManager.create(null);
     Loopback loop = new Loopback();
     loop.setDispatcher(cm);
@@ -65,8 +65,8 @@ public class RmiRulesTest {
   }
 
   /** A proxy that calls the object, exported here, over the loopback connection. */
-  public static Object remote(Object impl, Class iface) {
-    Stub s = OIDManager.getOIDManager().export(impl, -1);
+  public static Object remote(Object impl, Class iface) throws IOException {
+    Stub s = (Stub) OIDManager.getOIDManager().replaceObject(impl);
     ProxyStub ps = new ProxyStub(new Class[] {iface});
     Stub.setRemoteObjectReference(ps, Stub.getRemoteObjectReference(s));
     return ps.newProxy();

@@ -23,7 +23,9 @@ public class T3JobsTest {
     server = new HttpServerProcess(
       "weblogic.httpd.register.startup=weblogic.rjvm.RemoteTestObjects$Startup\n"
       + "weblogic.httpd.loadSequence.startup=1\n"
-      + "weblogic.password.joe=joepw\n");
+      + "weblogic.password.joe=joepw\n"
+      + "weblogic.jdbc.connectionPool.remotePool=url=jdbc:postgresql://127.0.0.1:5432/test,"
+      + "driver=org.postgresql.Driver,initialCapacity=1,maxCapacity=2,capacityIncrement=1,props=user=postgres\n");
   }
 
   @AfterClass
@@ -31,7 +33,7 @@ public class T3JobsTest {
     server.stop();
   }
 
-  /** Runs the client with the arguments, the JVM's -D options first; returns its output. */
+  /** Runs the client with the arguments, the JVM's -D options first; returns what it printed. */
   static String client(String... args) throws Exception {
     java.util.List<String> cmd = new java.util.ArrayList<String>();
     int i = 0;
@@ -40,7 +42,7 @@ public class T3JobsTest {
     cmd.addAll(java.util.Arrays.asList(args).subList(i, args.length));
     JavaProcess p = JavaProcess.run(cmd.toArray(new String[0]));
     assertEquals(p.output(), 0, p.waitFor());
-    return p.output();
+    return p.output().replaceAll("(?m)^.*:<[IW]> <.*\n", ""); // the client's log
   }
 
   static final String NAMING = "lookup: 7 x\nlist: thing: java.util.Date other: java.lang.String\nsub: 7\n"
@@ -57,6 +59,13 @@ public class T3JobsTest {
   public void remoteObjectOverT3() throws Exception {
     assertEquals("add: 5\ndescribe: s 4 0.5 true [o]\nthrown: boom\ncounter: 1 2\nuser: joe\n",
                  client("rmi", "t3://127.0.0.1:" + server.port, "joe", "joepw"));
+  }
+
+  @Test
+  public void remoteJdbcOnAServerPool() throws Exception {
+    assertEquals("inserted: 1\nbatch: [1, 1]\nrow: 1 one 1000\nrow: 2 null null\nrow: 3 three 3000\n"
+                 + "columns: 3 name timestamp\nbad sql: org.postgresql.util.PSQLException 42601\n",
+                 client("jdbc", "t3://127.0.0.1:" + server.port));
   }
 
   @Test

@@ -2,8 +2,12 @@ package weblogic.rmi.internal;
 
 import java.io.IOException;
 import java.rmi.Remote;
+import java.rmi.server.Unreferenced;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 
 import weblogic.common.internal.LogOutputStream;
 import weblogic.common.internal.ThreadStorage;
@@ -18,8 +22,9 @@ import weblogic.security.acl.internal.AuthenticatedUser;
 
 /**
  * The objects this JVM exports, by object id. A remote object written to another JVM is exported
- * and replaced by its stub; a stub of one of this JVM's objects that comes back is its object
- * again. Ids below 100 are kept for the objects exported under a known id.
+ * and replaced by its stub, and stays exported while a connection that got the stub is open; one
+ * exported by code stays until it is unexported. A stub of one of this JVM's objects that comes
+ * back is its object again. Ids below 100 are kept for the objects exported under a known id.
  */
 public final class OIDManager {
 
@@ -42,15 +47,19 @@ public final class OIDManager {
     return ref;
   }
 
-  /** Exports the object under the id, or a new id when oid is -1; returns its stub. */
-  public synchronized Stub export(Object impl, int oid) {
+  /** Exports the object under the id, or a new id when oid is -1, until it is unexported. */
+  public synchronized ServerObjectReference export(Object impl, int oid) {
     ServerReference ref = (ServerReference) byImpl.get(impl);
-    if (ref == null) {
-      ref = new ServerReference(oid == -1 ? nextOid++ : oid, impl);
-      byImpl.put(impl, ref);
-      byOid.put(Integer.valueOf(ref.oid), ref);
-    }
-    return ref.getStub();
+    if (ref == null) ref = add(impl, oid == -1 ? nextOid++ : oid);
+    ref.holders = null;
+    return ref;
+  }
+
+  private ServerReference add(Object impl, int oid) {
+    ServerReference ref = new ServerReference(oid, impl);
+    byImpl.put(impl, ref);
+    byOid.put(Integer.valueOf(oid), ref);
+    return ref;
   }
 
   /** Calls through the object's stub fail from now on. */
@@ -61,10 +70,55 @@ public final class OIDManager {
 
   /** What travels in place of the object: a stub for a remote object, else the object. */
   public Object replaceObject(Object obj) throws IOException {
+    return replaceObject(obj, null);
+  }
+
+  /**
+   * The same, for a connection that will hold the stub: an object it exports so stays exported
+   * while a connection holds its stub.
+   */
+  public Object replaceObject(Object obj, Object holder) throws IOException {
     if (obj instanceof Stub) return obj;
     ProxyStub ps = ProxyStub.of(obj);
     if (ps != null) return ps;
-    return obj instanceof Remote ? export(obj, -1) : obj;
+    if (!(obj instanceof Remote)) return obj;
+    synchronized (this) {
+      if (holder == null) return ((ServerReference) export(obj, -1)).getStub();
+      ServerReference ref = (ServerReference) byImpl.get(obj);
+      if (ref == null) {
+        ref = add(obj, nextOid++);
+        ref.holders = new HashSet();
+      }
+      if (ref.holders != null) ref.holders.add(holder);
+      return ref.getStub();
+    }
+  }
+
+  /**
+   * The connection is gone: the objects that only it held are unexported, and those that are
+   * Unreferenced are told.
+   */
+  public void release(Object holder) {
+    ArrayList gone = new ArrayList();
+    synchronized (this) {
+      for (Iterator i = byImpl.values().iterator(); i.hasNext(); ) {
+        ServerReference ref = (ServerReference) i.next();
+        if (ref.holders != null && ref.holders.remove(holder) && ref.holders.isEmpty()) {
+          i.remove();
+          byOid.remove(Integer.valueOf(ref.oid));
+          gone.add(ref.getImplementation());
+        }
+      }
+    }
+    for (int i = 0; i < gone.size(); i++) {
+      if (gone.get(i) instanceof Unreferenced) {
+        try {
+          ((Unreferenced) gone.get(i)).unreferenced();
+        } catch (RuntimeException e) {
+          log.error("Failure releasing " + gone.get(i), e);
+        }
+      }
+    }
   }
 
   /** What a stub that arrived stands for: this JVM's own object, or a proxy over the stub. */

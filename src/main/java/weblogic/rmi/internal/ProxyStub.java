@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,11 +14,12 @@ import javax.naming.NamingException;
 import weblogic.rmi.extensions.Stub;
 
 /**
- * The stub of a remote object that has no generated stub: it travels as its interfaces and its
- * reference, and on arrival becomes a java.lang.reflect.Proxy over those interfaces that sends
- * each call through the reference.
+ * The stub of a remote object: it travels as its interfaces and its reference, and on arrival
+ * becomes a java.lang.reflect.Proxy over those interfaces that sends each call through the
+ * reference, to the method of the same signature in the object's table. The table is that of the
+ * interfaces; a generated stub extends this one with the table of its skeleton.
  */
-public final class ProxyStub extends Stub implements InvocationHandler {
+public class ProxyStub extends Stub implements InvocationHandler {
 
   private final Class[] interfaces;
   private transient Map indexes;
@@ -69,11 +71,14 @@ public final class ProxyStub extends Stub implements InvocationHandler {
       return Utilities.invoke(getRemoteObjectReference(this), m, indexOf(m).intValue(),
                               args == null ? new Object[0] : args);
     } catch (IOException e) {
-      // a method of a naming context reports a failed call as a naming failure
+      // a method of a naming context or of JDBC reports a failed call as its own failure
       if (!declares(m, e.getClass()) && declares(m, NamingException.class)) {
         CommunicationException ce = new CommunicationException(e.toString());
         ce.setRootCause(e);
         throw ce;
+      }
+      if (!declares(m, e.getClass()) && declares(m, SQLException.class)) {
+        throw new SQLException(e.toString(), "08006", e);
       }
       throw e;
     }

@@ -3,6 +3,7 @@ package weblogic.rmi.internal;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 import weblogic.rmi.MarshalException;
 import weblogic.rmi.UnmarshalException;
@@ -37,11 +38,17 @@ public final class ReflectiveSkeleton extends Skeleton {
     } catch (IOException | ClassNotFoundException e) {
       throw new UnmarshalException("error unmarshalling arguments", e);
     }
+    Object impl = ref.getImplementation();
     Object result;
-    try {
-      result = m.invoke(ref.getImplementation(), args);
-    } catch (InvocationTargetException e) {
-      throw e.getTargetException();
+    if (Proxy.isProxyClass(impl.getClass())) {
+      // a proxy's handler is called as is: what it returns travels, whatever its class
+      result = Proxy.getInvocationHandler(impl).invoke(impl, m, args);
+    } else {
+      try {
+        result = m.invoke(impl, args);
+      } catch (InvocationTargetException e) {
+        throw e.getTargetException();
+      }
     }
     try {
       Utilities.writeValue((WRMIOutputStream) out, m.getReturnType(), result);

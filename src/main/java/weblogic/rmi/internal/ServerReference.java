@@ -1,12 +1,15 @@
 package weblogic.rmi.internal;
 
+import java.util.HashSet;
+
 import weblogic.rjvm.JVMID;
 import weblogic.rmi.extensions.Descriptor;
 import weblogic.rmi.extensions.ServerObjectReference;
 import weblogic.rmi.extensions.Stub;
 
 /**
- * An object this JVM exports: its id, its descriptor and the stub other JVMs get.
+ * An object this JVM exports: its id, its descriptor, the stub other JVMs get and the connections
+ * that hold that stub.
  */
 final class ServerReference implements ServerObjectReference {
 
@@ -14,6 +17,8 @@ final class ServerReference implements ServerObjectReference {
   private final Object impl;
   private final Descriptor descriptor;
   private Stub stub;
+  /** The connections holding its stub; null while it is pinned, exported by code. */
+  HashSet holders;
 
   ServerReference(int oid, Object impl) {
     this.oid = oid;

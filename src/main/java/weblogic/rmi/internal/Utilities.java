@@ -6,6 +6,7 @@ import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.rmi.Remote;
+import java.rmi.server.Unreferenced;
 import java.util.LinkedHashSet;
 import java.util.TreeMap;
 
@@ -43,7 +44,7 @@ public final class Utilities {
       Class[] is = c.getInterfaces();
       for (int i = 0; i < is.length; i++) {
         if (Modifier.isPublic(is[i].getModifiers()) && is[i] != Remote.class
-            && is[i] != Serializable.class && is[i] != Externalizable.class) {
+            && is[i] != Serializable.class && is[i] != Externalizable.class && is[i] != Unreferenced.class) {
           found.add(is[i]);
         }
       }

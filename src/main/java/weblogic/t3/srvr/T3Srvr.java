@@ -8,6 +8,7 @@ import java.util.Properties;
 
 import weblogic.common.internal.LogOutputStream;
 import weblogic.jdbc.common.internal.ConnectionPoolManager;
+import weblogic.jdbc20.rmi.internal.RemoteJDBC;
 import weblogic.jndi.WLInitialContextFactory;
 import weblogic.kernel.Kernel;
 import weblogic.security.acl.Realm;
@@ -81,6 +82,7 @@ public final class T3Srvr {
       log.info("Connection filter " + ConnectionFilterImpl.getFilter().getClass().getName() + " is in force");
     }
     ConnectionPoolManager.createPools(config);
+    RemoteJDBC.bindPoolDriver();
     listener = new ListenThread(new ThreadGroup("Listeners"), "ListenThread");
     listener.bind();
     httpServer = new HttpServer(config);

@@ -184,4 +184,29 @@ public class RmiRulesTest {
       assertTrue(e.getRootCause() instanceof ConnectException);
     }
   }
+
+  @Test
+  public void objectsAConnectionHeldAreReleasedWhenItGoes() throws Exception {
+    final List<String> told = new ArrayList<String>();
+    class Held extends RemoteTestObjects.CalcImpl implements java.rmi.server.Unreferenced {
+      public void unreferenced() {
+        told.add("unreferenced");
+      }
+    }
+    Held held = new Held();
+    Object a = new Object(), b = new Object();
+    OIDManager oids = OIDManager.getOIDManager();
+    int oid = Stub.getRemoteObjectReference((Stub) oids.replaceObject(held, a)).getObjectID();
+    oids.replaceObject(held, b);
+    oids.release(a);
+    assertSame(held, oids.getServerObjectReference(oid).getImplementation());
+    oids.release(b);
+    assertEquals(Arrays.asList("unreferenced"), told);
+    try {
+      oids.getServerObjectReference(oid);
+      fail();
+    } catch (java.rmi.RemoteException e) {
+      // gone with the last connection that held it
+    }
+  }
 }

@@ -8,6 +8,8 @@ import java.util.Properties;
 
 import weblogic.common.internal.LogOutputStream;
 import weblogic.jdbc.common.internal.ConnectionPoolManager;
+import weblogic.jdbc20.rmi.internal.RemoteJDBC;
+import weblogic.jndi.WLInitialContextFactory;
 import weblogic.kernel.Kernel;
 import weblogic.security.acl.Realm;
 import weblogic.security.net.ConnectionFilterImpl;
@@ -75,10 +77,12 @@ public final class T3Srvr {
     SocketMuxer.declareProperties(config);
     SocketMuxer.getMuxer();
     log.info("Realm '" + Realm.getRealm("weblogic").getName() + "' is ready");
+    WLInitialContextFactory.serverRoot();
     if (ConnectionFilterImpl.filterEnabled()) {
       log.info("Connection filter " + ConnectionFilterImpl.getFilter().getClass().getName() + " is in force");
     }
     ConnectionPoolManager.createPools(config);
+    RemoteJDBC.bindPoolDriver();
     listener = new ListenThread(new ThreadGroup("Listeners"), "ListenThread");
     listener.bind();
     httpServer = new HttpServer(config);

@@ -11,7 +11,8 @@ import javax.naming.NamingException;
 /**
  * Binds a component's environment under comp/env of its naming context: environment entries as
  * values of their declared types, resource and bean references as links to the names they refer
- * to. The context is the one java: names resolve against while the component runs.
+ * to, and the UserTransaction when asked. The context is the one java: names resolve against while
+ * the component runs.
  */
 public class EnvironmentBuilder {
 
@@ -66,6 +67,11 @@ public class EnvironmentBuilder {
       Entry e = (Entry) i.next();
       ctx.bind("comp/env/" + e.name, new LinkRef(e.value));
     }
+  }
+
+  /** Binds the server's UserTransaction as comp/UserTransaction. */
+  public void addUserTransaction() throws NamingException {
+    ctx.bind("comp/UserTransaction", weblogic.transaction.utils.TxUtils.getTransactionManager());
   }
 
   public Context getContext() {

@@ -27,7 +27,7 @@ import weblogic.t3.services.ConfigurationException;
  * <pre>
  *   HELLO     the sender's JVMID; the connecting side sends it first, the other answers with its own
  *   REQUEST   int object id, int method index, the caller's user name and credential (null for a
- *             guest), the arguments
+ *             guest), the caller's transaction (null for none), the arguments
  *   RESPONSE  boolean returned, then the result or the Throwable thrown
  * </pre>
  * A request runs on an execute thread; a response wakes the caller waiting for its id. When the
@@ -129,6 +129,7 @@ public final class ConnectionManager implements MessageDispatcher {
     Environment env = ThreadStorage.current().getEnvironment();
     out.writeObject(env == null ? null : env.getSecurityPrincipal());
     out.writeObject(env == null ? null : env.getSecurityCredentials());
+    out.writeObject(ThreadStorage.current().getTransactionContext());
     return out;
   }
 

@@ -5,6 +5,8 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 
+import javax.transaction.Transaction;
+
 import weblogic.rmi.extensions.IncomingRequest;
 import weblogic.rmi.extensions.OutgoingResponse;
 import weblogic.rmi.extensions.Response;
@@ -27,6 +29,7 @@ public final class MsgInputStream extends ObjectInputStream
   private int operation;
   private Object principal;
   private Object credential;
+  private Transaction transaction;
   private Throwable thrown;
 
   MsgInputStream(InputStream in, ConnectionManager cm) throws IOException {
@@ -40,6 +43,7 @@ public final class MsgInputStream extends ObjectInputStream
     operation = readInt();
     principal = readObject();
     credential = readObject();
+    transaction = (Transaction) readObject();
   }
 
   void readResponseHead() throws IOException, ClassNotFoundException {
@@ -88,6 +92,10 @@ public final class MsgInputStream extends ObjectInputStream
   public AuthenticatedUser getUser() {
     return principal == null ? null
       : Security.authenticate(new DefaultUserInfoImpl((String) principal, credential));
+  }
+
+  public Transaction getTxContext() {
+    return transaction;
   }
 
   public OutgoingResponse getResponseStream() {

@@ -2,6 +2,8 @@ package weblogic.utils;
 
 public final class Debug {
 
+  private static final weblogic.logging.LogOutputStream log = new weblogic.logging.LogOutputStream("Debug");
+
   private Debug() {}
 
   public static void assert_(boolean b) {
@@ -10,5 +12,10 @@ public final class Debug {
 
   public static void assert_(boolean b, String msg) {
     if (!b) throw new AssertionError("Assertion failed: " + msg);
+  }
+
+  /** A debugging line on the server's log. */
+  public static void say(String msg) {
+    log.debug(msg);
   }
 }

@@ -3,8 +3,8 @@ package weblogic.common.internal;
 import weblogic.security.acl.internal.AuthenticatedUser;
 
 /**
- * What the server keeps per thread: the user the thread works for and, on a client's thread,
- * the naming environment whose user its remote calls carry.
+ * What the server keeps per thread: the user the thread works for, the transaction it works in
+ * and, on a client's thread, the naming environment whose user its remote calls carry.
  */
 public final class ThreadStorage {
 
@@ -16,6 +16,7 @@ public final class ThreadStorage {
 
   private AuthenticatedUser user;
   private weblogic.jndi.Environment environment;
+  private javax.transaction.Transaction transaction;
 
   private ThreadStorage() {}
 
@@ -38,5 +39,14 @@ public final class ThreadStorage {
 
   public void setEnvironment(weblogic.jndi.Environment environment) {
     this.environment = environment;
+  }
+
+  /** The transaction of the thread, which its remote calls carry; null when it has none. */
+  public javax.transaction.Transaction getTransactionContext() {
+    return transaction;
+  }
+
+  public void setTransactionContext(javax.transaction.Transaction transaction) {
+    this.transaction = transaction;
   }
 }

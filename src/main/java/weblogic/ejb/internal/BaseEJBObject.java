@@ -457,8 +457,8 @@ public abstract class BaseEJBObject
                 if (transaction == null) {
                     // TransactionRequiredException is a RemoteException subtype.
                     throw new TransactionRequiredException(
-                            "MethodInfo: '"
-                                    + this
+                            "Method: '"
+                                    + methodInfo.getMethodName()
                                     + "' specifies transaction attribute as "
                                     + "TX_MANDATORY");
                 }

@@ -303,11 +303,11 @@ public abstract class EJBHomeImpl implements EJBHome, EJBFactory,
     private void throwMaxInvalid()
             throws weblogic.common.managedobject.InvalidValueException {
         Object[] args = new Object[1];
-        // The current capacity fills placeholder {0} of the message.
-        args[0] = String.valueOf(ejbCache.getCapacity());
+        // The current size fills placeholder {0} of the message.
+        args[0] = String.valueOf(ejbCache.getSize());
         throw new weblogic.common.managedobject.InvalidValueException(
-                "CacheMaxInvalid", "Cannot set cache max to less than the " +
-                "current cache max, which is {0}", args);
+                "CacheMaxInvalid", "Cannot set cache max to less than 1 or the " +
+                "current cache size, which is {0}", args);
     }
 
 
@@ -646,7 +646,7 @@ public abstract class EJBHomeImpl implements EJBHome, EJBFactory,
      *
      * @return URL corresponding to this server's T3 make available for clients.
      */
-    private static String url = null;
+    private String url = null;
 
     public final String getURL() {
         T3Srvr t3Srvr = (T3Srvr)T3Srvr.getT3Srvr();

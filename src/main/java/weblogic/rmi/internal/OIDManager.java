@@ -135,23 +135,26 @@ public final class OIDManager {
   }
 
   /**
-   * Runs an incoming call on this thread, as the user it carries, and sends its response: the
-   * result, or what the call threw.
+   * Runs an incoming call on this thread, as the user it carries and in its transaction, and sends
+   * its response: the result, or what the call threw.
    */
   public void dispatch(IncomingRequest req) {
     OutgoingResponse res = req.getResponseStream();
     ThreadStorage ts = ThreadStorage.current();
     AuthenticatedUser caller = ts.getUser();
+    javax.transaction.Transaction tx = ts.getTransactionContext();
     try {
       try {
         ServerObjectReference ref = getServerObjectReference(req.getObjectID());
         ts.setUser(req.getUser());
+        ts.setTransactionContext(req.getTxContext());
         ref.getDescriptor().getSkeleton().invoke(ref, req.getOperationID(), req, res);
       } catch (Throwable t) {
         res.sendThrowable(t);
         return;
       } finally {
         ts.setUser(caller);
+        ts.setTransactionContext(tx);
       }
       res.send();
     } catch (IOException e) {

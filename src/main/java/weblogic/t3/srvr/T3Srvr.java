@@ -7,6 +7,7 @@ import java.security.Principal;
 import java.util.Properties;
 
 import weblogic.common.internal.LogOutputStream;
+import weblogic.ejb.internal.EJBManagerImpl;
 import weblogic.jdbc.common.internal.ConnectionPoolManager;
 import weblogic.jdbc20.rmi.internal.RemoteJDBC;
 import weblogic.jndi.WLInitialContextFactory;
@@ -83,6 +84,7 @@ public final class T3Srvr {
     }
     ConnectionPoolManager.createPools(config);
     RemoteJDBC.bindPoolDriver();
+    EJBManagerImpl.start(config);
     listener = new ListenThread(new ThreadGroup("Listeners"), "ListenThread");
     listener.bind();
     httpServer = new HttpServer(config);
@@ -158,6 +160,7 @@ public final class T3Srvr {
     log.info("Shutdown requested by " + user.getName());
     listener.shutdown();
     httpServer.shutdown();
+    EJBManagerImpl.shutdown();
     ConnectionPoolManager.shutdown();
     services.shutdown();
     Kernel.shutdown();

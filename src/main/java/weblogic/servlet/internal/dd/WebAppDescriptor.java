@@ -151,7 +151,7 @@ public class WebAppDescriptor {
   }
 
   /** The child elements of that tag; none when e is null. */
-  private static Element[] children(Element e, String tag) {
+  public static Element[] children(Element e, String tag) {
     java.util.ArrayList l = new java.util.ArrayList();
     for (Node n = e == null ? null : e.getFirstChild(); n != null; n = n.getNextSibling()) {
       if (n instanceof Element && n.getNodeName().equals(tag)) l.add(n);
@@ -159,18 +159,18 @@ public class WebAppDescriptor {
     return (Element[]) l.toArray(new Element[l.size()]);
   }
 
-  private static Element first(Element e, String tag) {
+  public static Element first(Element e, String tag) {
     Element[] c = children(e, tag);
     return c.length == 0 ? null : c[0];
   }
 
   /** The trimmed text of the first child element of that tag, or null. */
-  private static String text(Element e, String tag) {
+  public static String text(Element e, String tag) {
     Element c = first(e, tag);
     return c == null ? null : c.getTextContent().trim();
   }
 
-  private static String[] texts(Element e, String tag) {
+  public static String[] texts(Element e, String tag) {
     Element[] c = children(e, tag);
     String[] s = new String[c.length];
     for (int i = 0; i < c.length; i++) s[i] = c[i].getTextContent().trim();

@@ -1,0 +1,7 @@
+package weblogic.ejb.extensions;
+
+/**
+ * Where the container keeps the state of beans whose persistence it manages.
+ */
+public interface EJBStore {
+}

@@ -108,6 +108,7 @@ public final class EJBManagerImpl {
       try {
         WLInitialContextFactory.serverRoot().unbind(bi.getBeanJNDIName());
         home.undeploy();
+        log.info("Undeployed bean " + bi.getEJBName());
       } catch (Exception e) {
         log.error("Cannot undeploy bean " + bi.getEJBName(), e);
       }

@@ -120,8 +120,11 @@ class QueueSessionState extends SessionState implements JMSQueueSessionRemote
 			{
 				if (recovering)
 				{
+					// Puts the message back, reschedules the stream and leaves the loop, so that
+					// removeRegistration can take recoverLock; the rescheduled stream delivers it.
 					messageStream.unget();
 					Kernel.execute(messageStream);
+					return true;
 				}
 
 				try

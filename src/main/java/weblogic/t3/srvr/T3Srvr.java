@@ -9,6 +9,7 @@ import java.util.Properties;
 import weblogic.common.internal.LogOutputStream;
 import weblogic.jdbc.common.internal.ConnectionPoolManager;
 import weblogic.jdbc20.rmi.internal.RemoteJDBC;
+import weblogic.jms.server.JMSManager;
 import weblogic.jndi.WLInitialContextFactory;
 import weblogic.kernel.Kernel;
 import weblogic.security.acl.Realm;
@@ -86,6 +87,7 @@ public final class T3Srvr {
     listener = new ListenThread(new ThreadGroup("Listeners"), "ListenThread");
     listener.bind();
     httpServer = new HttpServer(config);
+    JMSManager.start(config, new File(home(), serverName()));
     listener.start();
     log.info("Server " + serverName() + " started");
   }

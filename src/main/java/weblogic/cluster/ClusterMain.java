@@ -156,6 +156,10 @@ public class ClusterMain {
         return weightProp.getValue();
     }
 
+    static int getMulticastPort() {
+        return multicastPortProp.getValue();
+    }
+
     static int getMulticastSendDelay() {
         return multicastSendDelayProp.getValue();
     }

@@ -179,11 +179,11 @@ public final class ConnectionManager implements MessageDispatcher {
       msg.id = msg.readInt();
       if (type == HELLO) {
         JVMID id = (JVMID) msg.readObject();
+        byPeer.put(id, this); // before connect returns, so that calls find the connection
         synchronized (this) {
           peer = id;
           notifyAll();
         }
-        byPeer.put(id, this);
         hello();
       } else if (type == RESPONSE) {
         msg.readResponseHead();

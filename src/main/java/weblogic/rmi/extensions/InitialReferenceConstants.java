@@ -6,4 +6,6 @@ package weblogic.rmi.extensions;
 public interface InitialReferenceConstants {
   /** The root context of the server's naming tree. */
   int NAMING_SERVICE = 8;
+  /** The replication services of a cluster member. */
+  int REPLICATION_MANAGER = 9;
 }

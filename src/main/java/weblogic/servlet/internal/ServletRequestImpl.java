@@ -486,12 +486,17 @@ public class ServletRequestImpl implements HttpServletRequest {
 
   /**
    * The session of the cookie's id while the store still has it; a new one, with its cookie sent
-   * back, when create is true and there is none; null when the store cannot make one.
+   * back, when create is true and there is none; null when the store cannot make one. The cookie
+   * is sent again when the session's id has changed, as a replicated session's does when its
+   * servers change.
    */
   public HttpSession getSession(boolean create) {
     SessionContext sc = context.getSessionContext();
     if (session != null && sc.getSession(session.getId()) == session) return session;
     session = requestedSessionId == null ? null : sc.getSession(requestedSessionId);
+    if (session != null && !requestedSessionId.equals(((SessionData) session).getInternalId())) {
+      response.addCookie(new Cookie(SESSION_COOKIE, ((SessionData) session).getInternalId()));
+    }
     if (session == null && create) {
       session = sc.getNewSession(null);
       if (session != null) response.addCookie(new Cookie(SESSION_COOKIE, ((SessionData) session).getInternalId()));

@@ -11,7 +11,7 @@ public class StringProperty extends Property implements StringPropertyDef {
 
   public String getValue() { return value; }
 
-  public void setStringValue(String s, int level) {
+  public void setStringValue(String s, int level) throws ConfigurationException {
     value = s;
   }
 }

@@ -71,7 +71,7 @@ public final class HttpServer {
     true);
   public static final StringProperty defaultMimeTypeProp = new StringProperty(
     "weblogic.httpd.defaultMimeType", "MIME type of files of unknown types", "text/plain");
-  /** Replicated sessions; the session issue declares it. */
+  /** Replicated sessions (persistentStoreType replicated) in a cluster. */
   public static final BooleanProperty httpClusteringProp = new BooleanProperty(
     "weblogic.httpd.clustering.enable", "Replicates sessions in the cluster", false);
   /** Session ids without the server's id, for WAP clients; not a setting yet. */
@@ -96,6 +96,7 @@ public final class HttpServer {
     config.addProperty(maxHttpHeaderSize);
     config.addProperty(unknownMimeTypeIsDefault);
     config.addProperty(defaultMimeTypeProp);
+    config.addProperty(httpClusteringProp);
     LogManagerHttp.declareProperties(config);
     SessionContext.declareProperties(config);
   }

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.security.Principal;
 import java.util.Properties;
 
+import weblogic.cluster.ClusterMain;
 import weblogic.common.internal.LogOutputStream;
 import weblogic.jdbc.common.internal.ConnectionPoolManager;
 import weblogic.jdbc20.rmi.internal.RemoteJDBC;
@@ -75,6 +76,7 @@ public final class T3Srvr {
     ListenThread.declareProperties(config);
     HttpServer.declareProperties(config);
     SocketMuxer.declareProperties(config);
+    ClusterMain.declareProperties(config);
     SocketMuxer.getMuxer();
     log.info("Realm '" + Realm.getRealm("weblogic").getName() + "' is ready");
     WLInitialContextFactory.serverRoot();
@@ -85,8 +87,11 @@ public final class T3Srvr {
     RemoteJDBC.bindPoolDriver();
     listener = new ListenThread(new ThreadGroup("Listeners"), "ListenThread");
     listener.bind();
+    ClusterMain.initialize(serverName(), null, listener.getPort(), null, log,
+      ClusterMain.clusterEnableProp.getValue() ? ClusterMain.clusterNameProp.getValue() : null, null);
     httpServer = new HttpServer(config);
     listener.start();
+    ClusterMain.start();
     log.info("Server " + serverName() + " started");
   }
 
@@ -103,9 +108,9 @@ public final class T3Srvr {
     return nameProp.getValue();
   }
 
-  /** The name of the server's cluster; null, since it is in none. */
+  /** The name of the server's cluster; null when it is in none. */
   public String clusterName() {
-    return null;
+    return ClusterMain.inCluster() ? ClusterMain.getName() : null;
   }
 
   /** The administration port; 0, since the server has none. */
@@ -156,6 +161,7 @@ public final class T3Srvr {
       throw new SecurityException("Shutdown refused: " + who + " is not the system user");
     }
     log.info("Shutdown requested by " + user.getName());
+    ClusterMain.leaveCluster("the server shuts down");
     listener.shutdown();
     httpServer.shutdown();
     ConnectionPoolManager.shutdown();

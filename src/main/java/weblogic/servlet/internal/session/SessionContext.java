@@ -17,6 +17,7 @@ import weblogic.t3.services.Config;
 import weblogic.t3.services.ConfigurationException;
 import weblogic.t3.services.IntegerProperty;
 import weblogic.t3.services.StringProperty;
+import weblogic.t3.srvr.HttpServer;
 import weblogic.t3.srvr.T3Srvr;
 import weblogic.time.common.Schedulable;
 import weblogic.time.common.ScheduledTriggerDef;
@@ -30,7 +31,7 @@ import weblogic.time.common.Triggerable;
 public abstract class SessionContext implements HttpSessionContext, Triggerable {
 
   public static final StringProperty persistentStoreTypeProp = new StringProperty(
-    "weblogic.httpd.session.persistentStoreType", "Where sessions are kept: memory or jdbc", "memory");
+    "weblogic.httpd.session.persistentStoreType", "Where sessions are kept: memory, jdbc or replicated", "memory");
   static final StringProperty persistentStorePoolProp = new StringProperty(
     "weblogic.httpd.session.persistentStorePool", "Connection pool of the jdbc store", "");
   static final IntegerProperty connWaitTimeoutSecsProp = new IntegerProperty(
@@ -77,8 +78,14 @@ public abstract class SessionContext implements HttpSessionContext, Triggerable 
     config.addProperty(invalidationIntervalSecsProp);
   }
 
-  /** The session context of the store the settings name: jdbc, or else memory. */
+  /**
+   * The session context of the store the settings name: replicated (with HTTP clustering on),
+   * jdbc, or else memory.
+   */
   public static SessionContext getInstance(ServletContextImpl ctx) {
+    if (HttpServer.httpClusteringProp.getValue() && "replicated".equals(persistentStoreTypeProp.getValue())) {
+      return new ReplicatedSessionContext(ctx);
+    }
     if (!"jdbc".equals(persistentStoreTypeProp.getValue())) return new MemorySessionContextImpl(ctx);
     SessionContext sc = new ClusteredSessionContextImpl(ctx);
     String pool = persistentStorePoolProp.getValue();
@@ -117,6 +124,13 @@ public abstract class SessionContext implements HttpSessionContext, Triggerable 
 
   public String getJVMID() {
     return JVMID.localID().objectToString();
+  }
+
+  /** The JVM id with the host part (piece 1) replaced by the DNS name. */
+  public static String getNamedJVMID(String jvmid, String dnsName) {
+    String[] pieces = jvmid.split("/", -1);
+    pieces[1] = dnsName;
+    return String.join("/", pieces);
   }
 
   protected LogOutputStream getLog() {

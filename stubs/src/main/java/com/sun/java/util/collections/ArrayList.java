@@ -3,4 +3,20 @@
 package com.sun.java.util.collections;
 
 public class ArrayList extends java.util.ArrayList implements List {
+  public Iterator iterator() {
+    final java.util.Iterator i = super.iterator();
+    return new Iterator() {
+      public boolean hasNext() {
+        return i.hasNext();
+      }
+
+      public Object next() {
+        return i.next();
+      }
+
+      public void remove() {
+        i.remove();
+      }
+    };
+  }
 }

@@ -3,4 +3,5 @@
 package com.sun.java.util.collections;
 
 public interface Collection extends java.util.Collection {
+  Iterator iterator();
 }

@@ -89,7 +89,10 @@ public final class ReplicationManager implements ReplicationServices, Replicatio
     }
   }
 
-  /** Where the secondary fails, a new one gets a full copy, which holds the change. */
+  /**
+   * Where the secondary fails, it drops its copy, and a new one gets a full copy, which holds the
+   * change.
+   */
   public void updateSecondary(ROID roid, Serializable change) throws BadStatusException, NotFoundException {
     Copy c = primary(roid);
     JVMID secondary = c.other;
@@ -99,6 +102,11 @@ public final class ReplicationManager implements ReplicationServices, Replicatio
         return;
       } catch (IOException | NotFoundException e) {
         log.info("Secondary of " + roid + " on " + secondary.objectToString() + " failed: " + e);
+        try {
+          peer(secondary).remove(roid); // a copy left behind would be stale
+        } catch (IOException gone) {
+          // and its copy with it
+        }
       }
     }
     chooseSecondary(roid, c);

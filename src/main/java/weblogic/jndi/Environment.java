@@ -1,5 +1,6 @@
 package weblogic.jndi;
 
+import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.naming.Context;
@@ -63,15 +64,33 @@ public class Environment {
     return new InitialContext(h);
   }
 
+  /** The SHA-1 fingerprints of the root CAs whose server certificates an SSL connection takes. */
+  public void setSSLRootCAFingerprints(byte[][] fingerprints) {
+    env.put("weblogic.security.SSL.rootCAFingerprints", fingerprints);
+  }
+
   public byte[][] getSSLRootCAFingerprints() {
-    return null;
+    return (byte[][]) env.get("weblogic.security.SSL.rootCAFingerprints");
+  }
+
+  /** The name (as in "CN=host,O=Org") the server's certificate must be issued to. */
+  public void setSSLServerName(String name) {
+    env.put("weblogic.security.SSL.serverName", name);
   }
 
   public String getSSLServerName() {
-    return null;
+    return (String) env.get("weblogic.security.SSL.serverName");
+  }
+
+  /**
+   * The client's certificate for SSL connections: the private key, the certificate and the
+   * certificates of its issuers, each a stream of DER, read once.
+   */
+  public void setSSLClientCertificate(InputStream[] certificate) {
+    env.put("weblogic.security.SSL.clientCertificate", certificate);
   }
 
   public Object getSSLClientCertificate() {
-    return null;
+    return env.get("weblogic.security.SSL.clientCertificate");
   }
 }

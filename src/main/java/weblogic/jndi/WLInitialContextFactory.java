@@ -61,15 +61,16 @@ public class WLInitialContextFactory implements InitialContextFactory {
     int colon = url.lastIndexOf(':');
     Context ctx;
     Environment caller = ThreadStorage.current().getEnvironment();
+    ThreadStorage.current().setEnvironment(e); // an SSL connection takes its settings from it
     try {
       ConnectionManager cm = ConnectionManager.connect(protocol, colon < 0 ? url : url.substring(0, colon),
         colon < 0 ? 7001 : Integer.parseInt(url.substring(colon + 1)));
       ProxyStub stub = new ProxyStub(new Class[] {Context.class});
       Stub.setRemoteObjectReference(stub, new BasicRemoteRef(cm.getPeer(), InitialReferenceConstants.NAMING_SERVICE));
       ctx = (Context) stub.newProxy();
-      ThreadStorage.current().setEnvironment(e);
       ctx.getNameInNamespace();
     } catch (NumberFormatException x) {
+      ThreadStorage.current().setEnvironment(caller);
       throw new ConfigurationException("Bad port in the provider URL " + e.getProviderUrl());
     } catch (SecurityException x) {
       ThreadStorage.current().setEnvironment(caller);
@@ -77,6 +78,7 @@ public class WLInitialContextFactory implements InitialContextFactory {
       ae.setRootCause(x);
       throw ae;
     } catch (IOException x) {
+      ThreadStorage.current().setEnvironment(caller);
       CommunicationException ce = new CommunicationException("Cannot reach " + e.getProviderUrl() + ": " + x);
       ce.setRootCause(x);
       throw ce;

@@ -28,7 +28,7 @@ public class JVMSocketHTTPClient implements JVMSocket, ExecuteRequest {
   private volatile boolean closed = true;
 
   public void connect(InetAddress addr, int port) throws IOException {
-    base = "http://" + addr.getHostAddress() + ":" + port + "/HTTPClnt/";
+    base = scheme() + "://" + addr.getHostAddress() + ":" + port + "/HTTPClnt/";
     String line = new String(call("open", Kernel.releaseVersion(), null), "ISO-8859-1").trim();
     String msg = Login.checkLoginSuccess(line);
     if (msg != null) throw new UnrecoverableConnectException(msg);
@@ -38,7 +38,7 @@ public class JVMSocketHTTPClient implements JVMSocket, ExecuteRequest {
 
   /** Does one operation of the tunnel and returns the body of its reply. */
   private byte[] call(String op, String arg, byte[] body) throws IOException {
-    HttpURLConnection c = (HttpURLConnection) new URL(base + op + "?" + arg).openConnection();
+    HttpURLConnection c = open(new URL(base + op + "?" + arg));
     c.setUseCaches(false);
     if (body != null) {
       c.setRequestMethod("POST");
@@ -58,6 +58,14 @@ public class JVMSocketHTTPClient implements JVMSocket, ExecuteRequest {
     } finally {
       in.close();
     }
+  }
+
+  protected String scheme() {
+    return "http";
+  }
+
+  protected HttpURLConnection open(URL url) throws IOException {
+    return (HttpURLConnection) url.openConnection();
   }
 
   public void setProtocolNumber(byte prt) {

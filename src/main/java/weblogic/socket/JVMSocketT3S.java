@@ -1,10 +1,15 @@
 package weblogic.socket;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+
+import weblogic.security.SSL.SSLParams;
+import weblogic.security.SSL.SSLSocket;
 
 /**
- * A t3 connection over SSL. Compile-only here beyond its claim on the prefix "t3s ": the SSL
- * issue gives it its SSL socket.
+ * A t3 connection over SSL. Its prefix is "t3s "; a client's socket is an SSLSocket with the
+ * SSL parameters of the connecting thread (its naming environment's, or the server's own).
  */
 public class JVMSocketT3S extends JVMSocketT3 {
 
@@ -14,5 +19,9 @@ public class JVMSocketT3S extends JVMSocketT3 {
 
   public static boolean claimSocket(ResettableSocket s) throws IOException {
     return claimSocket(JVMSocketManager.PROTOCOLS[JVMSocketManager.PRT_T3S], s);
+  }
+
+  protected Socket newSocket(InetAddress address, int port) throws IOException {
+    return new SSLSocket(address, port, new SSLParams());
   }
 }

@@ -29,7 +29,8 @@ public class HostnameVerification {
 			((PropertyDef) hostnameVerifierProp).setPrivate(true);
 			cd.addProperty(hostnameVerifierProp);
 		}
-		if (hostnameVerifierProp == null || hostnameVerifierProp.getValue() == null) {
+		// a client's property is the system property itself, which setup() takes from verifierClassName
+		if (hostnameVerifierProp == null || hostnameVerifierProp instanceof PropertyClient || hostnameVerifierProp.getValue() == null) {
 			verifierClassName = System.getProperty(PROP_NAME);
 		}
 	}

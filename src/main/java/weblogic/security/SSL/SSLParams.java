@@ -292,16 +292,17 @@ public static boolean getForExport() {
 		ht.put("SSL_RSA_WITH_3DES_EDE_CBC_SHA", new Short(SSL_RSA_WITH_3DES_EDE_CBC_SHA));
 
 		short cipherSuites[] = new short[names.length];
+		int found = 0;
 		for (int i=0; i<names.length; i++) {
 			Short shortValue = (Short)ht.get(names[i].trim());
 			if (shortValue != null)
-			cipherSuites[i] = shortValue.shortValue();
+			cipherSuites[found++] = shortValue.shortValue();
 			else {
 			   LogOutputStream logStream = new LogOutputStream("Security SSL");
 			   logStream.debug("Could not find: "+names[i]+", ignoring.");
 			}
 		}
-		setServerCipherSuites(cipherSuites);
+		setServerCipherSuites(java.util.Arrays.copyOf(cipherSuites, found));
 	}
 
 	/**

@@ -3,8 +3,8 @@ package weblogic.security.acl;
 import java.util.Vector;
 
 /**
- * A user's name and password together with the certificate chain the user's SSL connection
- * presented. Compile-only here as to the chain: the SSL issue authenticates by it.
+ * A user's name and password together with the certificate chain (X509s, leaf first) the user's
+ * SSL connection presented; without a name, the chain names the user.
  */
 public class SSLUserInfo implements UserInfo {
 
@@ -17,6 +17,10 @@ public class SSLUserInfo implements UserInfo {
 
   public void setSSLCertificates(Vector certificates) {
     this.certificates = certificates;
+  }
+
+  public Vector getSSLCertificates() {
+    return certificates;
   }
 
   public String getName() {

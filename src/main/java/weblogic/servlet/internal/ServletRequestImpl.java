@@ -25,6 +25,8 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import weblogic.security.SSL.SSLSocket;
+import weblogic.security.X509;
 import weblogic.security.acl.Security;
 import weblogic.servlet.internal.session.SessionContext;
 import weblogic.servlet.internal.session.SessionData;
@@ -65,6 +67,8 @@ public class ServletRequestImpl implements HttpServletRequest {
 
   public ServletRequestImpl(Socket sock) {
     this.sock = sock;
+    X509[] peer = sock instanceof SSLSocket ? ((SSLSocket) sock).getPeerCertificates() : null;
+    if (peer != null) attributes.put("javax.net.ssl.peer_certificates", peer);
   }
 
   /**
@@ -334,7 +338,7 @@ public class ServletRequestImpl implements HttpServletRequest {
   }
 
   public String getScheme() {
-    return "http";
+    return isSecure() ? "https" : "http";
   }
 
   public String getServerName() {
@@ -358,7 +362,7 @@ public class ServletRequestImpl implements HttpServletRequest {
   }
 
   public boolean isSecure() {
-    return false;
+    return sock instanceof SSLSocket;
   }
 
   // HttpServletRequest

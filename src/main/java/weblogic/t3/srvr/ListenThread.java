@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
 
 import weblogic.common.internal.LogOutputStream;
 import weblogic.kernel.ExecuteRequest;
@@ -33,12 +34,17 @@ public class ListenThread extends Thread {
 
   protected int port;
   protected InetAddress bindAddr;
-  protected final LogOutputStream log = new LogOutputStream("ListenThread");
+  protected final LogOutputStream log = new LogOutputStream(getName());
   private ServerSocket serverSocket;
+  private final Latch whenBound = new Latch();
 
-  ListenThread(ThreadGroup tg, String name) {
+  /** The listener of the listen port and address of the settings. */
+  ListenThread(ThreadGroup tg, String name) throws IOException {
     super(tg, name);
     setDaemon(true);
+    port = listenPortProp.getValue();
+    String addr = bindAddrProp.getValue();
+    bindAddr = addr == null || addr.trim().length() == 0 ? null : InetAddress.getByName(addr.trim());
   }
 
   static void declareProperties(Config config) throws ConfigurationException {
@@ -47,17 +53,32 @@ public class ListenThread extends Thread {
     config.addProperty(loginTimeoutProp);
   }
 
-  /** Opens the listen port of the settings. */
+  /** Opens the listen port. */
   void bind() throws IOException {
-    String addr = bindAddrProp.getValue();
-    bindAddr = addr == null || addr.trim().length() == 0 ? null : InetAddress.getByName(addr.trim());
-    serverSocket = newServerSocket(listenPortProp.getValue());
+    serverSocket = newServerSocket(port);
     port = serverSocket.getLocalPort();
     log.info("Listening on port " + port + (bindAddr == null ? "" : " of " + bindAddr.getHostAddress()));
   }
 
   ServerSocket newServerSocket(int port) throws IOException {
-    return bindAddr == null ? new ServerSocket(port, 50) : new ServerSocket(port, 50, bindAddr);
+    ServerSocket s = bindAddr == null ? new ServerSocket(port, 50) : new ServerSocket(port, 50, bindAddr);
+    getWhenBound().done();
+    return s;
+  }
+
+  /** Released once the listen socket is made. */
+  public Latch getWhenBound() {
+    return whenBound;
+  }
+
+  public static final class Latch extends CountDownLatch {
+    Latch() {
+      super(1);
+    }
+
+    public void done() {
+      countDown();
+    }
   }
 
   public int getLoginTimeout() {

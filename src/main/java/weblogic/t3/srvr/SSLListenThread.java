@@ -342,6 +342,14 @@ public class SSLListenThread
 	    checked = true;
 	}
 
+	configure();
+    }
+
+    /**
+     * What the listener does after its licence check: loads the server key, the server certificate
+     * with its CA chain and the client root CAs, applies the export-strength rule and fills params.
+     */
+    void configure() throws IOException {
 	// prop records which file property is being read, so the catch block can name it. It is reset
 	// to null once file loading is done, so later failures are reported as "Inconsistent Security
 	// Configuration".

@@ -2,21 +2,26 @@ package weblogic.t3.srvr;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.SocketException;
 import java.security.Principal;
 import java.util.Properties;
 
+import weblogic.common.LicenseException;
 import weblogic.common.internal.LogOutputStream;
 import weblogic.jdbc.common.internal.ConnectionPoolManager;
 import weblogic.jdbc20.rmi.internal.RemoteJDBC;
 import weblogic.jndi.WLInitialContextFactory;
 import weblogic.kernel.Kernel;
+import weblogic.security.SSL.HostnameVerification;
 import weblogic.security.acl.Realm;
 import weblogic.security.net.ConnectionFilterImpl;
 import weblogic.socket.JVMSocketManager;
 import weblogic.socket.SocketMuxer;
 import weblogic.t3.services.BooleanProperty;
 import weblogic.t3.services.Config;
+import weblogic.t3.services.IntegerProperty;
 import weblogic.t3.services.StringProperty;
 
 /**
@@ -33,6 +38,9 @@ public final class T3Srvr {
   public static final BooleanProperty enableReverseDNSProp = new BooleanProperty(
     "weblogic.system.enableReverseDNSLookups", "Looks up the host names of client addresses", false);
 
+  static final IntegerProperty adminPortProp = new IntegerProperty(
+    "weblogic.system.AdministrationPort", "The SSL port of administration connections; 0 for none", 0, 0, 65535);
+
   private static T3Srvr theServer;
 
   private final LogOutputStream log = new LogOutputStream("Server");
@@ -40,6 +48,8 @@ public final class T3Srvr {
   private final T3Services services = new T3Services();
   private boolean dead;
   private ListenThread listener;
+  private SSLListenThread sslListener;
+  private SSLListenThread adminListener;
   private HttpServer httpServer;
 
   private T3Srvr(Config config) {
@@ -73,6 +83,9 @@ public final class T3Srvr {
     config.addProperty(enableReverseDNSProp);
     JVMSocketManager.declareProperties(config);
     ListenThread.declareProperties(config);
+    SSLListenThread.declareProperties(config);
+    HostnameVerification.declareProperties(config);
+    config.addProperty(adminPortProp);
     HttpServer.declareProperties(config);
     SocketMuxer.declareProperties(config);
     SocketMuxer.getMuxer();
@@ -83,11 +96,34 @@ public final class T3Srvr {
     }
     ConnectionPoolManager.createPools(config);
     RemoteJDBC.bindPoolDriver();
-    listener = new ListenThread(new ThreadGroup("Listeners"), "ListenThread");
+    ThreadGroup listeners = new ThreadGroup("Listeners");
+    listener = new ListenThread(listeners, "ListenThread");
     listener.bind();
+    sslListener = newSSLListener(listeners, 0);
+    if (getAdministrationPort() != 0) adminListener = newSSLListener(listeners, getAdministrationPort());
     httpServer = new HttpServer(config);
     listener.start();
+    if (sslListener != null) sslListener.start();
+    if (adminListener != null) adminListener.start();
     log.info("Server " + serverName() + " started");
+  }
+
+  /**
+   * The SSL listener (port 0) or the administration listener, bound; null when SSL is disabled
+   * or not licensed.
+   */
+  private SSLListenThread newSSLListener(ThreadGroup listeners, int port) throws IOException {
+    SSLListenThread l;
+    try {
+      l = new SSLListenThread(listeners, port);
+    } catch (SocketException disabled) {
+      return null;
+    } catch (LicenseException e) {
+      log.error("The " + (port == 0 ? "SSL" : "administration") + " listener is not started: " + e.getMessage());
+      return null;
+    }
+    l.bind();
+    return l;
   }
 
   public static T3Srvr getT3Srvr() {
@@ -108,13 +144,18 @@ public final class T3Srvr {
     return null;
   }
 
-  /** The administration port; 0, since the server has none. */
+  /** The administration port of the settings; 0 for none. */
   public int getAdministrationPort() {
-    return 0;
+    return adminPortProp.getValue();
   }
 
   public ListenThread getListener() {
     return listener;
+  }
+
+  /** The SSL listener; null when there is none. */
+  public ListenThread getSSLListener() {
+    return sslListener;
   }
 
   public HttpServer httpServer() {
@@ -157,6 +198,8 @@ public final class T3Srvr {
     }
     log.info("Shutdown requested by " + user.getName());
     listener.shutdown();
+    if (sslListener != null) sslListener.shutdown();
+    if (adminListener != null) adminListener.shutdown();
     httpServer.shutdown();
     ConnectionPoolManager.shutdown();
     services.shutdown();

@@ -14,6 +14,7 @@ import weblogic.rmi.RemoteException;
 import weblogic.rmi.extensions.ServerObjectReference;
 import weblogic.rmi.extensions.Stub;
 import weblogic.rmi.internal.OIDManager;
+import weblogic.rmi.internal.ProxyStub;
 import weblogic.rmi.internal.Utilities;
 
 /**
@@ -86,6 +87,17 @@ public class IIOPInvocationHandlerImpl implements InvocationHandler {
       Stub.setRemoteObjectReference(stub, new IIOPRemoteRef(ior));
       return (Remote)stub;
     } catch (ClassNotFoundException ce) {
+      // No generated stub: the proxy stub over the remote interface, as for t3, calls through the
+      // IOR. Without the interface, the generic stub only carries the reference.
+      try {
+        Class intf = Utilities.classForName(clName);
+        if (intf.isInterface()) {
+          ProxyStub proxy = new ProxyStub(new Class[] { intf });
+          Stub.setRemoteObjectReference(proxy, new IIOPRemoteRef(ior));
+          return (Remote)proxy.newProxy();
+        }
+      } catch (ClassNotFoundException unknown) {
+      }
       Stub stub = new Stub() {
         // The generic stub declares template version 3.
         protected int get_weblogic_template_version() {

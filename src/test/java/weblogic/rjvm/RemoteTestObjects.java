@@ -22,6 +22,7 @@ public final class RemoteTestObjects {
     void fail(String why) throws RemoteException, CalcException;
     Counter counter() throws RemoteException;
     String whoAmI() throws RemoteException;
+    String repeat(int n, String s) throws RemoteException;
   }
 
   public interface Counter extends Remote {
@@ -66,6 +67,10 @@ public final class RemoteTestObjects {
     public String whoAmI() {
       User u = Security.getCurrentUser();
       return u == null ? "guest" : u.getName();
+    }
+
+    public String repeat(int n, String s) {
+      return s.repeat(n);
     }
   }
 

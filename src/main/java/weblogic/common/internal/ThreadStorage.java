@@ -16,6 +16,7 @@ public final class ThreadStorage {
 
   private AuthenticatedUser user;
   private weblogic.jndi.Environment environment;
+  private final java.util.Stack preferredHosts = new java.util.Stack();
 
   private ThreadStorage() {}
 
@@ -38,5 +39,14 @@ public final class ThreadStorage {
 
   public void setEnvironment(weblogic.jndi.Environment environment) {
     this.environment = environment;
+  }
+
+  /** The JVM that a clustered stub prefers for the thread's calls, until it is popped. */
+  public void pushPreferredHost(weblogic.rjvm.JVMID host) {
+    preferredHosts.push(host);
+  }
+
+  public void popPreferredHost() {
+    preferredHosts.pop();
   }
 }

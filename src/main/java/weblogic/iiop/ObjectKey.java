@@ -5,12 +5,12 @@ import org.omg.CORBA.MARSHAL;
 import weblogic.rjvm.JVMID;
 
 /**
- * The object key in the IORs of this server's objects: an encapsulation of "WLS", the host the
+ * The object key in the IORs of this server's objects: an encapsulation of "OID", the host the
  * IOR names, the object id, and the id of the JVM that made it.
  */
 public final class ObjectKey {
 
-  private static final String MAGIC = "WLS";
+  private static final String MAGIC = "OID";
 
   private final String host;
   private final int oid;

@@ -196,9 +196,8 @@ public class PoolJobsTest {
     HttpServerProcess lone = new HttpServerProcess(SETTINGS);
     try {
       lone.get("/pool?count");
-      String log = lone.process.output();
-      assertTrue(log, log.contains("persistentStorePool='' names no connection pool"));
-      assertTrue(log, log.contains("Could not create new session"));
+      lone.process.await("persistentStorePool='' names no connection pool");
+      lone.process.await("Could not create new session");
     } finally {
       lone.stop();
     }

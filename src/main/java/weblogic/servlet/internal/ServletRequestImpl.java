@@ -25,6 +25,8 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import weblogic.security.SSL.SSLSocket;
+import weblogic.security.X509;
 import weblogic.security.acl.Security;
 import weblogic.servlet.internal.session.SessionContext;
 import weblogic.servlet.internal.session.SessionData;
@@ -65,6 +67,8 @@ public class ServletRequestImpl implements HttpServletRequest {
 
   public ServletRequestImpl(Socket sock) {
     this.sock = sock;
+    X509[] peer = sock instanceof SSLSocket ? ((SSLSocket) sock).getPeerCertificates() : null;
+    if (peer != null) attributes.put("javax.net.ssl.peer_certificates", peer);
   }
 
   /**
@@ -334,7 +338,7 @@ public class ServletRequestImpl implements HttpServletRequest {
   }
 
   public String getScheme() {
-    return "http";
+    return isSecure() ? "https" : "http";
   }
 
   public String getServerName() {
@@ -358,7 +362,7 @@ public class ServletRequestImpl implements HttpServletRequest {
   }
 
   public boolean isSecure() {
-    return false;
+    return sock instanceof SSLSocket;
   }
 
   // HttpServletRequest
@@ -486,12 +490,17 @@ public class ServletRequestImpl implements HttpServletRequest {
 
   /**
    * The session of the cookie's id while the store still has it; a new one, with its cookie sent
-   * back, when create is true and there is none; null when the store cannot make one.
+   * back, when create is true and there is none; null when the store cannot make one. The cookie
+   * is sent again when the session's id has changed, as a replicated session's does when its
+   * servers change.
    */
   public HttpSession getSession(boolean create) {
     SessionContext sc = context.getSessionContext();
     if (session != null && sc.getSession(session.getId()) == session) return session;
     session = requestedSessionId == null ? null : sc.getSession(requestedSessionId);
+    if (session != null && !requestedSessionId.equals(((SessionData) session).getInternalId())) {
+      response.addCookie(new Cookie(SESSION_COOKIE, ((SessionData) session).getInternalId()));
+    }
     if (session == null && create) {
       session = sc.getNewSession(null);
       if (session != null) response.addCookie(new Cookie(SESSION_COOKIE, ((SessionData) session).getInternalId()));

@@ -6,16 +6,15 @@ public final class Debug {
 
   private Debug() {}
 
+  public static void say(String msg) {
+    log.debug(msg);
+  }
+
   public static void assert_(boolean b) {
     if (!b) throw new AssertionError("Assertion failed");
   }
 
   public static void assert_(boolean b, String msg) {
     if (!b) throw new AssertionError("Assertion failed: " + msg);
-  }
-
-  /** A debugging line on the server's log. */
-  public static void say(String msg) {
-    log.debug(msg);
   }
 }

@@ -17,6 +17,7 @@ public final class ThreadStorage {
   private AuthenticatedUser user;
   private weblogic.jndi.Environment environment;
   private javax.transaction.Transaction transaction;
+  private final java.util.Stack preferredHosts = new java.util.Stack();
 
   private ThreadStorage() {}
 
@@ -48,5 +49,14 @@ public final class ThreadStorage {
 
   public void setTransactionContext(javax.transaction.Transaction transaction) {
     this.transaction = transaction;
+  }
+
+  /** The JVM that a clustered stub prefers for the thread's calls, until it is popped. */
+  public void pushPreferredHost(weblogic.rjvm.JVMID host) {
+    preferredHosts.push(host);
+  }
+
+  public void popPreferredHost() {
+    preferredHosts.pop();
   }
 }

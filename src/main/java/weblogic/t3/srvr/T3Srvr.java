@@ -2,22 +2,29 @@ package weblogic.t3.srvr;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.SocketException;
 import java.security.Principal;
 import java.util.Properties;
 
+import weblogic.cluster.ClusterMain;
+import weblogic.common.LicenseException;
 import weblogic.common.internal.LogOutputStream;
 import weblogic.ejb.internal.EJBManagerImpl;
 import weblogic.jdbc.common.internal.ConnectionPoolManager;
 import weblogic.jdbc20.rmi.internal.RemoteJDBC;
+import weblogic.jms.server.JMSManager;
 import weblogic.jndi.WLInitialContextFactory;
 import weblogic.kernel.Kernel;
+import weblogic.security.SSL.HostnameVerification;
 import weblogic.security.acl.Realm;
 import weblogic.security.net.ConnectionFilterImpl;
 import weblogic.socket.JVMSocketManager;
 import weblogic.socket.SocketMuxer;
 import weblogic.t3.services.BooleanProperty;
 import weblogic.t3.services.Config;
+import weblogic.t3.services.IntegerProperty;
 import weblogic.t3.services.StringProperty;
 
 /**
@@ -34,6 +41,9 @@ public final class T3Srvr {
   public static final BooleanProperty enableReverseDNSProp = new BooleanProperty(
     "weblogic.system.enableReverseDNSLookups", "Looks up the host names of client addresses", false);
 
+  static final IntegerProperty adminPortProp = new IntegerProperty(
+    "weblogic.system.AdministrationPort", "The SSL port of administration connections; 0 for none", 0, 0, 65535);
+
   private static T3Srvr theServer;
 
   private final LogOutputStream log = new LogOutputStream("Server");
@@ -41,6 +51,8 @@ public final class T3Srvr {
   private final T3Services services = new T3Services();
   private boolean dead;
   private ListenThread listener;
+  private SSLListenThread sslListener;
+  private SSLListenThread adminListener;
   private HttpServer httpServer;
 
   private T3Srvr(Config config) {
@@ -74,8 +86,12 @@ public final class T3Srvr {
     config.addProperty(enableReverseDNSProp);
     JVMSocketManager.declareProperties(config);
     ListenThread.declareProperties(config);
+    SSLListenThread.declareProperties(config);
+    HostnameVerification.declareProperties(config);
+    config.addProperty(adminPortProp);
     HttpServer.declareProperties(config);
     SocketMuxer.declareProperties(config);
+    ClusterMain.declareProperties(config);
     SocketMuxer.getMuxer();
     log.info("Realm '" + Realm.getRealm("weblogic").getName() + "' is ready");
     WLInitialContextFactory.serverRoot();
@@ -85,11 +101,38 @@ public final class T3Srvr {
     ConnectionPoolManager.createPools(config);
     RemoteJDBC.bindPoolDriver();
     EJBManagerImpl.start(config);
-    listener = new ListenThread(new ThreadGroup("Listeners"), "ListenThread");
+    ThreadGroup listeners = new ThreadGroup("Listeners");
+    listener = new ListenThread(listeners, "ListenThread");
     listener.bind();
+    sslListener = newSSLListener(listeners, 0);
+    if (getAdministrationPort() != 0) adminListener = newSSLListener(listeners, getAdministrationPort());
+    ClusterMain.initialize(serverName(), null, listener.getPort(), null, log,
+      ClusterMain.clusterEnableProp.getValue() ? ClusterMain.clusterNameProp.getValue() : null, null);
     httpServer = new HttpServer(config);
+    JMSManager.start(config, new File(home(), serverName()));
     listener.start();
+    if (sslListener != null) sslListener.start();
+    if (adminListener != null) adminListener.start();
+    ClusterMain.start();
     log.info("Server " + serverName() + " started");
+  }
+
+  /**
+   * The SSL listener (port 0) or the administration listener, bound; null when SSL is disabled
+   * or not licensed.
+   */
+  private SSLListenThread newSSLListener(ThreadGroup listeners, int port) throws IOException {
+    SSLListenThread l;
+    try {
+      l = new SSLListenThread(listeners, port);
+    } catch (SocketException disabled) {
+      return null;
+    } catch (LicenseException e) {
+      log.error("The " + (port == 0 ? "SSL" : "administration") + " listener is not started: " + e.getMessage());
+      return null;
+    }
+    l.bind();
+    return l;
   }
 
   public static T3Srvr getT3Srvr() {
@@ -105,18 +148,23 @@ public final class T3Srvr {
     return nameProp.getValue();
   }
 
-  /** The name of the server's cluster; null, since it is in none. */
+  /** The name of the server's cluster; null when it is in none. */
   public String clusterName() {
-    return null;
+    return ClusterMain.inCluster() ? ClusterMain.getName() : null;
   }
 
-  /** The administration port; 0, since the server has none. */
+  /** The administration port of the settings; 0 for none. */
   public int getAdministrationPort() {
-    return 0;
+    return adminPortProp.getValue();
   }
 
   public ListenThread getListener() {
     return listener;
+  }
+
+  /** The SSL listener; null when there is none. */
+  public ListenThread getSSLListener() {
+    return sslListener;
   }
 
   public HttpServer httpServer() {
@@ -158,7 +206,10 @@ public final class T3Srvr {
       throw new SecurityException("Shutdown refused: " + who + " is not the system user");
     }
     log.info("Shutdown requested by " + user.getName());
+    ClusterMain.leaveCluster("the server shuts down");
     listener.shutdown();
+    if (sslListener != null) sslListener.shutdown();
+    if (adminListener != null) adminListener.shutdown();
     httpServer.shutdown();
     EJBManagerImpl.shutdown();
     ConnectionPoolManager.shutdown();

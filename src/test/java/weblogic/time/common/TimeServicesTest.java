@@ -49,10 +49,11 @@ public class TimeServicesTest {
   public void aScheduleOfZeroEndsTheTrigger() throws Exception {
     TimeServices time = new TimeServices();
     Recorder r = new Recorder();
-    final long start = System.currentTimeMillis();
     ScheduledTriggerDef t = time.getScheduledTrigger(new Schedulable() {
+      int calls;
+
       public long schedule(long ref) {
-        return ref < start + 50 ? ref + 50 : 0;
+        return calls++ == 0 ? ref + 50 : 0;
       }
     }, r);
     t.setDaemon(true);

@@ -17,6 +17,7 @@ import weblogic.ejb.extensions.EJBHome;
 import weblogic.ejb.extensions.EJBObject;
 import weblogic.ejb.extensions.LockTimedOutException;
 import weblogic.logging.LogOutputStream;
+import weblogic.rmi.internal.OIDManager;
 import weblogic.t3.srvr.T3Srvr;
 import weblogic.time.common.Schedulable;
 import weblogic.time.common.ScheduledTriggerDef;
@@ -496,6 +497,7 @@ public class StatefulEJBCache
 
         if (ctx.isRemoved() || ctx.isInvalid()) {
             cache.remove(ctx);
+            OIDManager.getOIDManager().release(ctx.eo); // what its handles kept exported
             if (ctx.isRemoved()) {
                 // Only a removed bean drops its lock entry. An invalid one keeps it and is just
                 // unlocked at the end.

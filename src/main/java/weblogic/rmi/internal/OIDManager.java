@@ -74,10 +74,10 @@ public final class OIDManager {
   }
 
   /**
-   * The same, for a connection that will hold the stub: an object it exports so stays exported
-   * while a connection holds its stub.
+   * The same, for a holder of the stub (a connection): an object it exports so stays exported
+   * while a holder holds its stub.
    */
-  public Object replaceObject(Object obj, Object holder) throws IOException {
+  public Object replaceObject(Object obj, Object holder) {
     if (obj instanceof Stub) return obj;
     ProxyStub ps = ProxyStub.of(obj);
     if (ps != null) return ps;
@@ -95,7 +95,7 @@ public final class OIDManager {
   }
 
   /**
-   * The connection is gone: the objects that only it held are unexported, and those that are
+   * The holder is gone: the objects that only it held are unexported, and those that are
    * Unreferenced are told.
    */
   public void release(Object holder) {

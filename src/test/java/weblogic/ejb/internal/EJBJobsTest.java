@@ -167,6 +167,14 @@ public class EJBJobsTest {
     assertEquals("4 true false", back.inc() + " " + a.isIdentical(back) + " " + a.isIdentical(b));
     a.remove();
     assertTrue(thrown(back::inc).startsWith("NoSuchObjectException: Bean with primary key"));
+    weblogic.JavaProcess.run("-cp", weblogic.JavaProcess.CLASSPATH, EJBJobsTest.class.getName(), "" + server.port, jar + "h");
+    assertEquals(8, ((Counter) ((Handle) new ObjectInputStream(new FileInputStream(jar + "h")).readObject()).getEJBObject()).inc());
+  }
+
+  public static void main(String[] a) throws Exception {
+    weblogic.jndi.Environment e = new weblogic.jndi.Environment();
+    e.setProviderUrl("t3://127.0.0.1:" + a[0]);
+    new ObjectOutputStream(new FileOutputStream(a[1])).writeObject(((CounterHome) e.getInitialContext().lookup("Counter")).create(7).getHandle());
   }
 
   @Test

@@ -20,7 +20,8 @@ import weblogic.servlet.jsp.Precompiler;
 /**
  * Serves JSP pages: the page of the request's servlet path (or of an include's) is translated
  * and compiled on its first request and again when it has changed, then runs as a servlet. A page
- * that cannot be made answers 500 with the reason; a missing page, 404.
+ * that cannot be made answers 500 with the reason; a missing page, 404. An included page that is
+ * missing or cannot be made throws to the includer instead, as an included file does.
  *
  * Init arguments: workingDir (where the pages are made; default the context's temporary
  * directory), keepgenerated (keep the Java files, default false), compileCommand (a Java compiler
@@ -54,10 +55,12 @@ public class JSPServlet extends HttpServlet {
     try {
       page = getPage(path != null ? path : req.getServletPath());
     } catch (FileNotFoundException e) {
+      if (path != null) throw e;
       res.sendError(HttpServletResponse.SC_NOT_FOUND);
       return;
     } catch (JspException e) {
       log(e.getMessage());
+      if (path != null) throw new ServletException(e.getMessage(), e);
       res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "<pre>" + e.getMessage()
         .replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</pre>");
       return;

@@ -114,6 +114,9 @@ public class JspJobsTest {
     String res = server.get("/broken.jsp");
     assertTrue(res, res.startsWith("500 ") && res.contains("Compilation of /broken.jsp failed:") && res.contains("illegal start of expression"));
     assertEquals("404 ", server.get("/missing.jsp").substring(0, 4));
+    page("incl.jsp", "<%@ page errorPage=\"caught.jsp\" %><% pageContext.include(request.getParameter(\"p\")); %>");
+    assertEquals("200 caught /missing.jsp", server.get("/incl.jsp?p=missing.jsp"));
+    assertTrue(server.get("/incl.jsp?p=broken.jsp").startsWith("200 caught Compilation of /broken.jsp failed:"));
     assertEquals("200 caught boom", server.get("/throws.jsp"));
   }
 

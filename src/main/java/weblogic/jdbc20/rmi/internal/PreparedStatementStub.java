@@ -1,9 +1,14 @@
 package weblogic.jdbc20.rmi.internal;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
+import java.nio.CharBuffer;
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
@@ -21,7 +26,8 @@ import weblogic.rmi.internal.Utilities;
 /**
  * The client's view of a remote PreparedStatement: a java.sql.PreparedStatement whose calls go to
  * the method of the same index in the table of the generated skeleton WLSkel546d4f2ws6k72305kc2x3c4n441561.
- * A stream parameter is sent as a BlockGetter; a method outside the table is not supported.
+ * A stream parameter is sent as a BlockGetter (a Reader's inside a BlockReader); a method outside
+ * the table is not supported.
  */
 public final class PreparedStatementStub extends ProxyStub {
 
@@ -87,6 +93,7 @@ public final class PreparedStatementStub extends ProxyStub {
         m = PreparedStatement.class.getMethod(m.getName(), new Class[] {I, BG, I, I});
       }
       if (!inTable(m)) throw new SQLFeatureNotSupportedException(m.getName() + " is not supported on a remote statement");
+      if (p.length == 3 && p[1] == Reader.class && args[1] != null) args[1] = new BlockReader((Reader) args[1], ((Integer) args[2]).intValue());
     }
     return super.invoke(proxy, m, args);
   }
@@ -98,5 +105,20 @@ public final class PreparedStatementStub extends ProxyStub {
       if (Utilities.signature(ms[i]).equals(sig)) return true;
     }
     return false;
+  }
+
+  /** Up to length characters of a Reader, sent in UTF-8 blocks and read back as a Reader. */
+  private static final class BlockReader implements Serializable {
+    private final BlockGetter blocks;
+
+    BlockReader(Reader r, int length) throws IOException {
+      CharBuffer b = CharBuffer.allocate(length);
+      while (b.hasRemaining() && r.read(b) > 0);
+      blocks = new BlockGetter(new ByteArrayInputStream(b.flip().toString().getBytes("UTF-8")), Integer.MAX_VALUE, BLOCK_SIZE);
+    }
+
+    private Object readResolve() throws IOException {
+      return new InputStreamReader(blocks.getStream(), "UTF-8");
+    }
   }
 }

@@ -3,8 +3,11 @@ package weblogic.jdbc20.rmi.internal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.Reader;
+import java.io.StringReader;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -37,7 +40,8 @@ public class RemoteStatementTest {
       public Object invoke(Object proxy, Method m, Object[] args) throws Exception {
         StringBuilder b = new StringBuilder(m.getName());
         for (int i = 0; args != null && i < args.length; i++) {
-          b.append(' ').append(args[i] instanceof InputStream ? new String(((InputStream) args[i]).readAllBytes()) : args[i]);
+          b.append(' ').append(args[i] instanceof InputStream ? new String(((InputStream) args[i]).readAllBytes())
+            : args[i] instanceof Reader ? new BufferedReader((Reader) args[i]).readLine() : args[i]);
         }
         calls.add(b.toString());
         Class r = m.getReturnType();
@@ -118,8 +122,9 @@ public class RemoteStatementTest {
     java.sql.PreparedStatement ps = (java.sql.PreparedStatement) ((ProxyStub) statement()).newProxy();
     calls.clear();
     ps.setBinaryStream(2, new ByteArrayInputStream("0123456789".getBytes()), 8);
+    ps.setCharacterStream(3, new StringReader("étés"), 3);
     ps.setString(1, "x");
-    assertEquals("[setBinaryStream 2 01234567 8, setString 1 x]", calls.toString());
+    assertEquals("[setBinaryStream 2 01234567 8, setCharacterStream 3 été 3, setString 1 x]", calls.toString());
     try {
       ps.isClosed();
       fail();

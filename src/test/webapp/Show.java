@@ -22,7 +22,7 @@ public class Show extends javax.servlet.http.HttpServlet {
       out.print("env".equals(op) ? c.lookup("java:comp/env/greeting") + " " + n.getClass().getName() + " " + n
                 : q.getServletPath() + '|' + getInitParameter("colour") + '|' + getServletContext().getInitParameter("owner")
                   + '|' + q.getRemoteUser() + '|' + q.isUserInRole("manager") + '|' + q.isUserInRole("clerk") + '|'
-                  + q.getMethod() + '|' + q.getParameter("item") + '|' + getServletContext().getNamedDispatcher("nope"));
+                  + q.getMethod() + '|' + q.getParameter("item") + '|' + getServletContext().getNamedDispatcher("nope") + '|' + q.getAuthType());
     } catch (javax.servlet.ServletException | javax.naming.NamingException e) {
       throw new java.io.IOException(e);
     }

@@ -28,6 +28,7 @@ import javax.servlet.http.HttpSession;
 import weblogic.security.SSL.SSLSocket;
 import weblogic.security.X509;
 import weblogic.security.acl.Security;
+import weblogic.servlet.internal.dd.LoginDescriptor;
 import weblogic.servlet.internal.session.SessionContext;
 import weblogic.servlet.internal.session.SessionData;
 import weblogic.t3.srvr.T3Srvr;
@@ -368,7 +369,9 @@ public class ServletRequestImpl implements HttpServletRequest {
   // HttpServletRequest
 
   public String getAuthType() {
-    return getRemoteUser() == null ? null : "BASIC";
+    LoginDescriptor login = context.getWebAppSecurity() == null ? null : context.getWebAppSecurity().getLoginConfig();
+    int method = login == null ? 1 : login.getAuthMethod();
+    return getRemoteUser() == null ? null : method == 3 ? "FORM" : method == 4 ? "CLIENT_CERT" : "BASIC";
   }
 
   public String getContextPath() {

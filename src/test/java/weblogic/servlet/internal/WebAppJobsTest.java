@@ -107,7 +107,7 @@ public class WebAppJobsTest {
   @Test
   public void aDirectoryAndAWarServeWhatTheirWebXmlDeclares() throws Exception {
     for (String ctx : new String[] {"/dir", "/war"}) {
-      assertEquals("200 /show|blue|ann|null|false|false|GET|null|null", server.get(ctx + "/show"));
+      assertEquals("200 /show|blue|ann|null|false|false|GET|null|null|null", server.get(ctx + "/show"));
       // exact before prefix before extension
       assertTrue(server.get(ctx + "/tree/a.do").startsWith("200 /tree|"));
       assertTrue(server.get(ctx + "/x/a.do").startsWith("200 /x/a.do|"));
@@ -130,8 +130,8 @@ public class WebAppJobsTest {
     assertEquals(401, none.getResponseCode());
     assertEquals("Basic realm=\"weblogic\"", none.getHeaderField("WWW-Authenticate"));
     // joe is assigned to manager, sue through her group; the unassigned role clerk is the realm group
-    assertEquals("200 /secure|blue|ann|joe|true|true|GET|null|null", send("/dir/secure/x", "Authorization", basic("joe"), null));
-    assertEquals("200 /secure|blue|ann|sue|true|false|GET|null|null", send("/dir/secure/x", "Authorization", basic("sue"), null));
+    assertEquals("200 /secure|blue|ann|joe|true|true|GET|null|null|BASIC", send("/dir/secure/x", "Authorization", basic("joe"), null));
+    assertEquals("200 /secure|blue|ann|sue|true|false|GET|null|null|BASIC", send("/dir/secure/x", "Authorization", basic("sue"), null));
     assertTrue(send("/dir/secure/x", "Authorization", basic("ann"), null).contains("don't grant adequate privileges"));
   }
 
@@ -146,8 +146,8 @@ public class WebAppJobsTest {
     assertEquals("200 file loginerror.html", send(check, "Cookie", cookie, "j_username=joe&j_password=no"));
     assertEquals("302 http://127.0.0.1:" + server.port + "/war/secure/order",
                  send(check, "Cookie", cookie, "j_username=joe&j_password=joepw"));
-    assertEquals("200 /secure|blue|ann|joe|true|true|POST|book|null", send("/war/secure/order", "Cookie", cookie, null));
-    assertEquals("200 /secure|blue|ann|joe|true|true|GET|null|null", send("/war/secure/order", "Cookie", cookie, null));
+    assertEquals("200 /secure|blue|ann|joe|true|true|POST|book|null|FORM", send("/war/secure/order", "Cookie", cookie, null));
+    assertEquals("200 /secure|blue|ann|joe|true|true|GET|null|null|FORM", send("/war/secure/order", "Cookie", cookie, null));
   }
 
   @Test

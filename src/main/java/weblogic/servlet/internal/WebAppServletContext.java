@@ -36,7 +36,7 @@ public class WebAppServletContext extends ServletContextImpl {
         this.log = new LogOutputStream(new StringBuffer().append("WebAppServletContext-").append(getName()).toString());
     }
 
-    boolean checkA(ServletStubImpl stub, HttpServletRequest request, HttpServletResponse response)
+    synchronized boolean checkA(ServletStubImpl stub, HttpServletRequest request, HttpServletResponse response)
             throws IOException {
         boolean secured = false;
 

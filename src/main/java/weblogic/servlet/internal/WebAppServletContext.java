@@ -188,6 +188,8 @@ public class WebAppServletContext extends ServletContextImpl {
             certUser = ServletContextImpl.checkAuthenticate(null, null, (ServletRequestImpl) request,
                     session, this.verbose, this.log, certificates);
             if ((certUser != null) && (checkPerm(certUser, null, null))) {
+                ThreadStorage.current().setUser(certUser);
+                request.setAttribute("weblogic.httpd.user", certUser.getName());
                 return true;
             }
         }

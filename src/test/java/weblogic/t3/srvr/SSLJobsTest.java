@@ -57,12 +57,18 @@ public class SSLJobsTest {
       Process p = new ProcessBuilder(("openssl " + c).split(" ")).directory(dir).redirectErrorStream(true).start();
       assertEquals(c, 0, p.waitFor());
     }
+    new File(dir, "cc/WEB-INF").mkdirs();
+    java.nio.file.Files.writeString(new File(dir, "cc/x.jsp").toPath(), "<%=request.getRemoteUser()+request.getAuthType()%>");
+    java.nio.file.Files.writeString(new File(dir, "cc/WEB-INF/web.xml").toPath(), "<web-app><security-constraint><web-resource-collection>"
+      + "<url-pattern>/*</url-pattern></web-resource-collection><auth-constraint><role-name>joe</role-name></auth-constraint>"
+      + "</security-constraint><login-config><auth-method>CLIENT-CERT</auth-method></login-config></web-app>");
     try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
       sslPort = s.getLocalPort();
     }
     String set = "weblogic.httpd.register.ssl=" + Harness.class.getName() + "\nweblogic.httpd.loadSequence.ssl=1\n"
       + "weblogic.httpd.register.startup=" + RemoteTestObjects.Startup.class.getName() + "\nweblogic.httpd.loadSequence.startup=1\n"
-      + "weblogic.security.ssl.enable=true\nweblogic.system.SSLListenPort=" + sslPort + "\nweblogic.security.enforceClientCert=true\n";
+      + "weblogic.security.ssl.enable=true\nweblogic.system.SSLListenPort=" + sslPort + "\nweblogic.security.enforceClientCert=true\n"
+      + "weblogic.httpd.webApp.cc=" + dir + "/cc\nweblogic.password.joe=joepw\n";
     for (String kv : "key.server=localhost.der certificate.server=localhost-cert.pem certificate.authority=ca.der clientRootCA=ca-cert.pem".split(" ")) {
       set += "weblogic.security." + kv.replace("=", "=" + dir + "/") + "\n";
     }
@@ -72,8 +78,7 @@ public class SSLJobsTest {
   @AfterClass
   public static void stop() throws Exception {
     server.stop();
-    for (File f : dir.listFiles()) f.delete();
-    dir.delete();
+    java.nio.file.Files.walk(dir.toPath()).sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
   }
 
   /** The SSL listener made without its constructor, configured as the constructor goes on after its licence check. */
@@ -139,6 +144,8 @@ public class SSLJobsTest {
     String r = https("/index.html", true);
     assertTrue(r, r.startsWith("HTTP/1.0 200") && r.contains("<html"));
     assertTrue(https("/ssl", true).endsWith("\r\n\r\nhttps client CN=joe,O=Test"));
+    // CLIENT-CERT: the first request has its user
+    assertTrue(https("/cc/x.jsp", true).endsWith("joeCLIENT_CERT"));
     try {
       r = https("/ssl", false);
       throw new AssertionError(r);

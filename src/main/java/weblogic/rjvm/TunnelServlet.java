@@ -5,6 +5,8 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -33,8 +35,15 @@ public final class TunnelServlet extends HttpServlet {
   private static final Hashtable tunnels = new Hashtable();
   private static int lastId;
 
+  static {
+    new Timer("Tunnel idle scan", true).schedule(new TimerTask() {
+      public void run() {
+        closeIdle();
+      }
+    }, WAIT_MILLIS, WAIT_MILLIS);
+  }
+
   protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
-    closeIdle();
     String op = req.getPathInfo();
     String arg = String.valueOf(req.getQueryString());
     if ("/open".equals(op)) {

@@ -18,7 +18,7 @@ import weblogic.servlet.internal.ChunkUtils;
  * POSTed to the server's /HTTPClnt/send, and execute, run on an execute thread, polls
  * /HTTPClnt/recv for the messages the server has for it until the connection closes.
  * /HTTPClnt/open takes the login ("CODE TEXT", code 0 with the connection's id as its text) and
- * /HTTPClnt/close ends the connection.
+ * /HTTPClnt/close ends the connection, also when the JVM ends.
  */
 public class JVMSocketHTTPClient implements JVMSocket, ExecuteRequest {
 
@@ -34,6 +34,7 @@ public class JVMSocketHTTPClient implements JVMSocket, ExecuteRequest {
     if (msg != null) throw new UnrecoverableConnectException(msg);
     id = line.substring(2);
     closed = false;
+    Runtime.getRuntime().addShutdownHook(new Thread(this::close));
   }
 
   /** Does one operation of the tunnel and returns the body of its reply. */

@@ -33,8 +33,8 @@ public class T3Client {
       env.put(Context.SECURITY_PRINCIPAL, args[2]);
       env.put(Context.SECURITY_CREDENTIALS, args[3]);
     }
-    if (args[0].equals("jdbc")) {
-      jdbc(args[1]);
+    if (args[0].startsWith("jdbc")) {
+      jdbc(args[1], args[0].equals("jdbcLeft"));
       return;
     }
     Context ctx;
@@ -74,12 +74,13 @@ public class T3Client {
     }
   }
 
-  static void jdbc(String url) throws Exception {
+  static void jdbc(String url, boolean left) throws Exception {
     Class.forName("weblogic.jdbc20.rmi.Driver");
     Properties p = new Properties();
     p.put("weblogic.server.url", url);
     p.put("connectionPoolID", "remotePool");
     Connection c = DriverManager.getConnection("jdbc:weblogic:rmi", p);
+    if (left) return; // not closed
     Statement st = c.createStatement();
     st.execute("create temp table if not exists t3_items (id int, name varchar(20), at timestamp)");
     st.execute("delete from t3_items");

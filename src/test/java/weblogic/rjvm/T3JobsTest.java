@@ -74,6 +74,7 @@ public class T3JobsTest {
                  client("naming", "http://127.0.0.1:" + server.port));
     String out = client("-Dweblogic.system.defaultProtocol=http", "rmi", "127.0.0.1:" + server.port);
     assertTrue(out, out.startsWith("Connected successfully using http") && out.contains("counter: 1 2\nuser: guest\n"));
+    for (int i = 0; i < 3; i++) client("jdbcLeft", "http://127.0.0.1:" + server.port); // unclosed; the pool holds 2
   }
 
   @Test

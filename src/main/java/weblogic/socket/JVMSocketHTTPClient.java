@@ -28,7 +28,8 @@ public class JVMSocketHTTPClient implements JVMSocket, ExecuteRequest {
   private volatile boolean closed = true;
 
   public void connect(InetAddress addr, int port) throws IOException {
-    base = scheme() + "://" + addr.getHostAddress() + ":" + port + "/HTTPClnt/";
+    // the host name the address was made from ("NAME/IP"), for HTTPS to verify; else its IP
+    base = scheme() + "://" + addr.toString().replaceFirst("^/|/.*", "") + ":" + port + "/HTTPClnt/";
     String line = new String(call("open", Kernel.releaseVersion(), null), "ISO-8859-1").trim();
     String msg = Login.checkLoginSuccess(line);
     if (msg != null) throw new UnrecoverableConnectException(msg);

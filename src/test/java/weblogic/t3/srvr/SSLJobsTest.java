@@ -157,18 +157,21 @@ public class SSLJobsTest {
     return JavaProcess.run(cmd).output().replaceAll("(?m)^.*:<[IW]> <.*\n", "");
   }
 
-  static String t3s(String fingerprintOf, String name) throws Exception {
-    return client("t3s://localhost:" + server.get("/ssl").substring(9), HexFormat.of().formatHex(
+  static String t3s(String url, String fingerprintOf, String name) throws Exception {
+    return client(url + ":" + server.get("/ssl").substring(9), HexFormat.of().formatHex(
       new X509(new FileInputStream(new File(dir, fingerprintOf))).getFingerprint()), name, dir + "/joe.der", dir + "/joe-cert.pem");
   }
 
   @Test
   public void t3sBehindTheCheck() throws Exception {
-    assertEquals("add: 5 guest\n", t3s("ca.der", "CN=localhost,O=Test"));
-    String out = t3s("big-cert.pem", "CN=localhost,O=Test");
+    assertEquals("add: 5 guest\n", t3s("t3s://localhost", "ca.der", "CN=localhost,O=Test"));
+    String out = t3s("t3s://localhost", "big-cert.pem", "CN=localhost,O=Test");
     assertTrue(out, out.contains("Untrusted Root CA 'CN=CA' with [CN=CA issued by CN=CA"));
-    out = t3s("ca.der", "CN=other");
+    out = t3s("t3s://localhost", "ca.der", "CN=other");
     assertTrue(out, out.contains("Certificate holder's name 'CN=localhost,O=Test' does not match the expected name: CN=other"));
+    String host = InetAddress.getLocalHost().getHostName(); // a name of this machine, not the certificate's
+    out = t3s("https://" + host, "ca.der", "CN=localhost,O=Test");
+    assertTrue(out, out.contains("is not the host " + host + "'s"));
   }
 
   public static class Everyone implements HostnameVerifier {

@@ -177,6 +177,7 @@ public class SSLJobsTest {
     out = t3s("t3s://localhost", "ca.der", "CN=other");
     assertTrue(out, out.contains("Certificate holder's name 'CN=localhost,O=Test' does not match the expected name: CN=other"));
     String host = InetAddress.getLocalHost().getHostName(); // a name of this machine, not the certificate's
+    if (host.equals("localhost")) return; // no other name to try here
     out = t3s("https://" + host, "ca.der", "CN=localhost,O=Test");
     assertTrue(out, out.contains("is not the host " + host + "'s"));
   }

@@ -252,6 +252,7 @@ public class JmsClient {
         }
       });
     }
+    for (int i = 0; i < 4; i++) send(s, burst, "b" + i, 4);
     ConnectionConsumer cc = c.createConnectionConsumer(burst, null, () -> {
       try {
         return free.take();
@@ -259,7 +260,7 @@ public class JmsClient {
         throw new JMSException(e.toString());
       }
     }, 2);
-    for (int i = 0; i < 10; i++) send(s, burst, "b" + i, 4);
+    for (int i = 4; i < 10; i++) send(s, burst, "b" + i, 4);
     await(heard, 10);
     TreeSet sessions = new TreeSet(), messages = new TreeSet();
     for (Object h : heard.toArray()) sessions.add(((String) h).split(" ")[0]);

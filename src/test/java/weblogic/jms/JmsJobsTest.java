@@ -52,6 +52,7 @@ public class JmsJobsTest {
   public void queueJobsAndAConnectionConsumerInAServlet() throws Exception {
     assertEquals("200 " + QUEUE_JOBS + "connection consumer: 10 messages, 10 distinct, in several sessions\n",
                  server.get("/jmsjobs?job=server"));
+    assertEquals(0, new File(server.home, "myserver/jmsstore").list().length); // all acknowledged
   }
 
   @Test

@@ -53,7 +53,10 @@ final class QueuePoolRegistration extends SessionRegistration implements Execute
     while (cc.isActive() && (w = qregs.get(cursor, expr)) != null) {
       ServerSession ss = cc.getServerSessionPool().getServerSession();
       SessionImpl s = (SessionImpl) ss.getSession();
-      for (int n = 1; w != null; w = n++ < cc.getMaxMessages() ? qregs.get(cursor, expr) : null) s.load(w.getMessage(), cc);
+      for (int n = 1; w != null; w = n++ < cc.getMaxMessages() ? qregs.get(cursor, expr) : null) {
+        qregs.saveQueuePoolMessageForAck(w);
+        s.load(w.getMessage(), cc);
+      }
       ss.start();
     }
   }

@@ -201,7 +201,7 @@ final class QueueRegistrations extends Registrations
 		return mqueue.getCursorCount();
 	}
 
-	private synchronized void saveQueuePoolMessageForAck(MessageWrapper w)
+	synchronized void saveQueuePoolMessageForAck(MessageWrapper w)
 	{
 		MessageImpl m = w.getMessage();
 

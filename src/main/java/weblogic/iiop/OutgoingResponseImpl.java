@@ -2,7 +2,11 @@ package weblogic.iiop;
 
 import java.io.IOException;
 
+import javax.naming.Name;
+import javax.naming.NameNotFoundException;
+
 import org.omg.CORBA.SystemException;
+import org.omg.CosNaming.NamingContextPackage.NotFoundReason;
 
 import weblogic.rmi.RemoteException;
 import weblogic.rmi.extensions.OutgoingResponse;
@@ -34,6 +38,10 @@ public final class OutgoingResponseImpl extends AbstractOutputStream
       res.out.write_string("IDL:omg.org/CORBA/" + t.getClass().getSimpleName() + ":1.0");
       res.out.write_long(((SystemException) t).minor);
       res.out.write_long(((SystemException) t).completed.value());
+    } else if (t instanceof NameNotFoundException) {
+      res.out.write_string("IDL:omg.org/CosNaming/NamingContext/NotFound:1.0");
+      res.out.write_long(NotFoundReason._missing_node);
+      res.writeObject(((NameNotFoundException) t).getRemainingName(), Name.class);
     } else {
       byte[] b;
       try {

@@ -17,7 +17,9 @@ import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CosNaming.NameComponent;
+import org.omg.CosNaming.NamingContext;
 import org.omg.CosNaming.NamingContextHelper;
+import org.omg.CosNaming.NamingContextPackage.NotFound;
 
 import weblogic.rjvm.RemoteTestObjects;
 import weblogic.t3.srvr.HttpServerProcess;
@@ -78,9 +80,15 @@ public class IIOPJobsTest {
 
   @Test
   public void corbaClientResolvesANameOfTheNamingTree() throws Exception {
-    org.omg.CORBA.Object calc = NamingContextHelper.narrow(orb.string_to_object(job(server, "naming")))
-      .resolve(new NameComponent[] {new NameComponent("test", ""), new NameComponent("calc", "")});
+    NamingContext root = NamingContextHelper.narrow(orb.string_to_object(job(server, "naming")));
+    org.omg.CORBA.Object calc = root.resolve(new NameComponent[] {new NameComponent("test", ""), new NameComponent("calc", "")});
     assertEquals("cc", narrow(calc).repeat(2, "c"));
+    try {
+      root.resolve(new NameComponent[] {new NameComponent("no", ""), new NameComponent("x", "")});
+      fail();
+    } catch (NotFound e) {
+      assertEquals("0 no x", e.why.value() + " " + e.rest_of_name[0].id + " " + e.rest_of_name[1].id);
+    }
   }
 
   @Test

@@ -68,9 +68,16 @@ public class TransientNamingStore {
         o = new Ctx(env, composeName(first, path));
         bindings.put(first, o);
       }
-      if (o == null) throw new NameNotFoundException(composeName(n.toString(), path));
+      if (o == null) throw notFound(n, n);
       if (!(o instanceof Ctx)) throw new NotContextException(composeName(first, path));
       return ((Ctx) o).parent(n.getSuffix(1), create);
+    }
+
+    /** n not found, its part from the missing component on as the remaining name. */
+    private NameNotFoundException notFound(Name n, Name rest) {
+      NameNotFoundException e = new NameNotFoundException(composeName(n.toString(), path));
+      e.setRemainingName(rest);
+      return e;
     }
 
     public Object lookup(Name n) throws NamingException {
@@ -79,7 +86,7 @@ public class TransientNamingStore {
       Ctx p = parent(n, false);
       String last = n.get(n.size() - 1);
       synchronized (p) {
-        if (!p.bindings.containsKey(last)) throw new NameNotFoundException(composeName(n.toString(), path));
+        if (!p.bindings.containsKey(last)) throw notFound(n, n.getSuffix(n.size() - 1));
         return p.bindings.get(last);
       }
     }

@@ -110,6 +110,7 @@ public final class Server {
         // separated by ';' in the file.
         while ((tmp = inputStream.readLine()) != null)
           str += tmp;
+        inputStream.close();
             
         if (str.trim().length()==0) {
           startupFailure("File is empty. No server class path specified.");

@@ -19,10 +19,17 @@ public class ServiceHost {
     for (String line; (line = in.readLine()) != null; ) {
       if (line.startsWith("shutdown-as ")) {
         StaticMode.shutdownAs(line.substring(12));
-      } else if (line.equals("loader")) {
-        Class c = Server.loadClass("weblogic.t3.srvr.T3Srvr");
-        System.out.println("T3Srvr loader: " + c.getClassLoader().getClass().getName()
-                           + " code source: " + c.getProtectionDomain().getCodeSource().getLocation());
+      } else if (line.startsWith("loader")) {
+        Class c;
+        try {
+          c = Server.loadClass(line.length() > 7 ? line.substring(7) : "weblogic.t3.srvr.T3Srvr");
+        } catch (LinkageError e) {
+          System.out.println("not loaded: " + e);
+          continue;
+        }
+        java.security.CodeSource cs = c.getProtectionDomain().getCodeSource();
+        System.out.println(c.getSimpleName() + " loader: " + c.getClassLoader().getClass().getName()
+                           + " code source: " + (cs == null ? null : cs.getLocation()));
       } else if (line.equals("stop")) {
         Field started = Server.class.getDeclaredField("t3Srvr");
         started.setAccessible(true);

@@ -125,6 +125,10 @@ public abstract class ServerSecureClassLoader extends ClassLoader {
         this.java2 = false;
         return defineClass(name, b, off, len);
       } catch (InvocationTargetException exc) {
+        // The class itself could not be defined (malformed bytes, a missing superclass): that is
+        // this class's failure, and the Java 2 path stays on for the others.
+        if (exc.getTargetException() instanceof LinkageError)
+          throw (LinkageError) exc.getTargetException();
         exc.printStackTrace();
         this.java2 = false;
         return defineClass(name, b, off, len);

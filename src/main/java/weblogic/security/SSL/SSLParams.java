@@ -50,15 +50,13 @@ public class SSLParams
 	protected boolean enforceClientCert = false;
 
 	private final static short[] minimalCipherSuites = {SSL_RSA_EXPORT_WITH_RC4_40_MD5, SSL_NULL_WITH_NULL_NULL};
-	private final static short[] exportCipherSuites = {SSL_RSA_EXPORT_WITH_RC4_40_MD5, SSL_RSA_WITH_DES_CBC_SHA, SSL_RSA_EXPORT_WITH_DES_40_CBC_SHA, SSL_NULL_WITH_NULL_NULL};
+	private final static short[] exportCipherSuites = {SSL_RSA_EXPORT_WITH_RC4_40_MD5, SSL_RSA_WITH_DES_CBC_SHA, SSL_RSA_EXPORT_WITH_DES_40_CBC_SHA};
 	private final static short[] normalCipherSuites = {
 		SSL_RSA_WITH_RC4_128_MD5,
 		SSL_RSA_WITH_RC4_128_SHA,
 		SSL_RSA_EXPORT_WITH_RC4_40_MD5,
 		SSL_RSA_WITH_DES_CBC_SHA,
-		SSL_RSA_EXPORT_WITH_DES_40_CBC_SHA,
-		SSL_RSA_WITH_NULL_SHA,
-		SSL_RSA_WITH_NULL_MD5
+		SSL_RSA_EXPORT_WITH_DES_40_CBC_SHA
 	};
 
 	protected short[] clientCipherSuites = exportCipherSuites;

@@ -226,7 +226,7 @@ public class SSLJobsTest {
 
   @Test
   public void sslRules() throws Exception {
-    assertEquals("suites [3, 9, 8, 0]", configure(""));
+    assertEquals("suites [3, 9, 8]", configure(""));
     assertEquals("suites [3]", configure("SSL.ciphersuites=NO_SUCH_SUITE,SSL_RSA_EXPORT_WITH_RC4_40_MD5"));
     assertTrue(configure("SSL.ciphersuites=SSL_RSA_WITH_RC4_128_MD5")
       .endsWith("a domestic (full) strength cipher suite without a domestic (full) strength license."));

@@ -99,12 +99,19 @@ public class ServerStartTest {
   @Test
   public void dynamicStartDefinesServerClassesInTheirCodeSource() throws Exception {
     File home = home("weblogic.password.system=secret\n");
+    Files.write(new File(home, "Bad.class").toPath(), "not a class".getBytes());
     JavaProcess p = new JavaProcess(null, "-cp", JavaProcess.BOOT + File.pathSeparator + TEST_CLASSES,
-        "-Dweblogic.class.path=" + serverClassPath(),
+        "-Dweblogic.class.path=" + home + ";" + serverClassPath(),
         "-Dweblogic.system.home=" + home, "weblogic.ServiceHost");
     p.await("started");
     p.send("loader");
     p.await("T3Srvr loader: weblogic.boot.ServerClassLoader code source: "
+            + new File(CLASSES).toURI().toURL());
+    // a malformed class fails alone: the classes loaded after it still get their code source
+    p.send("loader Bad");
+    p.await("not loaded: java.lang.ClassFormatError");
+    p.send("loader weblogic.utils.expressions.ExpressionParser");
+    p.await("ExpressionParser loader: weblogic.boot.ServerClassLoader code source: "
             + new File(CLASSES).toURI().toURL());
     p.send("stop");
     assertEquals(p.output(), 0, p.waitFor());

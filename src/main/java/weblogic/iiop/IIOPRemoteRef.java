@@ -127,7 +127,7 @@ public class IIOPRemoteRef implements RemoteObjectReference {
    */
   public int hashCode() {
     com.sun.corba.se.internal.core.Profile profile = ior.getProfile();
-    int result = profile.getPort() ^ profile.getHost().hashCode();
+    int result = profile.getPort() ^ profile.getHost().toLowerCase(java.util.Locale.ENGLISH).hashCode();
     byte[] data = profile.getObjectKey();
     for (int i = 0; i < data.length; i++) {
       result = result | data[i];
@@ -170,14 +170,13 @@ public class IIOPRemoteRef implements RemoteObjectReference {
    */
   private String getMangledMethodName(Class base,Method method)
     throws MarshalException {
-    // The table is filled once, under the lock, from the declaring class of the first method asked
-    // for. A method not found there yields null.
+    // The table is filled, under the lock, from the declaring class of each method not yet in it.
     String result = (String)methodHash.get(method);
     if (result != null) {
       return result;
     }
     synchronized (this) {
-      if (methodHash.size() == 0) {
+      if (methodHash.get(method) == null) {
         Method[] toCheck = base.getDeclaredMethods();
         for (int i=0;i< toCheck.length;i++) {
           Method m = toCheck[i];

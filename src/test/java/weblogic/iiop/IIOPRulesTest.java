@@ -72,6 +72,12 @@ public class IIOPRulesTest {
     for (int i = 0; i < ms.length; i++) names.append(IDLUtils.getMangledMethodName(ms[i], ms)).append(' ');
     assertEquals("J_hidden draw__ draw__long__CORBA_WStringValue__org_omg_boxedRMI_seq1_long_long__java_lang_Object "
                  + "_get_size _get_open _module _set_size ", names.toString());
+    // a reference names the methods of each interface it is called through
+    Method mangle = IIOPRemoteRef.class.getDeclaredMethod("getMangledMethodName", Class.class, Method.class);
+    mangle.setAccessible(true);
+    IIOPRemoteRef ref = new IIOPRemoteRef(null);
+    assertEquals("J_hidden", mangle.invoke(ref, Shapes.class, ms[0]));
+    assertEquals("next", mangle.invoke(ref, RemoteTestObjects.Counter.class, RemoteTestObjects.Counter.class.getMethod("next")));
     assertEquals("getSize", IDLUtils.getUnmangledMethodName(Shapes.class, "_get_size"));
     assertEquals("draw", IDLUtils.getUnmangledMethodName(Shapes.class, "draw__long"));
     // the operation ids of a request to an exported object

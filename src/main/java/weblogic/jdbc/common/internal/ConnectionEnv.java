@@ -339,6 +339,8 @@ public synchronized StatementHolder getStatementHolderForCachedCallable(String s
 		streams.clear();
 		blobs.clear();
 		clobs.clear();
+		readers.clear();
+		writers.clear();
 		arrays.clear();
 		// Mark all cached statements as not in use.
 		for (int i=0;i<maxCachedStatements;i++){
@@ -661,8 +663,11 @@ public void refresh () throws ResourceException{
 	ManagedObjectDef jmo=this.conn.jmo;
 	cleanup();
 	t3rf.refreshResource(this);
-	// the cached statements belonged to the old connection
+	// the cached statements belonged to the old connection; a slot made again by the
+	// one-argument overloads must not keep the old type and concurrency
 	countOfCachedStatements = 0;
+	java.util.Arrays.fill(resultSetTypes, 0);
+	java.util.Arrays.fill(resultSetConcurrencies, 0);
 	// restore the saved state and managed object
 	this.conn.state=state;
 	this.conn.jmo=jmo;

@@ -64,7 +64,8 @@ public class ConnectionPoolTest {
     env.dropStatement(env.addStatement(s));
     assertNotSame(s.jstmt, env.getStatementHolderForCachedPrepared("select 1", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE).jstmt);
     assertSame(s.jstmt, env.getStatementHolderForCachedPrepared("select 1", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY).jstmt);
-    for (int i = 6; i <= 10; i++) assertTrue(env.getStatementHolderForCachedPrepared("select " + i).isCached);
+    assertEquals(ResultSet.TYPE_SCROLL_INSENSITIVE, env.getStatementHolderForCachedCallable("select 1", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY).jstmt.getResultSetType());
+    for (int i = 7; i <= 10; i++) assertTrue(env.getStatementHolderForCachedPrepared("select " + i).isCached);
     assertNull(env.getStatementHolderForCachedPrepared("select 11"));
   }
 
@@ -84,8 +85,11 @@ public class ConnectionPoolTest {
     ResultSet table = env.conn.jconn.createStatement().executeQuery("select to_regclass('t9_cleanup')");
     table.next();
     assertNull(table.getString(1));
-    env.dropStatement(env.addStatement(env.getStatementHolderForCachedPrepared("select 1")));
+    env.dropStatement(env.addStatement(env.getStatementHolderForCachedPrepared("select 1", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)));
     env.refresh();
-    assertTrue(env.getStatementHolderForCachedPrepared("select 1").jstmt.execute());
+    StatementHolder again = env.getStatementHolderForCachedPrepared("select 1");
+    assertTrue(again.jstmt.execute());
+    env.dropStatement(env.addStatement(again));
+    assertEquals(ResultSet.TYPE_SCROLL_INSENSITIVE, env.getStatementHolderForCachedPrepared("select 1", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY).jstmt.getResultSetType());
   }
 }

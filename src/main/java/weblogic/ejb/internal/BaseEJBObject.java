@@ -687,7 +687,7 @@ public abstract class BaseEJBObject
                 // Not much to do!
                 ejbHome.log(
                         "Exception during rollback of transaction: "
-                                + StackTraceUtils.throwable2StackTrace(t)
+                                + StackTraceUtils.throwable2StackTrace(e)
                 );
             }
 

@@ -118,13 +118,6 @@ JNIEXPORT jint JNICALL NAME(allocNativeRecord)(JNIEnv *env, jclass cls, jint fd)
     if (recs[i].state == FREE && !r) r = &recs[i];
   }
   if (!r && used < nrecs) r = &recs[used++];
-  /* the table is full: take back the records whose sockets are gone */
-  for (i = 0; !r && i < used; i++) {
-    if (!same(&recs[i])) {
-      release(&recs[i]);
-      r = &recs[i];
-    }
-  }
   if (r) {
     r->fd = fd;
     r->dev = st.st_dev;

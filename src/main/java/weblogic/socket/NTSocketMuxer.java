@@ -298,12 +298,11 @@ public final class NTSocketMuxer extends SocketMuxer
 				ioRecord.isShutdown = true;
 				ioRecord.shouldBeDeleted = true;
 
-				// An HTTP socket's record is freed here only when no read is outstanding.
+				// With no read outstanding no completion will come, so the record is freed here.
 				// Otherwise the completion sees shouldBeDeleted and frees it.
-				if (mSock instanceof MuxableSocketHTTP) {
-					if (! ioRecord.ioPending) {
-						deleteIoRecord(ioRecord);
-					}
+				if (! ioRecord.ioPending) {
+					fd2IORecord.remove(fd);
+					deleteIoRecord(ioRecord);
 				}
 			}
 		}

@@ -86,6 +86,16 @@ public class NTSocketMuxerTest {
     assertNoRecords();
   }
 
+  @Test
+  public void connectionClosedByTheServerLeavesNoRecord() throws Exception {
+    try (Socket s = new Socket("127.0.0.1", server.port)) { // GIOP 1.0: a CancelRequest, then CloseConnection
+      s.getOutputStream().write("GIOP\1\0\0\2\0\0\0\4\0\0\0\7GIOP\1\0\0\5\0\0\0\0".getBytes("ISO-8859-1"));
+      s.setSoTimeout(10000);
+      assertEquals(-1, s.getInputStream().read());
+    }
+    assertNoRecords();
+  }
+
   /** The native records left, as the last line of the library's verbose log counts them. */
   static void assertNoRecords() throws Exception {
     int n = -1;

@@ -89,6 +89,7 @@ public class JVMSocketT3 implements JVMSocket, MuxableSocket
 		if (msg == null) {
 		closed = false;
 		} else {
+		closed = false; // close() passes over a socket still marked closed
 		close();
 		throw new IOException(msg);
 		}

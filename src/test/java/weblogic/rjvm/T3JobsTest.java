@@ -84,4 +84,22 @@ public class T3JobsTest {
     assertEquals("0 \n", server.raw("t3 dummy WLREQS 5.1.0 dummy \n" + "\0\0\0\2"));
     assertTrue(server.get("/").startsWith("302"));
   }
+
+  @Test
+  public void aRefusedLoginClosesTheClientsSocket() throws Exception {
+    try (java.net.ServerSocket ss = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+      new Thread(() -> {
+        try {
+          new weblogic.socket.JVMSocketT3().connect(ss.getInetAddress(), ss.getLocalPort());
+        } catch (Exception refused) {
+        }
+      }).start();
+      java.net.Socket s = ss.accept();
+      s.getOutputStream().write("6 Incompatible versions\n".getBytes());
+      s.setSoTimeout(10000);
+      java.io.InputStream in = s.getInputStream();
+      while (in.read() != '\n') ; // the login line
+      assertEquals(-1, in.read());
+    }
+  }
 }

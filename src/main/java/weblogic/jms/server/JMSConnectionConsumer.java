@@ -53,9 +53,7 @@ public final class JMSConnectionConsumer implements ConnectionConsumer {
   public void close() throws JMSException {
     if (closed) return;
     closed = true;
-    synchronized (qregs) {
-      qregs.removeConnectionConsumer(this);
-    }
+    qregs.removeConnectionConsumer(this);
     registration.close();
   }
 }

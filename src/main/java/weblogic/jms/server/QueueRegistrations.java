@@ -106,6 +106,9 @@ final class QueueRegistrations extends Registrations
 
 		synchronized (this)
 		{
+			// Wired before it is linked, so a delivery walking the chain never meets it unwired.
+			queuePoolRegistration.setRegistrations(this);
+
 			// The first consumer becomes the head and later ones are appended at the tail.
 			if (connectionConsumers == null)
 				connectionConsumers = queuePoolRegistration;
@@ -113,9 +116,7 @@ final class QueueRegistrations extends Registrations
 				connectionConsumers.addRegistration(queuePoolRegistration);
 		}
 
-		// Linked into the chain first; wiring and initial delivery then run outside the lock.
-		queuePoolRegistration.setRegistrations(this);
-
+		// The initial delivery runs outside the lock.
 		queuePoolRegistration.deliverMessages();
 	}
 
@@ -124,7 +125,7 @@ final class QueueRegistrations extends Registrations
 	 *
 	 * @param cc The ConnectionConsumer to be removed
 	 */
-	public void removeConnectionConsumer(JMSConnectionConsumer cc)
+	public synchronized void removeConnectionConsumer(JMSConnectionConsumer cc)
 		throws JMSException
 	{
 		if (connectionConsumers == null)
@@ -146,7 +147,7 @@ final class QueueRegistrations extends Registrations
 	 *
 	 * @return The selector string.
 	 */
-	public String getConnectionConsumerSelector(JMSConnectionConsumer cc)
+	public synchronized String getConnectionConsumerSelector(JMSConnectionConsumer cc)
 		throws JMSException
 	{
 		if (connectionConsumers == null)

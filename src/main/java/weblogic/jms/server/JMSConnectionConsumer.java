@@ -53,7 +53,9 @@ public final class JMSConnectionConsumer implements ConnectionConsumer {
   public void close() throws JMSException {
     if (closed) return;
     closed = true;
-    qregs.removeConnectionConsumer(this);
+    synchronized (qregs) {
+      qregs.removeConnectionConsumer(this);
+    }
     registration.close();
   }
 }

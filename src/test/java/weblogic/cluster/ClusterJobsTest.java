@@ -62,6 +62,7 @@ public class ClusterJobsTest {
     assertNull(new RSID("abc|1/2130706433/a/7001/-1|NONE|").getSecondaryURL());
     assertArrayEquals(new String[] {"host.example", "7003"}, new RSID("x|1/host.example/b/7003/-1").getPrimaryURL());
     assertNull(new RSID("abc").getPrimaryURL());
+    assertNull(new RSID("abc|1/2130706433/a/7001/-1").getSecondaryURL());
   }
 
   @Test(expected = IllegalArgumentException.class)
@@ -76,6 +77,7 @@ public class ClusterJobsTest {
       + "weblogic.cluster.multicastPort=7777\nweblogic.httpd.clustering.enable=true\n"
       + "weblogic.httpd.session.persistentStoreType=replicated\n"
       + "weblogic.httpd.register.member=weblogic.cluster.ClusterJobsTest$Member\n"
+      + "weblogic.httpd.session.timeoutSecs=2592000\nweblogic.httpd.session.invalidationIntervalSecs=1\n"
       + "weblogic.httpd.loadSequence.member=1\nweblogic.system.name=server";
     static HttpServerProcess a, b;
 
@@ -108,6 +110,7 @@ public class ClusterJobsTest {
       String cookie = c.getHeaderField("Set-Cookie").split(";")[0];
       RSID id = new RSID(cookie.substring(cookie.indexOf('=') + 1));
       assertEquals(a.port + " " + b.port, id.getPrimaryURL()[1] + " " + id.getSecondaryURL()[1]);
+      Thread.sleep(1500); // a 30-day session outlives the reaper
       assertEquals("count=2", get(a, cookie, false));
       assertTrue(get(b, cookie, false).matches("(?s)999 .*Inconsistent cookie, primary != me.*"));
       assertEquals("count=1", get(b, cookie, true));

@@ -478,6 +478,12 @@ public class ClusteredSessionJDBC extends SessionData implements HttpSession {
       Object obj = ejbAttributes.remove(name);
       if (obj != null) {
 	super.setModified(true);
+	// The map holds the bean's Handle; the bean itself, as setAttribute bound it, gets the event.
+	try {
+	  obj = ((Handle) obj).getEJBObject();
+	} catch (RemoteException re) {
+	  // the bean is gone: there is nothing left to unbind
+	}
 	if (obj instanceof HttpSessionBindingListener) {
 	  ((HttpSessionBindingListener)obj).valueUnbound(new HttpSessionBindingEvent(this, name));
 	}

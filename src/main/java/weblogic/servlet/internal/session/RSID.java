@@ -58,8 +58,8 @@ public class RSID
   /* Get the serverIP and replicationPort for secodaryID.
    */
   public String[] getSecondaryURL() {
-    // "NONE" marks a session with no secondary, and null is returned for it.
-    if (secondaryID.equals("NONE"))
+    // "NONE" marks a session with no secondary, and null is returned for it, as for a missing one.
+    if ("NONE".equals(secondaryID))
       return null;
     return getServerURL(secondaryID);
   }

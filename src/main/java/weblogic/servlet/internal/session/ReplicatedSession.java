@@ -339,11 +339,10 @@ public class ReplicatedSession extends SessionData
 	throws IllegalStateException {
 	if (!isValid) throw new IllegalStateException("HttpSession is invalid");
 	Object old = attributes.get(name);
-	// Binding events are skipped when old and new values have equal hash codes, such as when the
-	// same object is set again.
+	// Binding events are skipped when the same object is set again.
 	boolean hashcodeEqual = 
 	    old != null && value != null &&
-	    old.hashCode() == value.hashCode();
+	    old == value;
 	// A null value is handled as a removal.
 	if (value == null) {
 	    removeAttribute(name);

@@ -20,14 +20,14 @@ import weblogic.t3.srvr.HttpServer;
 public class ReplicatedSessionContext extends SessionContext {
     private static final boolean debug = false;
     private Hashtable sessions;
-    private static ReplicatedSessionContext sc;
+    private static volatile ReplicatedSessionContext sc;
 
     public  ReplicatedSessionContext(ServletContextImpl c) {
 	super(c);
-	// Every constructor overwrites the shared instance, so getReplicatedSessionContext returns the
-	// one built last.
-	this.sc = this;
 	sessions = new Hashtable();
+	// Every constructor overwrites the shared instance, so getReplicatedSessionContext returns the
+	// one built last; it is shared only once its session table is made.
+	this.sc = this;
     }
 
     static Class classForName( String S ) {
@@ -196,7 +196,7 @@ public class ReplicatedSessionContext extends SessionContext {
 		// A negative interval never expires. Example: with 1800 s and currentTime 10,000,000, the
 		// session is kept if last accessed at or after 8,200,000.
 		if ((maxInact < 0) || 
-		    session.getLastAccessedTime() >= (currentTime - (1000 * maxInact))) {
+		    session.getLastAccessedTime() >= (currentTime - (1000L * maxInact))) {
 		    return false;
 		}
 	    }

@@ -6,10 +6,10 @@ package weblogic.time.common;
  */
 public class TimeRepeat implements Schedulable {
 
-  private final int period;
+  private final long period;
   private long first;
 
-  public TimeRepeat(int periodMillis) {
+  public TimeRepeat(long periodMillis) {
     period = periodMillis;
   }
 

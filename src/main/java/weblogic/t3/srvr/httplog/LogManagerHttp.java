@@ -83,12 +83,14 @@ public class LogManagerHttp {
   public static LogManagerHttp getLogManager() {
     // Make sure there is only one instance of this class
     if (theSingletonLogManager == null) {
-      // The class lock is taken only while the field is still null. The new instance is stored
-      // while its own lock is held.
+      // The class lock is taken only while the field is still null, and the field is checked
+      // again under it. The new instance is stored while its own lock is held.
       synchronized (classForName("weblogic.t3.srvr.httplog.LogManagerHttp")) {
-        final LogManagerHttp temp = new LogManagerHttp();
-        synchronized (temp) {
-          theSingletonLogManager = temp;
+        if (theSingletonLogManager == null) {
+          final LogManagerHttp temp = new LogManagerHttp();
+          synchronized (temp) {
+            theSingletonLogManager = temp;
+          }
         }
       }
     }
@@ -239,14 +241,18 @@ public class LogManagerHttp {
   public void close() {
     try {
       if (logStream == null) return;
-      logStream.flush();
-      logStream.close();
+      try {
+        logStream.flush();
+      } finally {
+        logStream.close();
+      }
     } catch (IOException e) {
-      // The stream is set to null only when close fails, so the next getLogStream call reopens the
-      // file.
-      logStream = null;
       // Ignore exception; upon a close, it is possible
       // that an Exception may occur.
+    } finally {
+      // The stream is set to null however close ends, so the next getLogStream call reopens the
+      // file.
+      logStream = null;
     }
   }
 
@@ -385,7 +391,7 @@ public class LogManagerHttp {
       if (debug) System.out.println("Rotation is date based");
       // schedule log rotation trigger
 
-      int timePeriodMins = 1000 * 60 * dateLogRotationPeriodProp.getValue();
+      long timePeriodMins = 1000L * 60 * dateLogRotationPeriodProp.getValue();
       try {
         // timePeriodMins holds milliseconds: minutes times 60000. For example, 1440 gives
         // 86400000.
@@ -476,7 +482,7 @@ public class LogManagerHttp {
           // we already have our time repeat
           beginTime = new java.util.Date(
               currentDate.getTime() +
-              dateLogRotationPeriodProp.getValue() * 60 * 1000);
+              dateLogRotationPeriodProp.getValue() * 60L * 1000);
           // With no begin time, the first rotation comes one full period from now.
           if (debug)
             System.out.println(
@@ -504,8 +510,9 @@ public class LogManagerHttp {
         httpLog.debug("RotateLogTrigger.trigger");
       }
       try {
-        // Ensure all buffers have been written
-        getLogStream().flush();
+        // Ensure all buffers have been written; there are none when the file could not be opened
+        OutputStream out = getLogStream();
+        if (out != null) out.flush();
         synchronized (logLock) {
           // A file with no bytes written since the last rotation is not rotated, so empty files
           // are never produced.
@@ -526,8 +533,9 @@ public class LogManagerHttp {
         // just flush stream to disk
         // note that calling getLogStream ensures the stream is open.  If
         // an exception is thrown when flushing/opening the stream its is
-        // logged.
-        getLogStream().flush();
+        // logged, and there is nothing to flush when it could not be opened.
+        OutputStream out = getLogStream();
+        if (out != null) out.flush();
       } catch (IOException e) {
         httpLog.error("Exception flushing HTTP log file", e);
       }

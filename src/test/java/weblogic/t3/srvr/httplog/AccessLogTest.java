@@ -4,6 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -27,7 +31,8 @@ public class AccessLogTest {
       "weblogic.httpd.logFileBufferKBytes=8\nweblogic.httpd.logFileFlushSecs=1\n"
       + "weblogic.httpd.enableEvents=true\n"
       + "weblogic.httpd.register.events=weblogic.servlet.TestServlets$Events\n"
-      + "weblogic.httpd.loadSequence.events=1\n");
+      + "weblogic.httpd.loadSequence.events=1\n"
+      + "weblogic.httpd.logRotationType=date\nweblogic.httpd.logRotationPeriodMins=43200\n");
     try {
       server.get("/index.html");
       server.get("/missing.html");
@@ -35,6 +40,11 @@ public class AccessLogTest {
       awaitLog(server, "127\\.0\\.0\\.1 - - \\[\\d\\d/\\w{3}/\\d{4}:\\d\\d:\\d\\d:\\d\\d [+-]\\d{4}\\] \"GET /index\\.html HTTP/1\\.1\" 200 184\n"
                        + "127\\.0\\.0\\.1 - - \\[.*\\] \"GET /missing\\.html HTTP/1\\.1\" 404 \\d+\n");
       server.process.await("event WEBLOGIC.LOG.HTTPD GET /index.html HTTP/1.1 200");
+      // a monthly rotation begins a month ahead
+      Matcher m = Pattern.compile("begin at : (.*)").matcher(server.process.output());
+      assertTrue(m.find());
+      long begin = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(m.group(1).trim()).getTime();
+      assertTrue(m.group(1), begin > System.currentTimeMillis() + 29L * 24 * 3600 * 1000);
     } finally {
       server.stop();
     }
@@ -54,6 +64,10 @@ public class AccessLogTest {
       assertTrue(old.length() > 1024);
       // the current file starts anew, with its own directives
       awaitLog(server, "#Version: 1\\.0\n.*GET /index\\.html\\?request=19 200 184\n");
+      // with the file removed meanwhile the rotation cannot rename it; the lines go on in a new one
+      new File(server.home, "myserver/access.log").delete();
+      for (int i = 20; i < 40; i++) server.get("/index.html?request=" + i);
+      awaitLog(server, ".*GET /index\\.html\\?request=39 200 184\n");
     } finally {
       server.stop();
     }

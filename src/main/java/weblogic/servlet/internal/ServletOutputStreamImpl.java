@@ -67,8 +67,9 @@ public class ServletOutputStreamImpl extends ServletOutputStream {
 		// if we don't have any data, then there is nothing to write
 		if (contentBuf == null)
 			return;
-		// write the remaining data
-		ChunkUtils.writeChunks(contentBuf, out);
+		// write the remaining data; a HEAD response's body is dropped
+		if (!"HEAD".equals(impl.getMethod()))
+			ChunkUtils.writeChunks(contentBuf, out);
 		// free off additional data buffers
 		synchronized (this) {
 			// The head chunk stays so later writes still have a buffer to append to.

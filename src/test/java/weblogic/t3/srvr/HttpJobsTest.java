@@ -89,6 +89,9 @@ public class HttpJobsTest {
     assertEquals(200, head.getResponseCode());
     assertEquals("HEAD", head.getHeaderField("X-Echo"));
     assertEquals(0, head.getInputStream().readAllBytes().length);
+    // a body past the buffer, which commits the headers early, is not sent either
+    String bigHead = server.raw("HEAD /echo?size=20000 HTTP/1.0\r\n\r\n");
+    assertTrue(bigHead, bigHead.endsWith("\r\n\r\n"));
   }
 
   @Test

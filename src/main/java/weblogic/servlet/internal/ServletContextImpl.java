@@ -1313,13 +1313,19 @@ public class ServletContextImpl implements ServletContext {
 					File outFile = new File(outdir, extractAs.replace('/', File.separatorChar));
 					new File(outFile.getParent()).mkdirs();
 					java.io.InputStream in = zf.getInputStream(ze);
-					java.io.OutputStream out = new java.io.FileOutputStream(outFile);
-					int len;
-					while ((len = in.read(buf)) > 0) {
-						out.write(buf, 0, len);
+					try {
+						java.io.OutputStream out = new java.io.FileOutputStream(outFile);
+						try {
+							int len;
+							while ((len = in.read(buf)) > 0) {
+								out.write(buf, 0, len);
+							}
+						} finally {
+							out.close();
+						}
+					} finally {
+						in.close();
 					}
-					in.close();
-					out.close();
 					if (addToCP)
 						addClassPath(outFile.getAbsolutePath());
 				}

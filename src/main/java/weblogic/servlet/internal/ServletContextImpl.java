@@ -952,7 +952,7 @@ public class ServletContextImpl implements ServletContext {
 		if (index > -1) {
 			servletPath = new UnsyncStringBuffer("/*").append(requestURI.substring(index)).toString();
 			
-			if (this.caseSensitiveExtension) {
+			if (!this.caseSensitiveExtension) {
 				if (this.verbose) {
 					log.debug("Treating servlet mappings of extensions as lower case");
 				}

@@ -39,11 +39,11 @@ public class URLMatchTest {
   }
 
   @Test
-  public void extensionsAreLoweredOnlyWhenConfigured() {
+  public void extensionsAreLoweredUnlessCaseSensitive() {
     ServletContextImpl ctx = new ServletContextImpl("General", false, -1, null);
     ctx.registerServlet("*.jsp", "J", null);
-    assertNull(resolve(ctx, "/A.JSP")[0]);
-    ctx.addInitParameter("weblogic.httpd.servlet.extensionCaseSensitive", "true");
     assertEquals("*.jsp", resolve(ctx, "/A.JSP")[0]);
+    ctx.addInitParameter("weblogic.httpd.servlet.extensionCaseSensitive", "true");
+    assertNull(resolve(ctx, "/A.JSP")[0]);
   }
 }

@@ -333,9 +333,14 @@ public class WebAppServletContext extends ServletContextImpl {
         return false;
     }
 
-    boolean checkPerm(AuthenticatedUser user, String name, Object context) {
+    boolean checkPerm(AuthenticatedUser user, String name, Object context) throws IOException {
         if (user == null) {
             return false;
+        }
+        // checkAccess checks the weblogic.url list before checkA sets waSecConstraint, so that
+        // check goes to the list itself, not to the constraint another request left.
+        if ("weblogic.url".equals(name)) {
+            return super.checkPerm(user, name, context);
         }
         User realmUser = weblogic.security.acl.Security.getRealm().getUser(user.getName());
         if (this.waSecConstraint == null) {

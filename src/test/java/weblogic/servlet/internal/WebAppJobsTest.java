@@ -151,6 +151,21 @@ public class WebAppJobsTest {
   }
 
   @Test
+  public void theUrlListDecidesForAWebAppAsForOtherPaths() throws Exception {
+    HttpServerProcess urls = new HttpServerProcess("weblogic.password.joe=joepw\nweblogic.password.ann=annpw\n"
+      + "weblogic.httpd.webApp.dir=" + apps + "/dir\nweblogic.allow./dir/show.weblogic.url=joe\n");
+    try {
+      for (String user : new String[] {"ann", "joe", "ann"}) {
+        HttpURLConnection c = urls.open("/dir/show");
+        c.setRequestProperty("Authorization", basic(user));
+        assertEquals(user, "joe".equals(user) ? 200 : 401, c.getResponseCode());
+      }
+    } finally {
+      urls.stop();
+    }
+  }
+
+  @Test
   public void anIncludedFileLiesInsideTheIncludingResponse() throws Exception {
     Files.write(new File(server.home, "myserver/public_html/notes.txt").toPath(), "default notes".getBytes());
     assertEquals("200 [default notes]", server.get("/show?op=include"));

@@ -221,6 +221,18 @@ public class WebAppServletContext extends ServletContextImpl {
                 }
                 return false;
             }
+            // The login takes a new session with the old one's values, so that an id given out
+            // before the login is not logged in.
+            String[] names = session.getValueNames();
+            Object[] values = new Object[names.length];
+            for (int i = 0; i < names.length; i++) {
+                values[i] = session.getValue(names[i]);
+            }
+            session.invalidate();
+            session = request.getSession(true);
+            for (int i = 0; i < names.length; i++) {
+                session.putValue(names[i], values[i]);
+            }
             String targetUrl = (String) session.getAttribute("_wl_formauth_url");
             T3Srvr.getT3Srvr().httpServer().setAuthUser(((SessionData) session).getInternalId(), loggedInUser);
             session.setAttribute("_wl_authuser_", loggedInUser);

@@ -144,10 +144,16 @@ public class WebAppJobsTest {
     String cookie = first.getHeaderField("Set-Cookie").replaceAll(";.*", "");
     String check = "/war/secure/j_security_check";
     assertEquals("200 file loginerror.html", send(check, "Cookie", cookie, "j_username=joe&j_password=no"));
-    assertEquals("302 http://127.0.0.1:" + server.port + "/war/secure/order",
-                 send(check, "Cookie", cookie, "j_username=joe&j_password=joepw"));
-    assertEquals("200 /secure|blue|ann|joe|true|true|POST|book|null|FORM", send("/war/secure/order", "Cookie", cookie, null));
-    assertEquals("200 /secure|blue|ann|joe|true|true|GET|null|null|FORM", send("/war/secure/order", "Cookie", cookie, null));
+    HttpURLConnection login = server.open(check);
+    login.setRequestProperty("Cookie", cookie);
+    login.setDoOutput(true);
+    login.getOutputStream().write("j_username=joe&j_password=joepw".getBytes());
+    assertEquals("http://127.0.0.1:" + server.port + "/war/secure/order", login.getHeaderField("Location"));
+    // the login has a new session id; the one given out before it is not logged in
+    String renewed = login.getHeaderField("Set-Cookie").replaceAll(";.*", "");
+    assertEquals("200 file login.html", send("/war/secure/order", "Cookie", cookie, null));
+    assertEquals("200 /secure|blue|ann|joe|true|true|POST|book|null|FORM", send("/war/secure/order", "Cookie", renewed, null));
+    assertEquals("200 /secure|blue|ann|joe|true|true|GET|null|null|FORM", send("/war/secure/order", "Cookie", renewed, null));
   }
 
   @Test

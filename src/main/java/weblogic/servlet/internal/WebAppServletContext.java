@@ -26,6 +26,8 @@ import weblogic.t3.srvr.T3Srvr;
 public class WebAppServletContext extends ServletContextImpl {
 
     private static final String REQUEST_NO_AUTHFILTER = "weblogic.auth.filter.false";
+    // the largest POST body kept in the session while the login form is shown
+    private static final int MAX_SAVED_POST = 65536;
     private SecurityConstraint waSecConstraint;
     private LoginDescriptor waLoginDescriptor;
     private int waAuthMethod;
@@ -284,6 +286,10 @@ public class WebAppServletContext extends ServletContextImpl {
                     }
                     return false;
                 }
+                if (("POST".equals(request.getMethod())) && (request.getContentLength() > MAX_SAVED_POST)) {
+                    response.sendError(413, "A POST body larger than " + MAX_SAVED_POST + " bytes is not kept for the login");
+                    return false;
+                }
                 stuffSession(session, request);
                 try {
                     this.webAppSecurity.sendLoginPage(request, response);
@@ -306,6 +312,10 @@ public class WebAppServletContext extends ServletContextImpl {
         }
         if ((user == null)
                 && (!request.getRequestURI().endsWith("j_security_check"))) {
+            if (("POST".equals(request.getMethod())) && (request.getContentLength() > MAX_SAVED_POST)) {
+                response.sendError(413, "A POST body larger than " + MAX_SAVED_POST + " bytes is not kept for the login");
+                return false;
+            }
             stuffSession(session, request);
             try {
                 this.webAppSecurity.sendLoginPage(request, response);

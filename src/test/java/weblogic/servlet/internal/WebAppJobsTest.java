@@ -154,6 +154,11 @@ public class WebAppJobsTest {
     assertEquals("200 file login.html", send("/war/secure/order", "Cookie", cookie, null));
     assertEquals("200 /secure|blue|ann|joe|true|true|POST|book|null|FORM", send("/war/secure/order", "Cookie", renewed, null));
     assertEquals("200 /secure|blue|ann|joe|true|true|GET|null|null|FORM", send("/war/secure/order", "Cookie", renewed, null));
+    // a body too large to keep for the login is refused
+    HttpURLConnection big = server.open("/war/secure/order");
+    big.setDoOutput(true);
+    big.getOutputStream().write(new byte[70000]);
+    assertEquals(413, big.getResponseCode());
   }
 
   @Test

@@ -26,6 +26,8 @@ import weblogic.t3.srvr.T3Srvr;
 public class WebAppServletContext extends ServletContextImpl {
 
     private static final String REQUEST_NO_AUTHFILTER = "weblogic.auth.filter.false";
+    // the largest POST body kept in the session while the login form is shown
+    private static final int MAX_SAVED_POST = 65536;
     private SecurityConstraint waSecConstraint;
     private LoginDescriptor waLoginDescriptor;
     private int waAuthMethod;
@@ -221,6 +223,18 @@ public class WebAppServletContext extends ServletContextImpl {
                 }
                 return false;
             }
+            // The login takes a new session with the old one's values, so that an id given out
+            // before the login is not logged in.
+            String[] names = session.getValueNames();
+            Object[] values = new Object[names.length];
+            for (int i = 0; i < names.length; i++) {
+                values[i] = session.getValue(names[i]);
+            }
+            session.invalidate();
+            session = request.getSession(true);
+            for (int i = 0; i < names.length; i++) {
+                session.putValue(names[i], values[i]);
+            }
             String targetUrl = (String) session.getAttribute("_wl_formauth_url");
             T3Srvr.getT3Srvr().httpServer().setAuthUser(((SessionData) session).getInternalId(), loggedInUser);
             session.setAttribute("_wl_authuser_", loggedInUser);
@@ -272,6 +286,10 @@ public class WebAppServletContext extends ServletContextImpl {
                     }
                     return false;
                 }
+                if (("POST".equals(request.getMethod())) && (request.getContentLength() > MAX_SAVED_POST)) {
+                    response.sendError(413, "A POST body larger than " + MAX_SAVED_POST + " bytes is not kept for the login");
+                    return false;
+                }
                 stuffSession(session, request);
                 try {
                     this.webAppSecurity.sendLoginPage(request, response);
@@ -294,6 +312,10 @@ public class WebAppServletContext extends ServletContextImpl {
         }
         if ((user == null)
                 && (!request.getRequestURI().endsWith("j_security_check"))) {
+            if (("POST".equals(request.getMethod())) && (request.getContentLength() > MAX_SAVED_POST)) {
+                response.sendError(413, "A POST body larger than " + MAX_SAVED_POST + " bytes is not kept for the login");
+                return false;
+            }
             stuffSession(session, request);
             try {
                 this.webAppSecurity.sendLoginPage(request, response);
@@ -333,9 +355,14 @@ public class WebAppServletContext extends ServletContextImpl {
         return false;
     }
 
-    boolean checkPerm(AuthenticatedUser user, String name, Object context) {
+    boolean checkPerm(AuthenticatedUser user, String name, Object context) throws IOException {
         if (user == null) {
             return false;
+        }
+        // checkAccess checks the weblogic.url list before checkA sets waSecConstraint, so that
+        // check goes to the list itself, not to the constraint another request left.
+        if ("weblogic.url".equals(name)) {
+            return super.checkPerm(user, name, context);
         }
         User realmUser = weblogic.security.acl.Security.getRealm().getUser(user.getName());
         if (this.waSecConstraint == null) {

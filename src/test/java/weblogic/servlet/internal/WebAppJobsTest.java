@@ -144,10 +144,36 @@ public class WebAppJobsTest {
     String cookie = first.getHeaderField("Set-Cookie").replaceAll(";.*", "");
     String check = "/war/secure/j_security_check";
     assertEquals("200 file loginerror.html", send(check, "Cookie", cookie, "j_username=joe&j_password=no"));
-    assertEquals("302 http://127.0.0.1:" + server.port + "/war/secure/order",
-                 send(check, "Cookie", cookie, "j_username=joe&j_password=joepw"));
-    assertEquals("200 /secure|blue|ann|joe|true|true|POST|book|null|FORM", send("/war/secure/order", "Cookie", cookie, null));
-    assertEquals("200 /secure|blue|ann|joe|true|true|GET|null|null|FORM", send("/war/secure/order", "Cookie", cookie, null));
+    HttpURLConnection login = server.open(check);
+    login.setRequestProperty("Cookie", cookie);
+    login.setDoOutput(true);
+    login.getOutputStream().write("j_username=joe&j_password=joepw".getBytes());
+    assertEquals("http://127.0.0.1:" + server.port + "/war/secure/order", login.getHeaderField("Location"));
+    // the login has a new session id; the one given out before it is not logged in
+    String renewed = login.getHeaderField("Set-Cookie").replaceAll(";.*", "");
+    assertEquals("200 file login.html", send("/war/secure/order", "Cookie", cookie, null));
+    assertEquals("200 /secure|blue|ann|joe|true|true|POST|book|null|FORM", send("/war/secure/order", "Cookie", renewed, null));
+    assertEquals("200 /secure|blue|ann|joe|true|true|GET|null|null|FORM", send("/war/secure/order", "Cookie", renewed, null));
+    // a body too large to keep for the login is refused
+    HttpURLConnection big = server.open("/war/secure/order");
+    big.setDoOutput(true);
+    big.getOutputStream().write(new byte[70000]);
+    assertEquals(413, big.getResponseCode());
+  }
+
+  @Test
+  public void theUrlListDecidesForAWebAppAsForOtherPaths() throws Exception {
+    HttpServerProcess urls = new HttpServerProcess("weblogic.password.joe=joepw\nweblogic.password.ann=annpw\n"
+      + "weblogic.httpd.webApp.dir=" + apps + "/dir\nweblogic.allow./dir/show.weblogic.url=joe\n");
+    try {
+      for (String user : new String[] {"ann", "joe", "ann"}) {
+        HttpURLConnection c = urls.open("/dir/show");
+        c.setRequestProperty("Authorization", basic(user));
+        assertEquals(user, "joe".equals(user) ? 200 : 401, c.getResponseCode());
+      }
+    } finally {
+      urls.stop();
+    }
   }
 
   @Test

@@ -481,10 +481,10 @@ public synchronized StatementHolder getStatementHolderForCachedCallable(String s
 					if (!sh.isCached) sh.jstmt.close();
 					else { 
 						// Cached statements stay open for reuse. Freeing the slot and clearing its
-						// parameters lets the next lookup for the same SQL start without old
-						// bindings.
+						// parameters, row limit, timeout and batch lets the next lookup for the same
+						// SQL start without old bindings.
 						cachedStatementInUse[sh.cacheIndex]=false;
-						try { cachedStatements[sh.cacheIndex].clearParameters();} catch (Exception ignore) {}
+						try { PreparedStatement ps=cachedStatements[sh.cacheIndex]; ps.clearParameters(); ps.setMaxRows(0); ps.setQueryTimeout(0); ps.clearBatch();} catch (Exception ignore) {}
 
 						}
 				} catch (Exception ignore) { }
@@ -542,7 +542,7 @@ public synchronized StatementHolder getStatementHolderForCachedCallable(String s
 			// This is the same release as in cleanup. Only non-cached statements are closed, and a
 			// name that is not registered is ignored.
 			cachedStatementInUse[env.stmt.cacheIndex]=false;
-			try { cachedStatements[env.stmt.cacheIndex].clearParameters();} catch (Exception e){}
+			try { PreparedStatement ps=cachedStatements[env.stmt.cacheIndex]; ps.clearParameters(); ps.setMaxRows(0); ps.setQueryTimeout(0); ps.clearBatch();} catch (Exception e){}
 		}
 	}
 

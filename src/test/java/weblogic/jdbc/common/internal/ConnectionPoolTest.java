@@ -92,4 +92,28 @@ public class ConnectionPoolTest {
     env.dropStatement(env.addStatement(again));
     assertEquals(ResultSet.TYPE_SCROLL_INSENSITIVE, env.getStatementHolderForCachedPrepared("select 1", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY).jstmt.getResultSetType());
   }
+
+  @Test
+  public void aReleasedCachedStatementKeepsNoRowLimitTimeoutOrBatch() throws Exception {
+    ConnectionEnv env = pool("t9reset", "initialCapacity=1");
+    env.conn.jconn.createStatement().execute("create temp table t9_batch (x int)");
+    StatementHolder q = env.getStatementHolderForCachedPrepared("select generate_series(1, 5)");
+    q.jstmt.setMaxRows(2);
+    q.jstmt.setQueryTimeout(7);
+    env.dropStatement(env.addStatement(q));
+    StatementHolder b = env.getStatementHolderForCachedCallable("insert into t9_batch values (?)");
+    b.jstmt.setInt(1, 1);
+    b.jstmt.addBatch(); // never executed: the connection is released with the statement open
+    env.addStatement(b);
+    env.destroy();
+    assertSame(env, ConnectionPoolManager.reserve("t9reset", 0));
+    ResultSet rs = env.getStatementHolderForCachedPrepared("select generate_series(1, 5)").jstmt.executeQuery();
+    int rows = 0;
+    while (rs.next()) rows++;
+    StatementHolder again = env.getStatementHolderForCachedCallable("insert into t9_batch values (?)");
+    again.jstmt.setInt(1, 2);
+    again.jstmt.addBatch();
+    assertEquals("5 rows, timeout 0, 1 update", rows + " rows, timeout " + q.jstmt.getQueryTimeout() + ", "
+                 + again.jstmt.executeBatch().length + " update");
+  }
 }

@@ -405,10 +405,12 @@ public abstract class BaseEJBObject
                                             / 1000);
 
                     // The timeout must be set before begin, because it only applies to
-                    // transactions begun afterwards on this thread.
+                    // transactions begun afterwards on this thread; 0 after begin gives the
+                    // thread's later transactions the default again.
                     us.setTransactionTimeout(timeoutSecs);
                     try {
                         us.begin();
+                        us.setTransactionTimeout(0);
                     } catch (NotSupportedException ex) {
                         // begin throws NotSupportedException when the thread already has a
                         // transaction. InvalidTransactionException is a RemoteException, so the
@@ -445,6 +447,7 @@ public abstract class BaseEJBObject
                 us.setTransactionTimeout(timeoutSecs);
                 try {
                     us.begin();
+                    us.setTransactionTimeout(0);
                 } catch (NotSupportedException ex) {
                     throw new InvalidTransactionException(
                             "Transaction could not begin:\n"

@@ -98,6 +98,8 @@ public class EJBJobsTest {
       "<weblogic-enterprise-bean><ejb-name>Calc</ejb-name><jndi-name>test/Calc</jndi-name></weblogic-enterprise-bean>"
       + "<weblogic-enterprise-bean><ejb-name>Counter</ejb-name><caching-descriptor><max-beans-in-cache>2</max-beans-in-cache>"
       + "<idle-timeout-seconds>3</idle-timeout-seconds><cache-type>LRU</cache-type></caching-descriptor></weblogic-enterprise-bean>"
+      + "<weblogic-enterprise-bean><ejb-name>Required</ejb-name><transaction-descriptor><trans-timeout-seconds>1"
+      + "</trans-timeout-seconds></transaction-descriptor></weblogic-enterprise-bean>"
       + "<security-role-assignment><role-name>admin</role-name><principal-name>joe</principal-name></security-role-assignment>");
     server = new HttpServerProcess("weblogic.ejb.deploy=" + jar + "\nweblogic.password.joe=joepw\nweblogic.password.bob=bobpw\n"
       + "weblogic.httpd.register.call=weblogic.ejb.internal.EJBJobsTest$CallServlet\n"
@@ -229,6 +231,11 @@ public class EJBJobsTest {
   @Test
   public void servletCallsTheBeanInTheServer() throws Exception {
     assertEquals("200 add 42", server.get("/call"));
+  }
+
+  @Test
+  public void servletsOwnTransactionAfterABeansKeepsTheDefaultTimeout() throws Exception {
+    assertEquals("200 returned committed", server.get("/call?tx")); // the bean's is 1 s, the servlet's work 1.5 s
   }
 
   static final String[] ATTRIBUTES = {"NotSupported", "Required", "Supports", "RequiresNew", "Mandatory", "Never"};
@@ -443,6 +450,14 @@ public class EJBJobsTest {
   public static class CallServlet extends HttpServlet {
     public void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
       try {
+        if (req.getParameter("tx") != null) {
+          ((CalcHome) new InitialContext().lookup("Required")).create().tx();
+          UserTransaction ut = (UserTransaction) new InitialContext().lookup("javax.transaction.UserTransaction");
+          ut.begin();
+          Thread.sleep(1500);
+          res.getWriter().print(thrown(() -> { ut.commit(); return "committed"; }));
+          return;
+        }
         res.getWriter().print("add " + ((CalcHome) new InitialContext().lookup("test.Calc")).create().add(40, 2));
       } catch (Exception e) {
         throw new IOException(e);

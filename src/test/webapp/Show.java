@@ -3,13 +3,17 @@ package app;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-/** The servlet of WebAppJobsTest's web application: ?op=fail|include|env, else what it sees. */
+/** The servlet of WebAppJobsTest's web application: ?op=fail|include|env|real (the path info's real path), else what it sees. */
 public class Show extends javax.servlet.http.HttpServlet {
   protected void service(HttpServletRequest q, HttpServletResponse r) throws java.io.IOException {
     String op = q.getParameter("op");
     java.io.PrintWriter out = r.getWriter();
     try {
       if ("fail".equals(op)) throw new IllegalStateException();
+      if ("real".equals(op)) {
+        out.print(q.getPathTranslated());
+        return;
+      }
       if ("include".equals(op)) {
         out.print('[');
         out.flush();

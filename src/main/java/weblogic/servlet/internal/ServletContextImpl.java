@@ -297,7 +297,7 @@ public class ServletContextImpl implements ServletContext {
 		if (!"General".equals(getName())) {
 			String realContextPrefix = File.separatorChar + contextName;
 
-			if (canonicalPath.startsWith(realContextPrefix))
+			if (canonicalPath.startsWith(realContextPrefix) && (canonicalPath.length() == realContextPrefix.length() || canonicalPath.charAt(realContextPrefix.length()) == File.separatorChar))
 				canonicalPath = canonicalPath.substring(realContextPrefix.length());
 		}
 		try {

@@ -120,6 +120,11 @@ public class WebAppJobsTest {
   }
 
   @Test
+  public void aRealPathKeepsANameThatBeginsWithTheContextName() throws Exception {
+    assertEquals("200 " + new File(apps, "dir/directory/x.txt").getPath(), server.get("/dir/tree/directory/x.txt?op=real"));
+  }
+
+  @Test
   public void environmentEntriesHaveTheirTypes() throws Exception {
     assertEquals("200 hi java.lang.Integer 42", server.get("/war/show?op=env"));
   }

@@ -21,10 +21,11 @@ import javax.servlet.http.HttpSessionBindingListener;
  */
 public class TestServlets {
 
-  /** Echoes the request; ?throw=servlet|unavailable|notfound|runtime throws. */
+  /** Echoes the request; ?length=N states a content length first; ?throw=servlet|unavailable|notfound|runtime throws. */
   public static class Echo extends HttpServlet {
     protected void service(HttpServletRequest req, HttpServletResponse res)
       throws ServletException, IOException {
+      if (req.getParameter("length") != null) res.setContentLength(Integer.parseInt(req.getParameter("length")));
       String t = req.getParameter("throw");
       if ("servlet".equals(t)) throw new ServletException("asked to fail");
       if ("unavailable".equals(t)) throw new UnavailableException("asked to be unavailable", 1);

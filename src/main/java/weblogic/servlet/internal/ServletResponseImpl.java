@@ -290,7 +290,7 @@ public class ServletResponseImpl implements HttpServletResponse {
    */
   public void sendError(int code, String msg) throws IOException {
     if (isCommitted()) throw new IllegalStateException("Response already committed");
-    sos.clearBuffer();
+    sos.reset();
     status = code;
     ServletContextImpl ctx = request.getContext();
     String location = ctx == null ? null : ctx.getErrorLocation(Integer.toString(code));
@@ -307,7 +307,7 @@ public class ServletResponseImpl implements HttpServletResponse {
   /** Redirects the client to the location, made absolute. */
   public void sendRedirect(String location) throws IOException {
     if (isCommitted()) throw new IllegalStateException("Response already committed");
-    sos.clearBuffer();
+    sos.reset();
     if (location.indexOf("://") < 0) {
       String base = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort();
       if (!location.startsWith("/")) {
@@ -324,7 +324,7 @@ public class ServletResponseImpl implements HttpServletResponse {
 
   /** Sends the exception to the location registered for its class. */
   public void sendException(Throwable t, String location) throws IOException {
-    sos.clearBuffer();
+    sos.reset();
     status = SC_INTERNAL_SERVER_ERROR;
     request.setAttribute("javax.servlet.error.exception", t);
     request.setAttribute("javax.servlet.error.exception_type", t.getClass());

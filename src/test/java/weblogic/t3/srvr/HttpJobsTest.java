@@ -109,6 +109,22 @@ public class HttpJobsTest {
     }
   }
 
+  @Test
+  public void anErrorAfterAStatedContentLengthIsSentWithItsOwnLength() throws Exception {
+    try (Socket s = new Socket("127.0.0.1", server.port)) {
+      s.setSoTimeout(10000);
+      OutputStream out = s.getOutputStream();
+      InputStream in = s.getInputStream();
+      for (String t : new String[] {"notfound", "runtime"}) {
+        out.write(("GET /x.echo?length=5&throw=" + t + " HTTP/1.1\r\nHost: localhost\r\n\r\n").getBytes());
+        String head = readHead(in);
+        assertTrue(head, head.startsWith("notfound".equals(t) ? "HTTP/1.1 404 " : "HTTP/1.1 500 "));
+        int len = Integer.parseInt(head.replaceAll("(?s).*Content-Length: (\\d+).*", "$1"));
+        assertTrue(new String(in.readNBytes(len)).trim().endsWith("</html>"));
+      }
+    }
+  }
+
   static String readHead(InputStream in) throws Exception {
     StringBuilder sb = new StringBuilder();
     while (sb.indexOf("\r\n\r\n") < 0) {

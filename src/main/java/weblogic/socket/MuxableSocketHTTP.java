@@ -122,11 +122,15 @@ public class MuxableSocketHTTP implements MuxableSocket, ExecuteRequest {
 		throws MaxMessageSizeExceededException
 	{
 		// count is raised before the check, so after the exception it already includes the
-		// rejected bytes. The limit covers everything buffered, including body bytes that arrived
-		// with the headers.
+		// rejected bytes. Only the headers count: past the limit, the end of the headers must lie
+		// within its first bytes, so body bytes that arrived with the headers are not counted.
 		count += i;
 
-		if (count > HttpServer.maxHttpHeaderSize.getValue())
+		int all = count;
+		count = Math.min(count, HttpServer.maxHttpHeaderSize.getValue());
+		boolean headersFit = count == all || isMessageComplete();
+		count = all;
+		if (!headersFit)
 			throw new MaxMessageSizeExceededException("Incoming HTTP request headers of size " + count + " bytes exceeds the configured maximum of " + HttpServer.maxHttpHeaderSize.getValue() + " bytes");
 	}
 

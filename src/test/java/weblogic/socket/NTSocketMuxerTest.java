@@ -62,6 +62,14 @@ public class NTSocketMuxerTest {
   }
 
   @Test
+  public void bodyBytesReadWithTheHeadersDoNotCountAsHeaders() throws Exception {
+    String body = "name=" + "x".repeat(20000);
+    String reply = server.raw("POST /echo HTTP/1.0\r\nContent-Type: application/x-www-form-urlencoded\r\nContent-Length: "
+                              + body.length() + "\r\n\r\n" + body);
+    assertTrue(reply, reply.startsWith("HTTP/1.0 200") && reply.contains("param name=xxx"));
+  }
+
+  @Test
   public void readerCountFromSystemProperty() throws Exception {
     server.raw("GET / HTTP/1.0\r\n\r\n");
     server.process.await("Allocating: '3' NT reader threads");

@@ -3,6 +3,7 @@ package weblogic.jdbc.pool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
@@ -22,6 +23,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+import javax.tools.ToolProvider;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -41,7 +43,9 @@ public class PoolJobsTest {
     + "testTable=wl_servlet_sessions,props=user=postgres;password=x\n"
     + "weblogic.httpd.session.persistentStoreType=jdbc\n"
     + "weblogic.httpd.session.invalidationIntervalSecs=1\n";
+  static final File SERVLETS = new File("target/pool-servlets").getAbsoluteFile();
   static final String POOLED = SETTINGS + "weblogic.httpd.session.persistentStorePool=t9pool\n"
+    + "weblogic.httpd.servlet.classpath=" + SERVLETS + "\nweblogic.httpd.register.kept=Kept\n"
     + "weblogic.jdbc.connectionPool.t9bad=" + DB + "initialCapacity=1,props=user=t9nosuchuser\n";
   static HttpServerProcess server;
 
@@ -50,6 +54,17 @@ public class PoolJobsTest {
     try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "")) {
       c.createStatement().execute(new String(Files.readAllBytes(Paths.get("wl_servlet_sessions.sql"))));
     }
+    // a servlet of the servlet class path that keeps an object of its own class in its session
+    SERVLETS.mkdirs();
+    File src = new File(SERVLETS, "Kept.java");
+    Files.write(src.toPath(), ("public class Kept extends javax.servlet.http.HttpServlet {\n"
+      + "  static class Box implements java.io.Serializable { int n; }\n"
+      + "  protected void doGet(javax.servlet.http.HttpServletRequest q, javax.servlet.http.HttpServletResponse r)\n"
+      + "    throws java.io.IOException {\n    javax.servlet.http.HttpSession s = q.getSession(true);\n"
+      + "    Box b = (Box) s.getAttribute(\"box\");\n    if (b == null) b = new Box();\n    b.n++;\n"
+      + "    s.setAttribute(\"box\", b);\n    r.getWriter().print(b.n);\n  }\n}\n").getBytes());
+    String servletApi = HttpServlet.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", servletApi, src.getPath()));
     server = new HttpServerProcess(POOLED);
   }
 
@@ -189,6 +204,15 @@ public class PoolJobsTest {
     } finally {
       other.stop();
     }
+  }
+
+  @Test
+  public void aJdbcSessionKeepsAnObjectOfAServletsOwnClass() throws Exception {
+    HttpURLConnection first = server.open("/kept");
+    assertEquals("1", new String(first.getInputStream().readAllBytes()));
+    HttpURLConnection second = server.open("/kept");
+    second.setRequestProperty("Cookie", first.getHeaderField("Set-Cookie").replaceAll(";.*", ""));
+    assertEquals("2", new String(second.getInputStream().readAllBytes()));
   }
 
   @Test

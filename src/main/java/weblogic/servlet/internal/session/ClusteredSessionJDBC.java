@@ -351,7 +351,7 @@ public class ClusteredSessionJDBC extends SessionData implements HttpSession {
   private void deSerializeAttributes(byte[] bytes) throws IOException {
     try {
       ByteArrayInputStream bais =  new ByteArrayInputStream(bytes);
-      ObjectInput dis = new ObjectInputStream(bais);
+      ObjectInput dis = getServletContext().getSessionObjectInputStream(bais);
       super.attributes = (Dictionary)dis.readObject();
       ejbAttributes = (Dictionary)dis.readObject();
     } catch (ClassNotFoundException cnf) {

@@ -15,10 +15,14 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
+import javax.ejb.EJBHome;
+import javax.ejb.EJBObject;
+import javax.ejb.Handle;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -73,7 +77,18 @@ public class PoolJobsTest {
     server.stop();
   }
 
-  /** Server code of the jobs: ?sql=, ?hold=N, ?cache, ?admin on the pool ?pool=; ?count, else invalidate. */
+  /** An EJB object that is its own handle, as one of a bean of another server is. */
+  public static class Bean implements EJBObject, Handle {
+    public EJBHome getEJBHome() { return null; }
+    public Object getPrimaryKey() { return null; }
+    public void remove() {}
+    public Handle getHandle() { return this; }
+    public EJBObject getEJBObject() { return this; }
+    public boolean isIdentical(EJBObject o) { return o == this; }
+    public String toString() { return "bean"; }
+  }
+
+  /** Server code of the jobs: ?sql=, ?hold=N, ?cache, ?admin on the pool ?pool=; ?count, ?ejb, else invalidate. */
   public static class Jobs extends HttpServlet {
     static Connection connect(String pool) throws SQLException {
       Properties p = new Properties();
@@ -129,6 +144,11 @@ public class PoolJobsTest {
           Integer n = (Integer) s.getAttribute("count");
           s.setAttribute("count", n = n == null ? 1 : n + 1);
           out.print(n);
+        } else if (req.getParameter("ejb") != null) {
+          HttpSession s = req.getSession(true);
+          s.setAttribute("x", new Bean());
+          s.setAttribute("x", "plain");
+          out.print(s.getAttribute("x") + " " + Collections.list(s.getAttributeNames()));
         } else {
           req.getSession(true).invalidate();
         }
@@ -213,6 +233,11 @@ public class PoolJobsTest {
     HttpURLConnection second = server.open("/kept");
     second.setRequestProperty("Cookie", first.getHeaderField("Set-Cookie").replaceAll(";.*", ""));
     assertEquals("2", new String(second.getInputStream().readAllBytes()));
+  }
+
+  @Test
+  public void aPlainValueReplacesABeanInAJdbcSession() throws Exception {
+    assertEquals("200 plain [x]", server.get("/pool?ejb"));
   }
 
   @Test

@@ -376,7 +376,7 @@ public class ClusteredSessionJDBC extends SessionData implements HttpSession {
       throw new IllegalStateException("HttpSession is invalid");
     if (ejbAttributes != null) {
       // EJB references are stored as Handles, which serialize, and are turned back into EJBObjects
-      // on read. A stored handle wins over a plain attribute of the same name.
+      // on read. A name is in one of the two maps only: setting it in one removes it from the other.
       Handle handle = (Handle) ejbAttributes.get(name);
       if (handle != null) {
 	try {
@@ -431,7 +431,10 @@ public class ClusteredSessionJDBC extends SessionData implements HttpSession {
 	((HttpSessionBindingListener)value).valueBound(new HttpSessionBindingEvent(this, name));
       }
     } 
-    else super.setAttribute(name, value);
+    else {
+      if (ejbAttributes != null && ejbAttributes.get(name) != null) removeAttribute(name);
+      super.setAttribute(name, value);
+    }
     try{
       // Every attribute change is written through right away. Database errors surface as unchecked
       // NestedRuntimeException.

@@ -70,10 +70,11 @@ public class TestServlets {
     }
   }
 
-  /** Counts the requests of a session; ?invalidate ends it. */
+  /** Counts the requests of a session; ?invalidate ends it, ?month gives it 30 days. */
   public static class Counter extends HttpServlet {
     protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
       HttpSession s = req.getSession(true);
+      if (req.getParameter("month") != null) s.setMaxInactiveInterval(2592000);
       if (req.getParameter("invalidate") != null) {
         s.invalidate();
         res.getWriter().print("invalidated");

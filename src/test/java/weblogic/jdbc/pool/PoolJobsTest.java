@@ -49,6 +49,7 @@ public class PoolJobsTest {
     + "weblogic.httpd.session.invalidationIntervalSecs=1\n";
   static final File SERVLETS = new File("target/pool-servlets").getAbsoluteFile();
   static final String POOLED = SETTINGS + "weblogic.httpd.session.persistentStorePool=t9pool\n"
+    + "weblogic.httpd.session.timeoutSecs=2592000\n"
     + "weblogic.httpd.servlet.classpath=" + SERVLETS + "\nweblogic.httpd.register.kept=Kept\n"
     + "weblogic.jdbc.connectionPool.t9bad=" + DB + "initialCapacity=1,props=user=t9nosuchuser\n";
   static HttpServerProcess server;
@@ -238,6 +239,13 @@ public class PoolJobsTest {
   @Test
   public void aPlainValueReplacesABeanInAJdbcSession() throws Exception {
     assertEquals("200 plain [x]", server.get("/pool?ejb"));
+  }
+
+  @Test
+  public void aJdbcSessionOfThirtyDaysOutlivesTheSweeps() throws Exception {
+    String first = count(server, null);
+    Thread.sleep(2500);
+    assertEquals("2", count(server, first.substring(2, first.indexOf(';'))));
   }
 
   @Test

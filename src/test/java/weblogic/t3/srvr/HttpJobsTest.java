@@ -174,6 +174,16 @@ public class HttpJobsTest {
   }
 
   @Test
+  public void aSessionOfThirtyDaysOutlivesTheSweeps() throws Exception {
+    HttpURLConnection first = server.open("/counter?month");
+    assertEquals("count=1", new String(first.getInputStream().readAllBytes()));
+    Thread.sleep(2500);
+    HttpURLConnection later = server.open("/counter");
+    later.setRequestProperty("Cookie", first.getHeaderField("Set-Cookie").replaceAll(";.*", ""));
+    assertEquals("count=2", new String(later.getInputStream().readAllBytes()));
+  }
+
+  @Test
   public void anAclAsksForCredentialsAndGrantsItsUsers() throws Exception {
     HttpURLConnection none = server.open("/secret");
     assertEquals(401, none.getResponseCode());

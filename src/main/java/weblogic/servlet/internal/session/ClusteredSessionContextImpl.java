@@ -126,7 +126,7 @@ public class ClusteredSessionContextImpl extends SessionContext  {
 	// The interval is in seconds and times are in milliseconds. With expiration 5,000,000 and
 	// interval 1800, the cutoff is 3,200,000. A session last accessed at 3,000,000 is removed; one
 	// accessed at 3,200,000 is kept.
-	inactivityCutOff = expiration - (1000 * mtTilExp);
+	inactivityCutOff = expiration - (1000L * mtTilExp);
 	// A negative interval means the session never times out.
 	if (mtTilExp < 0 ||
 	    ((SessionData)s).getLastAccessedTime() >= inactivityCutOff)

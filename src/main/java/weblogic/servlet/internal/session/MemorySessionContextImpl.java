@@ -80,7 +80,7 @@ public class MemorySessionContextImpl extends SessionContext {
     long inactivityCutOff = Long.MAX_VALUE;
     if (expiration >= 0) {
       int mtTilExp = s.getMaxInactiveInterval();
-      inactivityCutOff = expiration - (1000 * mtTilExp);
+      inactivityCutOff = expiration - (1000L * mtTilExp);
       if (mtTilExp < 0 || s.getLastAccessedTime() >= inactivityCutOff)
         return false;
     }

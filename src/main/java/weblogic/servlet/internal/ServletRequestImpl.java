@@ -499,7 +499,7 @@ public class ServletRequestImpl implements HttpServletRequest {
    */
   public HttpSession getSession(boolean create) {
     SessionContext sc = context.getSessionContext();
-    if (session != null && sc.getSession(session.getId()) == session) return session;
+    if (session != null && sc.getSession(session.getId()) != null) return session;
     session = requestedSessionId == null ? null : sc.getSession(requestedSessionId);
     if (session != null && !requestedSessionId.equals(((SessionData) session).getInternalId())) {
       response.addCookie(new Cookie(SESSION_COOKIE, ((SessionData) session).getInternalId()));

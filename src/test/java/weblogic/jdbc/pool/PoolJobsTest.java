@@ -89,7 +89,10 @@ public class PoolJobsTest {
     public String toString() { return "bean"; }
   }
 
-  /** Server code of the jobs: ?sql=, ?hold=N, ?cache, ?admin on the pool ?pool=; ?count, ?ejb, else invalidate. */
+  /**
+   * Server code of the jobs: ?sql=, ?hold=N, ?cache, ?admin on the pool ?pool=; ?count (&again:
+   * and the count of a second getSession), ?ejb (a bean replaced by a string), else invalidate.
+   */
   public static class Jobs extends HttpServlet {
     static Connection connect(String pool) throws SQLException {
       Properties p = new Properties();
@@ -145,6 +148,7 @@ public class PoolJobsTest {
           Integer n = (Integer) s.getAttribute("count");
           s.setAttribute("count", n = n == null ? 1 : n + 1);
           out.print(n);
+          if (req.getParameter("again") != null) out.print(" " + req.getSession(true).getAttribute("count"));
         } else if (req.getParameter("ejb") != null) {
           HttpSession s = req.getSession(true);
           s.setAttribute("x", new Bean());
@@ -246,6 +250,13 @@ public class PoolJobsTest {
     String first = count(server, null);
     Thread.sleep(2500);
     assertEquals("2", count(server, first.substring(2, first.indexOf(';'))));
+  }
+
+  @Test
+  public void aSecondGetSessionOfTheFirstRequestGivesItsSession() throws Exception {
+    HttpURLConnection c = server.open("/pool?count&again");
+    assertEquals("1 1", new String(c.getInputStream().readAllBytes()));
+    assertEquals(1, c.getHeaderFields().get("Set-Cookie").size());
   }
 
   @Test

@@ -3,6 +3,7 @@ package weblogic.jdbc.pool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
@@ -14,14 +15,19 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
+import javax.ejb.EJBHome;
+import javax.ejb.EJBObject;
+import javax.ejb.Handle;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+import javax.tools.ToolProvider;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -41,7 +47,10 @@ public class PoolJobsTest {
     + "testTable=wl_servlet_sessions,props=user=postgres;password=x\n"
     + "weblogic.httpd.session.persistentStoreType=jdbc\n"
     + "weblogic.httpd.session.invalidationIntervalSecs=1\n";
+  static final File SERVLETS = new File("target/pool-servlets").getAbsoluteFile();
   static final String POOLED = SETTINGS + "weblogic.httpd.session.persistentStorePool=t9pool\n"
+    + "weblogic.httpd.session.timeoutSecs=2592000\n"
+    + "weblogic.httpd.servlet.classpath=" + SERVLETS + "\nweblogic.httpd.register.kept=Kept\n"
     + "weblogic.jdbc.connectionPool.t9bad=" + DB + "initialCapacity=1,props=user=t9nosuchuser\n";
   static HttpServerProcess server;
 
@@ -50,6 +59,17 @@ public class PoolJobsTest {
     try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "")) {
       c.createStatement().execute(new String(Files.readAllBytes(Paths.get("wl_servlet_sessions.sql"))));
     }
+    // a servlet of the servlet class path that keeps an object of its own class in its session
+    SERVLETS.mkdirs();
+    File src = new File(SERVLETS, "Kept.java");
+    Files.write(src.toPath(), ("public class Kept extends javax.servlet.http.HttpServlet {\n"
+      + "  static class Box implements java.io.Serializable { int n; }\n"
+      + "  protected void doGet(javax.servlet.http.HttpServletRequest q, javax.servlet.http.HttpServletResponse r)\n"
+      + "    throws java.io.IOException {\n    javax.servlet.http.HttpSession s = q.getSession(true);\n"
+      + "    Box b = (Box) s.getAttribute(\"box\");\n    if (b == null) b = new Box();\n    b.n++;\n"
+      + "    s.setAttribute(\"box\", b);\n    r.getWriter().print(b.n);\n  }\n}\n").getBytes());
+    String servletApi = HttpServlet.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", servletApi, src.getPath()));
     server = new HttpServerProcess(POOLED);
   }
 
@@ -58,7 +78,21 @@ public class PoolJobsTest {
     server.stop();
   }
 
-  /** Server code of the jobs: ?sql=, ?hold=N, ?cache, ?admin on the pool ?pool=; ?count, else invalidate. */
+  /** An EJB object that is its own handle, as one of a bean of another server is. */
+  public static class Bean implements EJBObject, Handle {
+    public EJBHome getEJBHome() { return null; }
+    public Object getPrimaryKey() { return null; }
+    public void remove() {}
+    public Handle getHandle() { return this; }
+    public EJBObject getEJBObject() { return this; }
+    public boolean isIdentical(EJBObject o) { return o == this; }
+    public String toString() { return "bean"; }
+  }
+
+  /**
+   * Server code of the jobs: ?sql=, ?hold=N, ?cache, ?admin on the pool ?pool=; ?count (&again:
+   * and the count of a second getSession), ?ejb (a bean replaced by a string), else invalidate.
+   */
   public static class Jobs extends HttpServlet {
     static Connection connect(String pool) throws SQLException {
       Properties p = new Properties();
@@ -114,6 +148,12 @@ public class PoolJobsTest {
           Integer n = (Integer) s.getAttribute("count");
           s.setAttribute("count", n = n == null ? 1 : n + 1);
           out.print(n);
+          if (req.getParameter("again") != null) out.print(" " + req.getSession(true).getAttribute("count"));
+        } else if (req.getParameter("ejb") != null) {
+          HttpSession s = req.getSession(true);
+          s.setAttribute("x", new Bean());
+          s.setAttribute("x", "plain");
+          out.print(s.getAttribute("x") + " " + Collections.list(s.getAttributeNames()));
         } else {
           req.getSession(true).invalidate();
         }
@@ -189,6 +229,34 @@ public class PoolJobsTest {
     } finally {
       other.stop();
     }
+  }
+
+  @Test
+  public void aJdbcSessionKeepsAnObjectOfAServletsOwnClass() throws Exception {
+    HttpURLConnection first = server.open("/kept");
+    assertEquals("1", new String(first.getInputStream().readAllBytes()));
+    HttpURLConnection second = server.open("/kept");
+    second.setRequestProperty("Cookie", first.getHeaderField("Set-Cookie").replaceAll(";.*", ""));
+    assertEquals("2", new String(second.getInputStream().readAllBytes()));
+  }
+
+  @Test
+  public void aPlainValueReplacesABeanInAJdbcSession() throws Exception {
+    assertEquals("200 plain [x]", server.get("/pool?ejb"));
+  }
+
+  @Test
+  public void aJdbcSessionOfThirtyDaysOutlivesTheSweeps() throws Exception {
+    String first = count(server, null);
+    Thread.sleep(2500);
+    assertEquals("2", count(server, first.substring(2, first.indexOf(';'))));
+  }
+
+  @Test
+  public void aSecondGetSessionOfTheFirstRequestGivesItsSession() throws Exception {
+    HttpURLConnection c = server.open("/pool?count&again");
+    assertEquals("1 1", new String(c.getInputStream().readAllBytes()));
+    assertEquals(1, c.getHeaderFields().get("Set-Cookie").size());
   }
 
   @Test

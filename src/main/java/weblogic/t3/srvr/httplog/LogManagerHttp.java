@@ -313,7 +313,7 @@ public class LogManagerHttp {
     // Figure out how much to write
     int bytes = 0;
     if (logfileEnableProp.getValue())
-      bytes = logger.log(request, response);
+      synchronized (logLock) { bytes = logger.log(request, response); }
     // Statistics are kept even when file logging is off, with a byte count of 0.
     keepStatsAndRollIfNecessary(response.getStatus(), bytes);
     if (eventlogEnableProp.getValue()) {

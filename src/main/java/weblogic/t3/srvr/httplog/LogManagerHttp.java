@@ -124,7 +124,7 @@ public class LogManagerHttp {
     initTriggers();
 
     // The property is in kilobytes. For example, 500 gives 512000 bytes. Zero means no size limit.
-    maxSize = 1024 * maxHttpLogfileSizeProp.getValue();
+    maxSize = 1024L * maxHttpLogfileSizeProp.getValue();
   }
 
   private void initRotationType() {
@@ -554,7 +554,7 @@ public class LogManagerHttp {
   private static final int DATE_BASED_ROTATION = 2;
   private static final int SIZE_BASED_ROTATION = 3;
 
-  private int maxSize;
+  private long maxSize;
 
   /**
    * The k field is the hour in the range 1 to 24. The format must match the example given in
@@ -571,7 +571,7 @@ public class LogManagerHttp {
   private String filename;
   private File logfile;
 
-  private int bytesWritten; // Amount of bytes written to the current log file
+  private long bytesWritten; // Amount of bytes written to the current log file
   private OutputStream logStream;
   Object logLock = new Object();
   private boolean renameFailed;

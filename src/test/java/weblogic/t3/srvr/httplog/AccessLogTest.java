@@ -72,4 +72,17 @@ public class AccessLogTest {
       server.stop();
     }
   }
+
+  @Test
+  public void aLimitOverFourGigabytesIsNotCutToItsLowBits() throws Exception {
+    // 4 GB and 1 KB
+    HttpServerProcess server = new HttpServerProcess("weblogic.httpd.maxLogFileSizeKBytes=4194305\n");
+    try {
+      for (int i = 0; i < 20; i++) server.get("/index.html?request=" + i);
+      awaitLog(server, ".*GET /index\\.html\\?request=19 HTTP/1\\.1\" 200 184\n");
+      assertTrue("rotated within 20 lines", !new File(server.home, "myserver/access.log0001").exists());
+    } finally {
+      server.stop();
+    }
+  }
 }

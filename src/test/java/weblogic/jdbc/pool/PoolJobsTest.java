@@ -58,6 +58,8 @@ public class PoolJobsTest {
   public static void start() throws Exception {
     try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "")) {
       c.createStatement().execute(new String(Files.readAllBytes(Paths.get("wl_servlet_sessions.sql"))));
+      // sessions of 30 days outlive the run: start each run with none, so the sweeps stay short
+      c.createStatement().execute("delete from wl_servlet_sessions");
     }
     // a servlet of the servlet class path that keeps an object of its own class in its session
     SERVLETS.mkdirs();

@@ -55,7 +55,7 @@ public final class Server {
   public static Class loadClass(String cls) throws ClassNotFoundException
   {
     if (getLoader() != null)
-      return ((ClassLoader)getLoader()).loadClass(cls);
+      return getLoader().loadClass(cls);
     else
       return Class.forName(cls);
   }

@@ -238,10 +238,10 @@ public final class Server {
   private static java.net.URL [] getClassPathURLs()
   {
 
-    String theURL = System.getProperty("weblogic.class.path");
+    String classPath = System.getProperty("weblogic.class.path");
 
     // Entries are split on ';' only, not on the platform path separator.
-    StringTokenizer st = new StringTokenizer(theURL, ";");
+    StringTokenizer st = new StringTokenizer(classPath, ";");
 
     // Get the java.class.path so we can append it to this new property...
     String javaClassPath = System.getProperty("java.class.path");

@@ -198,10 +198,10 @@ public abstract class ServerSecureClassLoader extends ClassLoader {
           Object allPerms = this.getPermissionsMethod.invoke(
                               currPolicy, new Object[] { codeSource });
 
-          Class pcollection = Class.forName("java.security.ProtectionDomain");
+          Class protDomainClass = Class.forName("java.security.ProtectionDomain");
 
           if (this.protDomainConstructor == null) {
-            this.protDomainConstructor = pcollection.getConstructor(
+            this.protDomainConstructor = protDomainClass.getConstructor(
               new Class[] { 
                 codeSource.getClass(), 
                 Class.forName("java.security.PermissionCollection")

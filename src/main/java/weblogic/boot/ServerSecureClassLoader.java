@@ -101,10 +101,8 @@ public abstract class ServerSecureClassLoader extends ClassLoader {
           }
         }
         
-        Object obj = defineClassMethod.invoke(this, new Object[]
+        result = (Class)defineClassMethod.invoke(this, new Object[]
           {name, b, new Integer(off), new Integer(len), pd} );
-        
-        result = (Class)obj;
         
         if (result == null) {
           throw new ClassFormatError(name);

@@ -172,8 +172,7 @@ public class ClusterMain {
 
         clusterEnableProp = new BooleanProperty(CLUSTER_ENABLE_PROPERTY_NAME, "Whether or not to join a cluster", false);
 
-        // This default matches DEFAULT_CLUSTER_NAME.
-        clusterNameProp = new StringProperty(CLUSTER_NAME_PROPERTY_NAME, "WebLogic cluster name", "mycluster");
+        clusterNameProp = new StringProperty(CLUSTER_NAME_PROPERTY_NAME, "WebLogic cluster name", DEFAULT_CLUSTER_NAME);
 
         clusterDNSNameProp = new StringProperty(CLUSTER_DNS_NAME_PROPERTY_NAME, "WebLogic cluster DNS name", null);
 
@@ -188,8 +187,7 @@ public class ClusterMain {
 
         replicationDebugLevelProp = new IntegerProperty(REPLICATION_DEBUG_LEVEL_PROPERTY_NAME, "When cluster debugging is on, controls how much about replication is printed", 0, 0, 2);
 
-        // This default matches DEFAULT_SERVICE_AGE_THRESHOLD.
-        serviceAgeThresholdProp = new IntegerProperty(CLUSTER_SERVICE_AGE_THRESHOLD_PROPERTY_NAME, "Number of seconds by which the age of two conflicting services must differ before one is considered older than the other", 180, 0, Integer.MAX_VALUE);
+        serviceAgeThresholdProp = new IntegerProperty(CLUSTER_SERVICE_AGE_THRESHOLD_PROPERTY_NAME, "Number of seconds by which the age of two conflicting services must differ before one is considered older than the other", DEFAULT_SERVICE_AGE_THRESHOLD, 0, Integer.MAX_VALUE);
 
         weightProp = new IntegerProperty(CLUSTER_WEIGHT_PROPERTY_NAME, "Weight of server (0-100)", 100, 0, 100);
 

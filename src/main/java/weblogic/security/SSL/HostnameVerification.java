@@ -8,7 +8,6 @@ import weblogic.security.X509;
 import weblogic.t3.services.ConfigDef;
 import weblogic.t3.services.ConfigurationException;
 import weblogic.t3.services.PropertyClient;
-import weblogic.t3.services.PropertyDef;
 import weblogic.t3.services.StringPropertyDef;
 import weblogic.utils.NestedRuntimeException;
 
@@ -26,7 +25,7 @@ public class HostnameVerification {
 
 		hostnameVerifierProp = Kernel.getStringProperty(PROP_NAME, PROP_DESC, null);
 		if (hostnameVerifierProp != null) {
-			((PropertyDef) hostnameVerifierProp).setPrivate(true);
+			hostnameVerifierProp.setPrivate(true);
 			cd.addProperty(hostnameVerifierProp);
 		}
 		// a client's property is the system property itself, which setup() takes from verifierClassName

@@ -17,7 +17,6 @@ import weblogic.logging.LogOutputStream;
 import weblogic.math.Bignum;
 import weblogic.rjvm.LocalRJVM;
 import weblogic.security.AuthenticationException;
-import weblogic.security.Certificate;
 import weblogic.security.KeyManagementException;
 import weblogic.security.RSAKey;
 import weblogic.security.RSAPrivateKey;
@@ -384,7 +383,7 @@ public static boolean getForExport() {
 		clientRootCAs=roots;
 		clientRootCANames=new X500Name[roots.length];
 		for (int i=0;i<roots.length;i++) {
-			clientRootCANames[i]=(X500Name)(((Certificate)roots[i]).getHolder());
+			clientRootCANames[i]=roots[i].getHolder();
 		}
 	}
 
@@ -461,7 +460,7 @@ public static boolean getForExport() {
 			}
 		}
 		if (expectedName!=null) {
-			String name = ((Certificate) sc.leafCert()).getHolder().getName();
+			String name = sc.leafCert().getHolder().getName();
 			if (!expectedName.equals(name)) {
 				throw new IOException(
 				"Certificate holder's name '" +
@@ -474,12 +473,12 @@ public static boolean getForExport() {
 	SSLCertificate patchChain(SSLCertificate sc) throws IOException {
 		X509 ca = sc.rootCA();
 		X500Name issuer = ca.getIssuer();
-		if (issuer.equals(((Certificate)ca).getHolder())) {
+		if (issuer.equals(ca.getHolder())) {
 			return sc;
 		}
 		X509[] rootCAs = clientRootCAs;
 		for (int i=0; i<rootCAs.length; i++) {
-			if (issuer.equals(((Certificate) rootCAs[i]).getHolder())) {
+			if (issuer.equals(rootCAs[i].getHolder())) {
 				ca.setIssuerCertificate(rootCAs[i]);
 				try {
 					if (ca.verifySignature()) {

@@ -556,7 +556,7 @@ public class SSLListenThread
 		errMsg = "Inconsistent Security Configuration, " +
 	            e;
 		}
-	    ((LogOutputStream)log).error(errMsg);
+	    log.error(errMsg);
 	    throw new IOException(errMsg);
 	}
 

@@ -101,10 +101,8 @@ public abstract class ServerSecureClassLoader extends ClassLoader {
           }
         }
         
-        Object obj = defineClassMethod.invoke(this, new Object[]
+        result = (Class)defineClassMethod.invoke(this, new Object[]
           {name, b, new Integer(off), new Integer(len), pd} );
-        
-        result = (Class)obj;
         
         if (result == null) {
           throw new ClassFormatError(name);
@@ -198,10 +196,10 @@ public abstract class ServerSecureClassLoader extends ClassLoader {
           Object allPerms = this.getPermissionsMethod.invoke(
                               currPolicy, new Object[] { codeSource });
 
-          Class pcollection = Class.forName("java.security.ProtectionDomain");
+          Class protDomainClass = Class.forName("java.security.ProtectionDomain");
 
           if (this.protDomainConstructor == null) {
-            this.protDomainConstructor = pcollection.getConstructor(
+            this.protDomainConstructor = protDomainClass.getConstructor(
               new Class[] { 
                 codeSource.getClass(), 
                 Class.forName("java.security.PermissionCollection")

@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 
 import javax.servlet.ServletOutputStream;
 
@@ -14,7 +13,7 @@ public class ServletOutputStreamUtil {
 		// one at a time.
 		boolean readAll = (length == -1);
 		for (int ch; (readAll || length > 0) && (ch = in.read()) != -1; length--)
-			((OutputStream) sout).write(ch);
+			sout.write(ch);
 		// must not have read all the required bytes
 		if (!readAll && length > 0) {
 			throw new IOException("Failed to read: " + length + " bytes from InputStream");

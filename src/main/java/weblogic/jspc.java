@@ -210,7 +210,7 @@ public class jspc extends Tool {
   }
 
   public static void main(String[] args) throws Exception {
-      Tool tool = (Tool) new jspc(args);
+      Tool tool = new jspc(args);
       tool.run();
       // Reached only if every file compiled; exits with status 0.
       System.exit(0);

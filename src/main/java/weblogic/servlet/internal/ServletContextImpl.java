@@ -1689,7 +1689,7 @@ public class ServletContextImpl implements ServletContext {
 		try {
 			// First, look for a user in the session
 			HttpServer hs = T3Srvr.getT3Srvr().httpServer();
-			au = (AuthenticatedUser) hs.getAuthUser(sreq.getRequestedSessionId());
+			au = hs.getAuthUser(sreq.getRequestedSessionId());
 			if (session != null) {
 				if (au == null) {
 					au = (AuthenticatedUser) session.getValue(SESSION_AUTH_USER);
@@ -1765,8 +1765,8 @@ public class ServletContextImpl implements ServletContext {
 
 					// Do the real authentication...
 					au =
-						(AuthenticatedUser) weblogic.security.acl.internal.Security.authenticate(
-							(UserInfo) ui);
+						weblogic.security.acl.internal.Security.authenticate(
+							ui);
 
 					// Save the user object in the session
 					if (session != null) {
@@ -1833,7 +1833,7 @@ public class ServletContextImpl implements ServletContext {
 		boolean permit = true;
 		String principal =  "ServletContext";
 
-		User user = Security.getRealm().getUser((String)su.getName());
+		User user = Security.getRealm().getUser(su.getName());
 
 		//  Now check permission for bundle specified by acl attribute
 		if (perm instanceof Permission)
@@ -1932,7 +1932,7 @@ public class ServletContextImpl implements ServletContext {
 
 			
 			su =
-				(AuthenticatedUser) checkAuthenticate(
+				checkAuthenticate(
 					up[0],
 					up[1],
 					sreq,

@@ -249,8 +249,7 @@ public class ServletContextImpl implements ServletContext {
 		if ((path == null) || (path.length() == 0) || (path.charAt(0) != '/')) {
 			return null;
 		}
-		RequestDispatcherImpl rdi = new RequestDispatcherImpl(path, this);
-		return rdi;
+		return new RequestDispatcherImpl(path, this);
 	}
 
 
@@ -996,8 +995,7 @@ public class ServletContextImpl implements ServletContext {
 		return servlet;
 
 	}
-	private String findIndexFile(String prtl) {
-		String partial = prtl;
+	private String findIndexFile(String partial) {
 		if (indexFiles == null)
 			return null;
 		String path = null;

@@ -616,15 +616,15 @@ public class ServletContextImpl implements ServletContext {
 		 if (low >= hi) {
 			return;
 		 }
-		 int mid = sequence[low];
+		 int pivot = sequence[low];
 		 int lo = low;
 		 int hih = hi + 1;
 		 while (true) {
-			while (++lo <= hi && sequence[lo] < mid) {
+			while (++lo <= hi && sequence[lo] < pivot) {
 			}
 			do {
 				hih--;
-			} while (sequence[hih] > mid);
+			} while (sequence[hih] > pivot);
 			if (lo > hih) {
 				swap(sequence, low, hih);
 				qsort(sequence, low, hih - 1);

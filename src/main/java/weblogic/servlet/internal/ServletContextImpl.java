@@ -1905,8 +1905,8 @@ public class ServletContextImpl implements ServletContext {
 
 			CharacterDecoder dc = new BASE64Decoder();
 			byte[] b = dc.decodeBuffer(s[1]);
-			String s1 = new String(b, 0);
-			String up[] = StringUtils.split(s1, ':');
+			String credentials = new String(b, 0);
+			String up[] = StringUtils.split(credentials, ':');
 
 			int port = T3Srvr.getT3Srvr().getAdministrationPort();
 

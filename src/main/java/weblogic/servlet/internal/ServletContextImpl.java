@@ -2209,12 +2209,12 @@ public class ServletContextImpl implements ServletContext {
 		}
 	}
 	
-	public boolean isResourceStale(String uri, long timestamp, String BUILD_VERSION) {
+	public boolean isResourceStale(String uri, long timestamp, String jspBuildVersion) {
 		if(verbose) {
 			log.debug(
 				"Comparing BUILD_VERSION(s):\n"
 					+ "JSP :"
-					+ BUILD_VERSION
+					+ jspBuildVersion
 					+ "\n"
 					+ "WLS :"
 					+ version.BUILD_VERSION);
@@ -2222,7 +2222,7 @@ public class ServletContextImpl implements ServletContext {
 
 		
 				
-		if (version.BUILD_VERSION.equals(BUILD_VERSION)) {
+		if (version.BUILD_VERSION.equals(jspBuildVersion)) {
 
 			return isResourceStale(uri, timestamp);
 		} else {

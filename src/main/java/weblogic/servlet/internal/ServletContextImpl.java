@@ -249,8 +249,7 @@ public class ServletContextImpl implements ServletContext {
 		if ((path == null) || (path.length() == 0) || (path.charAt(0) != '/')) {
 			return null;
 		}
-		RequestDispatcherImpl rdi = new RequestDispatcherImpl(path, this);
-		return rdi;
+		return new RequestDispatcherImpl(path, this);
 	}
 
 
@@ -617,15 +616,15 @@ public class ServletContextImpl implements ServletContext {
 		 if (low >= hi) {
 			return;
 		 }
-		 int mid = sequence[low];
+		 int pivot = sequence[low];
 		 int lo = low;
 		 int hih = hi + 1;
 		 while (true) {
-			while (++lo <= hi && sequence[lo] < mid) {
+			while (++lo <= hi && sequence[lo] < pivot) {
 			}
 			do {
 				hih--;
-			} while (sequence[hih] > mid);
+			} while (sequence[hih] > pivot);
 			if (lo > hih) {
 				swap(sequence, low, hih);
 				qsort(sequence, low, hih - 1);
@@ -996,8 +995,7 @@ public class ServletContextImpl implements ServletContext {
 		return servlet;
 
 	}
-	private String findIndexFile(String prtl) {
-		String partial = prtl;
+	private String findIndexFile(String partial) {
 		if (indexFiles == null)
 			return null;
 		String path = null;
@@ -1689,7 +1687,7 @@ public class ServletContextImpl implements ServletContext {
 		try {
 			// First, look for a user in the session
 			HttpServer hs = T3Srvr.getT3Srvr().httpServer();
-			au = (AuthenticatedUser) hs.getAuthUser(sreq.getRequestedSessionId());
+			au = hs.getAuthUser(sreq.getRequestedSessionId());
 			if (session != null) {
 				if (au == null) {
 					au = (AuthenticatedUser) session.getValue(SESSION_AUTH_USER);
@@ -1765,8 +1763,8 @@ public class ServletContextImpl implements ServletContext {
 
 					// Do the real authentication...
 					au =
-						(AuthenticatedUser) weblogic.security.acl.internal.Security.authenticate(
-							(UserInfo) ui);
+						weblogic.security.acl.internal.Security.authenticate(
+							ui);
 
 					// Save the user object in the session
 					if (session != null) {
@@ -1833,7 +1831,7 @@ public class ServletContextImpl implements ServletContext {
 		boolean permit = true;
 		String principal =  "ServletContext";
 
-		User user = Security.getRealm().getUser((String)su.getName());
+		User user = Security.getRealm().getUser(su.getName());
 
 		//  Now check permission for bundle specified by acl attribute
 		if (perm instanceof Permission)
@@ -1907,8 +1905,8 @@ public class ServletContextImpl implements ServletContext {
 
 			CharacterDecoder dc = new BASE64Decoder();
 			byte[] b = dc.decodeBuffer(s[1]);
-			String s1 = new String(b, 0);
-			String up[] = StringUtils.split(s1, ':');
+			String credentials = new String(b, 0);
+			String up[] = StringUtils.split(credentials, ':');
 
 			int port = T3Srvr.getT3Srvr().getAdministrationPort();
 
@@ -1932,7 +1930,7 @@ public class ServletContextImpl implements ServletContext {
 
 			
 			su =
-				(AuthenticatedUser) checkAuthenticate(
+				checkAuthenticate(
 					up[0],
 					up[1],
 					sreq,
@@ -2211,12 +2209,12 @@ public class ServletContextImpl implements ServletContext {
 		}
 	}
 	
-	public boolean isResourceStale(String uri, long timestamp, String BUILD_VERSION) {
+	public boolean isResourceStale(String uri, long timestamp, String jspBuildVersion) {
 		if(verbose) {
 			log.debug(
 				"Comparing BUILD_VERSION(s):\n"
 					+ "JSP :"
-					+ BUILD_VERSION
+					+ jspBuildVersion
 					+ "\n"
 					+ "WLS :"
 					+ version.BUILD_VERSION);
@@ -2224,7 +2222,7 @@ public class ServletContextImpl implements ServletContext {
 
 		
 				
-		if (version.BUILD_VERSION.equals(BUILD_VERSION)) {
+		if (version.BUILD_VERSION.equals(jspBuildVersion)) {
 
 			return isResourceStale(uri, timestamp);
 		} else {

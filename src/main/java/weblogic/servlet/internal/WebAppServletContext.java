@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.net.URL;
 
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -68,7 +67,7 @@ public class WebAppServletContext extends ServletContextImpl {
                                 .append(this.waLoginDescriptor.getErrorPage()).toString())) {
                             Object targetUrl = session.getAttribute("_wl_formauth_url");
                             if (targetUrl != null) {
-                                ((ServletRequest) request)
+                                request
                                         .setAttribute("weblogic.formauth.targetURL", targetUrl);
                             }
                         }
@@ -183,7 +182,7 @@ public class WebAppServletContext extends ServletContextImpl {
                                SecurityConstraint constraint, LoginDescriptor loginDescriptor,
                                AuthenticatedUser user) throws IOException {
         HttpSession session = request.getSession(true);
-        X509[] certificates = (X509[]) ((ServletRequest) request)
+        X509[] certificates = (X509[]) request
                 .getAttribute("javax.net.ssl.peer_certificates");
         AuthenticatedUser certUser;
         if ((certificates != null) && (certificates.length > 0)) {
@@ -207,15 +206,15 @@ public class WebAppServletContext extends ServletContextImpl {
                                AuthenticatedUser user) throws IOException {
         HttpSession session = request.getSession(true);
         if (request.getRequestURI().endsWith("j_security_check")) {
-            String username = ((ServletRequest) request).getParameter("j_username");
-            String password = ((ServletRequest) request).getParameter("j_password");
+            String username = request.getParameter("j_username");
+            String password = request.getParameter("j_password");
             if ((username == null) || (password == null)) {
                 response.sendError(401, "Login Form does not provide the right input fields");
                 return false;
             }
             AuthenticatedUser loggedInUser = ServletContextImpl.checkAuthenticate(username, password, (ServletRequestImpl) request,
                     ((ServletRequestImpl) request).getSession(false), this.verbose, this.log,
-                    (X509[]) ((ServletRequest) request).getAttribute("javax.net.ssl.peer_certificates"));
+                    (X509[]) request.getAttribute("javax.net.ssl.peer_certificates"));
             if (loggedInUser == null) {
                 try {
                     this.webAppSecurity.sendErrorPage(request, response);
@@ -244,11 +243,11 @@ public class WebAppServletContext extends ServletContextImpl {
                 String basePath = requestUri.substring(0, requestUri.lastIndexOf('/') + 1);
                 response.sendRedirect(
                         response.encodeRedirectURL(
-                                new URL(((ServletRequest) request).getScheme(),
-                                        ((ServletRequest) request).getServerName(),
-                                        ((ServletRequest) request).getServerPort(), basePath).toString()));
+                                new URL(request.getScheme(),
+                                        request.getServerName(),
+                                        request.getServerPort(), basePath).toString()));
 
-                ((ServletRequest) request).setAttribute("weblogic.auth.filter.false", new Integer(1));
+                request.setAttribute("weblogic.auth.filter.false", new Integer(1));
                 return false;
             }
             method = (String) session.getAttribute("_wl_formauth_method_");
@@ -267,11 +266,11 @@ public class WebAppServletContext extends ServletContextImpl {
                         .append("this webapp on ").append(targetUrl).toString());
             }
             response.sendRedirect(response.encodeRedirectURL(new URL(
-                    ((ServletRequest) request).getScheme(),
-                    ((ServletRequest) request).getServerName(),
-                    ((ServletRequest) request).getServerPort(), targetUrl).toString()));
+                    request.getScheme(),
+                    request.getServerName(),
+                    request.getServerPort(), targetUrl).toString()));
 
-            ((ServletRequest) request).setAttribute("weblogic.auth.filter.false", new Integer(1));
+            request.setAttribute("weblogic.auth.filter.false", new Integer(1));
             return false;
         }
         if ((user != null)

@@ -447,11 +447,11 @@ public class WebAppServletContext extends ServletContextImpl {
     private boolean postAuthentication(HttpServletRequest request, HttpServletResponse response, boolean passed) {
         if (this.authFilterRD != null) {
             try {
-                Object attribute;
+                Integer attribute;
                 if (this.waAuthMethod == 3) {
                     attribute = (Integer) request.getAttribute("weblogic.auth.filter.false");
                     request.removeAttribute("weblogic.auth.filter.false");
-                    if ((attribute != null) && (((Integer) attribute).intValue() == 1)) {
+                    if ((attribute != null) && (attribute.intValue() == 1)) {
                         return passed;
                     }
                 }
@@ -463,7 +463,7 @@ public class WebAppServletContext extends ServletContextImpl {
                 this.authFilterRD.include(request, response);
                 attribute = (Integer) request.getAttribute("weblogic.auth.result");
                 request.removeAttribute("weblogic.auth.result");
-                if ((attribute != null) && (passed) && (((Integer) attribute).intValue() == 1)) {
+                if ((attribute != null) && (passed) && (attribute.intValue() == 1)) {
                     request.removeAttribute("weblogic.auth.result");
                     if (this.waAuthMethod == 3) {
                         this.webAppSecurity.sendErrorPage(request, response);

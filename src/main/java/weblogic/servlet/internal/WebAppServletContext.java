@@ -247,7 +247,7 @@ public class WebAppServletContext extends ServletContextImpl {
                                         request.getServerName(),
                                         request.getServerPort(), basePath).toString()));
 
-                request.setAttribute("weblogic.auth.filter.false", new Integer(1));
+                request.setAttribute(REQUEST_NO_AUTHFILTER, new Integer(1));
                 return false;
             }
             method = (String) session.getAttribute("_wl_formauth_method_");
@@ -270,7 +270,7 @@ public class WebAppServletContext extends ServletContextImpl {
                     request.getServerName(),
                     request.getServerPort(), targetUrl).toString()));
 
-            request.setAttribute("weblogic.auth.filter.false", new Integer(1));
+            request.setAttribute(REQUEST_NO_AUTHFILTER, new Integer(1));
             return false;
         }
         if ((user != null)
@@ -449,8 +449,8 @@ public class WebAppServletContext extends ServletContextImpl {
             try {
                 Integer attribute;
                 if (this.waAuthMethod == 3) {
-                    attribute = (Integer) request.getAttribute("weblogic.auth.filter.false");
-                    request.removeAttribute("weblogic.auth.filter.false");
+                    attribute = (Integer) request.getAttribute(REQUEST_NO_AUTHFILTER);
+                    request.removeAttribute(REQUEST_NO_AUTHFILTER);
                     if ((attribute != null) && (attribute.intValue() == 1)) {
                         return passed;
                     }

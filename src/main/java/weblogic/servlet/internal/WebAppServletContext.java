@@ -87,7 +87,7 @@ public class WebAppServletContext extends ServletContextImpl {
         }
         if (this.waSecConstraint != null) {
             if (!this.webAppSecurity.checkTransport(this.waSecConstraint, request)) {
-                response.sendError(401, "Need SSL connection to access this resource.");
+                response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Need SSL connection to access this resource.");
                 postAuthentication(request, response, false);
                 return false;
             }
@@ -196,7 +196,7 @@ public class WebAppServletContext extends ServletContextImpl {
         }
         logError(
                 "Certificate based authentication failed.  Incorrect or missing client certificate.");
-        response.sendError(401,
+        response.sendError(HttpServletResponse.SC_UNAUTHORIZED,
                 "Certificate based authentication failed.  Incorrect or missing client certificate.");
         return false;
     }
@@ -209,7 +209,7 @@ public class WebAppServletContext extends ServletContextImpl {
             String username = request.getParameter("j_username");
             String password = request.getParameter("j_password");
             if ((username == null) || (password == null)) {
-                response.sendError(401, "Login Form does not provide the right input fields");
+                response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Login Form does not provide the right input fields");
                 return false;
             }
             AuthenticatedUser loggedInUser = ServletContextImpl.checkAuthenticate(username, password, (ServletRequestImpl) request,
@@ -286,7 +286,7 @@ public class WebAppServletContext extends ServletContextImpl {
                     return false;
                 }
                 if (("POST".equals(request.getMethod())) && (request.getContentLength() > MAX_SAVED_POST)) {
-                    response.sendError(413, "A POST body larger than " + MAX_SAVED_POST + " bytes is not kept for the login");
+                    response.sendError(HttpServletResponse.SC_REQUEST_ENTITY_TOO_LARGE, "A POST body larger than " + MAX_SAVED_POST + " bytes is not kept for the login");
                     return false;
                 }
                 stuffSession(session, request);
@@ -312,7 +312,7 @@ public class WebAppServletContext extends ServletContextImpl {
         if ((user == null)
                 && (!request.getRequestURI().endsWith("j_security_check"))) {
             if (("POST".equals(request.getMethod())) && (request.getContentLength() > MAX_SAVED_POST)) {
-                response.sendError(413, "A POST body larger than " + MAX_SAVED_POST + " bytes is not kept for the login");
+                response.sendError(HttpServletResponse.SC_REQUEST_ENTITY_TOO_LARGE, "A POST body larger than " + MAX_SAVED_POST + " bytes is not kept for the login");
                 return false;
             }
             stuffSession(session, request);
@@ -328,7 +328,7 @@ public class WebAppServletContext extends ServletContextImpl {
         if (targetUrl == null) {
             logError(
                     "Form based authentication failed.  One of the  following reasons could cause it:\nHTTP sessions are disabled.\nAn old session ID was stored in the browser.");
-            response.sendError(401,
+            response.sendError(HttpServletResponse.SC_UNAUTHORIZED,
                     "Form based authentication failed.  Could not find session.");
             return false;
         }
@@ -472,7 +472,7 @@ public class WebAppServletContext extends ServletContextImpl {
                     response.setHeader("WWW-Authenticate",
                             new StringBuffer().append("Basic realm=\"").append(this.authRealmName).append("\"").toString());
 
-                    response.sendError(403, "Supplied credentials don't grant adequate privileges");
+                    response.sendError(HttpServletResponse.SC_FORBIDDEN, "Supplied credentials don't grant adequate privileges");
 
                     return false;
                 }

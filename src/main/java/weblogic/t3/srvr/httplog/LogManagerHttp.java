@@ -391,11 +391,11 @@ public class LogManagerHttp {
       if (debug) System.out.println("Rotation is date based");
       // schedule log rotation trigger
 
-      long timePeriodMins = 1000L * 60 * dateLogRotationPeriodProp.getValue();
+      long timePeriodMillis = 1000L * 60 * dateLogRotationPeriodProp.getValue();
       try {
-        // timePeriodMins holds milliseconds: minutes times 60000. For example, 1440 gives
+        // timePeriodMillis holds the minutes times 60000. For example, 1440 gives
         // 86400000.
-        TimeRepeat timeRepeat = new TimeRepeat(timePeriodMins);
+        TimeRepeat timeRepeat = new TimeRepeat(timePeriodMillis);
         // let create a calendar object which we will use to just set the time of
         // day we want the trigger to start
         java.util.Calendar aCal = null;

@@ -188,11 +188,11 @@ public class LogManagerHttp {
     close();
     // Rename the log file by appending the next available
     // integer to the end of the name.
-    int q = 0; // start appending at "0001"
+    int suffix = 0; // start appending at "0001"
     File rotatedFile;
     // Find an integer suffix for the log file
     // that does not already exist.
-    while ((rotatedFile = new File(filename + Format.padNumber(4, ++q)))
+    while ((rotatedFile = new File(filename + Format.padNumber(4, ++suffix)))
         .exists());
     // filename holds the canonical path set by open(), so the file renamed is the one that was
     // written.

@@ -115,7 +115,7 @@ public class LogManagerHttp {
       return;
     }
 
-    // initRotationType must run before initTriggers, which reads ROTATION_TYPE to decide whether
+    // initRotationType must run before initTriggers, which reads rotationType to decide whether
     // to schedule the date rotation trigger.
     initLoggers();
 
@@ -130,18 +130,18 @@ public class LogManagerHttp {
   private void initRotationType() {
 
     if (logRotationTypeProp.getValue().equals(DATE_ROTATION_PROPNAME)) {
-      ROTATION_TYPE = DATE_BASED_ROTATION;
+      rotationType = DATE_BASED_ROTATION;
       httpLog.info("Log rotation is date based");
     } else if (logRotationTypeProp.getValue().equals(SIZE_ROTATION_PROPNAME)) {
       httpLog.info("Log rotation is size based");
-      ROTATION_TYPE = SIZE_BASED_ROTATION;
+      rotationType = SIZE_BASED_ROTATION;
     } else {
       // use default
       httpLog.error(new StringBuffer().append("Do not recognize : ")
           .append(logRotationTypeProp.getName()).append("=")
           .append(logRotationTypeProp.getValue()).append(
               "  Using default of ").append(SIZE_BASED_ROTATION).toString());
-      ROTATION_TYPE = SIZE_BASED_ROTATION;
+      rotationType = SIZE_BASED_ROTATION;
     }
 
   }
@@ -273,7 +273,7 @@ public class LogManagerHttp {
       bytesWritten += logBytesWritten;
       // if it is the right time, roll the log.  Note that time based rotation is
       // handled in RotateLogTrigger
-      if (ROTATION_TYPE == SIZE_BASED_ROTATION) {
+      if (rotationType == SIZE_BASED_ROTATION) {
         try {
           // The check runs after this entry's bytes are added, so the entry that crosses the limit
           // stays in the old file. Rotation starts only when the count is strictly greater than
@@ -387,7 +387,7 @@ public class LogManagerHttp {
       throw new weblogic.common.AssertionError("Could not schedule http log flush trigger");
     }
 
-    if (ROTATION_TYPE == DATE_BASED_ROTATION) {
+    if (rotationType == DATE_BASED_ROTATION) {
       if (debug) System.out.println("Rotation is date based");
       // schedule log rotation trigger
 
@@ -550,7 +550,7 @@ public class LogManagerHttp {
   /**
    * Starts as size based. initRotationType overwrites it only when file logging is enabled.
    */
-  private int ROTATION_TYPE = SIZE_BASED_ROTATION;
+  private int rotationType = SIZE_BASED_ROTATION;
   private static final int DATE_BASED_ROTATION = 2;
   private static final int SIZE_BASED_ROTATION = 3;
 

@@ -199,7 +199,7 @@ public class MuxableSocketHTTP implements MuxableSocket, ExecuteRequest {
 		SocketMuxer.getMuxer().read(reRegisterMX);
 	}
 		
-	private static final char mb[][] = {
+	private static final char METHODS[][] = {
 		{'T','R','A','C','E'}
 		,{'D','E','L','E','T','E'}
 		,{'O','P','T','I','O','N','S'}
@@ -209,7 +209,7 @@ public class MuxableSocketHTTP implements MuxableSocket, ExecuteRequest {
 		,{'G','E','T'}
 	};
 
-	private static final int NUM_METHODS = mb.length;
+	private static final int NUM_METHODS = METHODS.length;
 
 	// "options" is longest
 	public static final int MAX_METHOD_LENGTH = 7;

@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.net.URL;
 
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -68,7 +67,7 @@ public class WebAppServletContext extends ServletContextImpl {
                                 .append(this.waLoginDescriptor.getErrorPage()).toString())) {
                             Object targetUrl = session.getAttribute("_wl_formauth_url");
                             if (targetUrl != null) {
-                                ((ServletRequest) request)
+                                request
                                         .setAttribute("weblogic.formauth.targetURL", targetUrl);
                             }
                         }
@@ -88,7 +87,7 @@ public class WebAppServletContext extends ServletContextImpl {
         }
         if (this.waSecConstraint != null) {
             if (!this.webAppSecurity.checkTransport(this.waSecConstraint, request)) {
-                response.sendError(401, "Need SSL connection to access this resource.");
+                response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Need SSL connection to access this resource.");
                 postAuthentication(request, response, false);
                 return false;
             }
@@ -183,7 +182,7 @@ public class WebAppServletContext extends ServletContextImpl {
                                SecurityConstraint constraint, LoginDescriptor loginDescriptor,
                                AuthenticatedUser user) throws IOException {
         HttpSession session = request.getSession(true);
-        X509[] certificates = (X509[]) ((ServletRequest) request)
+        X509[] certificates = (X509[]) request
                 .getAttribute("javax.net.ssl.peer_certificates");
         AuthenticatedUser certUser;
         if ((certificates != null) && (certificates.length > 0)) {
@@ -197,7 +196,7 @@ public class WebAppServletContext extends ServletContextImpl {
         }
         logError(
                 "Certificate based authentication failed.  Incorrect or missing client certificate.");
-        response.sendError(401,
+        response.sendError(HttpServletResponse.SC_UNAUTHORIZED,
                 "Certificate based authentication failed.  Incorrect or missing client certificate.");
         return false;
     }
@@ -207,15 +206,15 @@ public class WebAppServletContext extends ServletContextImpl {
                                AuthenticatedUser user) throws IOException {
         HttpSession session = request.getSession(true);
         if (request.getRequestURI().endsWith("j_security_check")) {
-            String username = ((ServletRequest) request).getParameter("j_username");
-            String password = ((ServletRequest) request).getParameter("j_password");
+            String username = request.getParameter("j_username");
+            String password = request.getParameter("j_password");
             if ((username == null) || (password == null)) {
-                response.sendError(401, "Login Form does not provide the right input fields");
+                response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Login Form does not provide the right input fields");
                 return false;
             }
             AuthenticatedUser loggedInUser = ServletContextImpl.checkAuthenticate(username, password, (ServletRequestImpl) request,
                     ((ServletRequestImpl) request).getSession(false), this.verbose, this.log,
-                    (X509[]) ((ServletRequest) request).getAttribute("javax.net.ssl.peer_certificates"));
+                    (X509[]) request.getAttribute("javax.net.ssl.peer_certificates"));
             if (loggedInUser == null) {
                 try {
                     this.webAppSecurity.sendErrorPage(request, response);
@@ -244,11 +243,11 @@ public class WebAppServletContext extends ServletContextImpl {
                 String basePath = requestUri.substring(0, requestUri.lastIndexOf('/') + 1);
                 response.sendRedirect(
                         response.encodeRedirectURL(
-                                new URL(((ServletRequest) request).getScheme(),
-                                        ((ServletRequest) request).getServerName(),
-                                        ((ServletRequest) request).getServerPort(), basePath).toString()));
+                                new URL(request.getScheme(),
+                                        request.getServerName(),
+                                        request.getServerPort(), basePath).toString()));
 
-                ((ServletRequest) request).setAttribute("weblogic.auth.filter.false", new Integer(1));
+                request.setAttribute(REQUEST_NO_AUTHFILTER, new Integer(1));
                 return false;
             }
             method = (String) session.getAttribute("_wl_formauth_method_");
@@ -267,11 +266,11 @@ public class WebAppServletContext extends ServletContextImpl {
                         .append("this webapp on ").append(targetUrl).toString());
             }
             response.sendRedirect(response.encodeRedirectURL(new URL(
-                    ((ServletRequest) request).getScheme(),
-                    ((ServletRequest) request).getServerName(),
-                    ((ServletRequest) request).getServerPort(), targetUrl).toString()));
+                    request.getScheme(),
+                    request.getServerName(),
+                    request.getServerPort(), targetUrl).toString()));
 
-            ((ServletRequest) request).setAttribute("weblogic.auth.filter.false", new Integer(1));
+            request.setAttribute(REQUEST_NO_AUTHFILTER, new Integer(1));
             return false;
         }
         if ((user != null)
@@ -287,7 +286,7 @@ public class WebAppServletContext extends ServletContextImpl {
                     return false;
                 }
                 if (("POST".equals(request.getMethod())) && (request.getContentLength() > MAX_SAVED_POST)) {
-                    response.sendError(413, "A POST body larger than " + MAX_SAVED_POST + " bytes is not kept for the login");
+                    response.sendError(HttpServletResponse.SC_REQUEST_ENTITY_TOO_LARGE, "A POST body larger than " + MAX_SAVED_POST + " bytes is not kept for the login");
                     return false;
                 }
                 stuffSession(session, request);
@@ -313,7 +312,7 @@ public class WebAppServletContext extends ServletContextImpl {
         if ((user == null)
                 && (!request.getRequestURI().endsWith("j_security_check"))) {
             if (("POST".equals(request.getMethod())) && (request.getContentLength() > MAX_SAVED_POST)) {
-                response.sendError(413, "A POST body larger than " + MAX_SAVED_POST + " bytes is not kept for the login");
+                response.sendError(HttpServletResponse.SC_REQUEST_ENTITY_TOO_LARGE, "A POST body larger than " + MAX_SAVED_POST + " bytes is not kept for the login");
                 return false;
             }
             stuffSession(session, request);
@@ -329,7 +328,7 @@ public class WebAppServletContext extends ServletContextImpl {
         if (targetUrl == null) {
             logError(
                     "Form based authentication failed.  One of the  following reasons could cause it:\nHTTP sessions are disabled.\nAn old session ID was stored in the browser.");
-            response.sendError(401,
+            response.sendError(HttpServletResponse.SC_UNAUTHORIZED,
                     "Form based authentication failed.  Could not find session.");
             return false;
         }
@@ -448,11 +447,11 @@ public class WebAppServletContext extends ServletContextImpl {
     private boolean postAuthentication(HttpServletRequest request, HttpServletResponse response, boolean passed) {
         if (this.authFilterRD != null) {
             try {
-                Object attribute;
+                Integer attribute;
                 if (this.waAuthMethod == 3) {
-                    attribute = (Integer) request.getAttribute("weblogic.auth.filter.false");
-                    request.removeAttribute("weblogic.auth.filter.false");
-                    if ((attribute != null) && (((Integer) attribute).intValue() == 1)) {
+                    attribute = (Integer) request.getAttribute(REQUEST_NO_AUTHFILTER);
+                    request.removeAttribute(REQUEST_NO_AUTHFILTER);
+                    if ((attribute != null) && (attribute.intValue() == 1)) {
                         return passed;
                     }
                 }
@@ -464,7 +463,7 @@ public class WebAppServletContext extends ServletContextImpl {
                 this.authFilterRD.include(request, response);
                 attribute = (Integer) request.getAttribute("weblogic.auth.result");
                 request.removeAttribute("weblogic.auth.result");
-                if ((attribute != null) && (passed) && (((Integer) attribute).intValue() == 1)) {
+                if ((attribute != null) && (passed) && (attribute.intValue() == 1)) {
                     request.removeAttribute("weblogic.auth.result");
                     if (this.waAuthMethod == 3) {
                         this.webAppSecurity.sendErrorPage(request, response);
@@ -473,7 +472,7 @@ public class WebAppServletContext extends ServletContextImpl {
                     response.setHeader("WWW-Authenticate",
                             new StringBuffer().append("Basic realm=\"").append(this.authRealmName).append("\"").toString());
 
-                    response.sendError(403, "Supplied credentials don't grant adequate privileges");
+                    response.sendError(HttpServletResponse.SC_FORBIDDEN, "Supplied credentials don't grant adequate privileges");
 
                     return false;
                 }

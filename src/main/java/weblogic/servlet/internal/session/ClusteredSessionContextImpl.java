@@ -5,7 +5,6 @@ import java.util.Properties;
 
 import javax.servlet.http.HttpSession;
 
-import weblogic.logging.LogOutputStream;
 import weblogic.servlet.internal.ServletContextImpl;
 
 /**
@@ -31,7 +30,7 @@ public class ClusteredSessionContextImpl extends SessionContext  {
     // A non-jdbc store type is only logged; construction still completes and the JDBC store is
     // used.
     if(!"jdbc".equals(type)) 
-      ((LogOutputStream)getLog()).error("PersistentStoreType not jdbc");
+      getLog().error("PersistentStoreType not jdbc");
   }
 
   /**
@@ -44,9 +43,9 @@ public class ClusteredSessionContextImpl extends SessionContext  {
     try {
       // Rows are selected by the servlet context name. On any failure this returns null rather
       // than an empty enumeration, so callers must handle null.
-      return ((java.util.Enumeration)ClusteredSessionJDBC.getIds(getJdbcProps(), getServletContext().getName()));
+      return ClusteredSessionJDBC.getIds(getJdbcProps(), getServletContext().getName());
     } catch (Exception e) {
-      ((LogOutputStream)getLog()).error("Problem finding all keys", e);
+      getLog().error("Problem finding all keys", e);
     }
     return null;
   }
@@ -72,7 +71,7 @@ public class ClusteredSessionContextImpl extends SessionContext  {
       return s;
     }
     catch (Exception e) {
-      ((LogOutputStream)getLog()).error("Could not create new session: '" +
+      getLog().error("Could not create new session: '" +
 				      id + "'", e);
       return null;
     }
@@ -100,7 +99,7 @@ public class ClusteredSessionContextImpl extends SessionContext  {
     if (s.checkForInvalidation(System.currentTimeMillis())) {
         return null;
     }
-    return (HttpSession)s;
+    return s;
   }
 
   boolean invalidateSession(String sessionId, long expiration) {
@@ -129,12 +128,12 @@ public class ClusteredSessionContextImpl extends SessionContext  {
 	inactivityCutOff = expiration - (1000L * mtTilExp);
 	// A negative interval means the session never times out.
 	if (mtTilExp < 0 ||
-	    ((SessionData)s).getLastAccessedTime() >= inactivityCutOff)
+	    s.getLastAccessedTime() >= inactivityCutOff)
 	  return false;
       }
       if (debug) {
-	((LogOutputStream)getLog()).info("Removing session: '" + id +
-				   "' lastAccessed: '" + ((SessionData)s).getLastAccessedTime() +
+	getLog().info("Removing session: '" + id +
+				   "' lastAccessed: '" + s.getLastAccessedTime() +
 				   "' expiration: " + inactivityCutOff + "'");
       }
       // invalidate() also deletes the database row.
@@ -142,7 +141,7 @@ public class ClusteredSessionContextImpl extends SessionContext  {
       return true;
     }
     catch (Exception e) {
-      ((LogOutputStream)getLog()).error("Failed to remove session: '" + id + "'", e);
+      getLog().error("Failed to remove session: '" + id + "'", e);
       return false;
     }
   }

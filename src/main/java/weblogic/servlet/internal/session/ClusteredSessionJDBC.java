@@ -365,7 +365,7 @@ public class ClusteredSessionJDBC extends SessionData implements HttpSession {
     // With the WAP property off, the id gets "|" plus the JVM id appended; RSID.getID strips that
     // suffix again.
     if (!HttpServer.wapEnabledProp.getValue())
-      return super.id + "|" + ((SessionContext)super.sessionContext).getJVMID();
+      return super.id + "|" + super.sessionContext.getJVMID();
     else
       return super.id;
   }

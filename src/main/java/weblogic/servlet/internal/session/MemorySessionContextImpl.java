@@ -5,7 +5,6 @@ import java.util.Hashtable;
 
 import javax.servlet.http.HttpSession;
 
-import weblogic.logging.LogOutputStream;
 import weblogic.servlet.internal.ServletContextImpl;
 
 /**
@@ -52,7 +51,7 @@ public class MemorySessionContextImpl extends SessionContext {
       s.id = sessionId;
     // A caller-supplied id replaces any session already stored under that id.
     sessions.put(s.id, s);
-    return (HttpSession)s;
+    return s;
   }
 
   /**
@@ -67,7 +66,7 @@ public class MemorySessionContextImpl extends SessionContext {
     if (s.checkForInvalidation(System.currentTimeMillis())) {
         return null;
     }
-    return (HttpSession)s;
+    return s;
   }
 
 
@@ -86,7 +85,7 @@ public class MemorySessionContextImpl extends SessionContext {
     }
 
     if (debug)
-      ((LogOutputStream)getLog()).info("removing session: " + id + " lastAccessed: " +
+      getLog().info("removing session: " + id + " lastAccessed: " +
                                  s.getLastAccessedTime() + " expiration: " +
                                  inactivityCutOff);
 

@@ -134,7 +134,7 @@ public class ReplicatedSession extends SessionData
 	// the local JVMID.
 	StringTokenizer st = new StringTokenizer(constantID, "|");
 	this.constantID = st.nextToken() + "|" +
-	    ((SessionContext) ReplicatedSessionContext.getReplicatedSessionContext()).getJVMID();
+	    ReplicatedSessionContext.getReplicatedSessionContext().getJVMID();
     }
 
     public void becomeSecondary(ROID engineeredRoid) {

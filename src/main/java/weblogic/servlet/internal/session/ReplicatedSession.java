@@ -227,10 +227,10 @@ public class ReplicatedSession extends SessionData
 	    return null;
 	Iterator peers = ClusterManager.theOne().getClusterMembers().iterator();
 	while (peers.hasNext()) {
-	    MemberInfo client = (MemberInfo) (peers.next());
-	    if (!client.jvmid().equals(id))
+	    MemberInfo member = (MemberInfo) (peers.next());
+	    if (!member.jvmid().equals(id))
 		continue;
-	    String DNS = client.dnsName();
+	    String DNS = member.dnsName();
 	    if ("---".equals(DNS)) {
 		return null;
 	    } else {
@@ -340,7 +340,7 @@ public class ReplicatedSession extends SessionData
 	if (!isValid) throw new IllegalStateException("HttpSession is invalid");
 	Object old = attributes.get(name);
 	// Binding events are skipped when the same object is set again.
-	boolean hashcodeEqual = 
+	boolean sameObject = 
 	    old != null && value != null &&
 	    old == value;
 	// A null value is handled as a removal.
@@ -365,11 +365,11 @@ public class ReplicatedSession extends SessionData
 	    }
 	}
 
-	if (!hashcodeEqual && value instanceof HttpSessionBindingListener)
+	if (!sameObject && value instanceof HttpSessionBindingListener)
 	    ((HttpSessionBindingListener)value).valueBound
 		(new HttpSessionBindingEvent(this, name));
 
-	if (old != null && !hashcodeEqual && old instanceof HttpSessionBindingListener)
+	if (old != null && !sameObject && old instanceof HttpSessionBindingListener)
 	    ((HttpSessionBindingListener)old).valueUnbound
 		(new HttpSessionBindingEvent(this, name));
     }
@@ -388,9 +388,9 @@ public class ReplicatedSession extends SessionData
 	    Hashtable hashtable = change.changes;
 	    if (hashtable != null) {
 		// A removal cancels a queued put; the pending value, if any, receives the unbound event.
-		Object foo = hashtable.remove(name);
-		if (foo != null)
-		    item = foo;
+		Object pendingValue = hashtable.remove(name);
+		if (pendingValue != null)
+		    item = pendingValue;
 	    }
 	}
 	if (item instanceof HttpSessionBindingListener) {

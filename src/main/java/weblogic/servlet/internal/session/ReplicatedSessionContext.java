@@ -94,15 +94,15 @@ public class ReplicatedSessionContext extends SessionContext {
      */
     public HttpSession getSession(String id) {
 	try {
-	ROID cd;
+	ROID roid;
 
-	cd = (ROID) sessions.get(RSID.getID(id));
-	if ( cd == null ) return null;
+	roid = (ROID) sessions.get(RSID.getID(id));
+	if ( roid == null ) return null;
 
-	if (cd != null) {
+	if (roid != null) {
 	    try {
 		ReplicationServices rs = ReplicationManager.services();
-		ReplicatedSession session = (ReplicatedSession) rs.lookup(cd);
+		ReplicatedSession session = (ReplicatedSession) rs.lookup(roid);
 		if (session != null) {
 		    session.setSessionContext(this);
 		    if (session.checkForInvalidation

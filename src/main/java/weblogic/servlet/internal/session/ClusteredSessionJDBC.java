@@ -84,7 +84,7 @@ public class ClusteredSessionJDBC extends SessionData implements HttpSession {
     return s;
   }
 
-  public static java.util.Enumeration getIds(Properties jdbcProps, String csc) 
+  public static java.util.Enumeration getIds(Properties jdbcProps, String contextName) 
     throws ServletException {
      
     Connection conn = null;
@@ -95,7 +95,7 @@ public class ClusteredSessionJDBC extends SessionData implements HttpSession {
     try {
       conn = getConnection(jdbcProps);
       stmt = conn.prepareStatement("select wl_id from wl_servlet_sessions where wl_context_path = ?");
-      stmt.setString(1, csc);
+      stmt.setString(1, contextName);
       rs = stmt.executeQuery();
 
       String id;

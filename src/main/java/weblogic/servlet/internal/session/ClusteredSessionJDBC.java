@@ -335,7 +335,6 @@ public class ClusteredSessionJDBC extends SessionData implements HttpSession {
   
   private byte[] serializeAttributes() throws IOException {    
     ObjectOutput dos = null;
-    byte[] bytes = null;     
     ByteArrayOutputStream baos; 
      
     baos = new ByteArrayOutputStream();     
@@ -343,8 +342,7 @@ public class ClusteredSessionJDBC extends SessionData implements HttpSession {
     dos.writeObject(super.attributes);
     // ejbAttributes may be null. It is written as null and read back as null.
     dos.writeObject(ejbAttributes);    
-    bytes = baos.toByteArray();
-    return bytes;
+    return baos.toByteArray();
   }
 
   private void deSerializeAttributes(byte[] bytes) throws IOException {

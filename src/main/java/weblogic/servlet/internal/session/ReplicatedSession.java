@@ -111,7 +111,7 @@ public class ReplicatedSession extends SessionData
     public ReplicatedSession(SessionContext sessionContext, String id) {
 	this();
 	this.attributes = new Hashtable();
-	this.sessionContext = sessionContext;;
+	this.sessionContext = sessionContext;
 	this.contextName = sessionContext.getServletContext().getContextPath();
 
 	creationTime = System.currentTimeMillis();

@@ -84,7 +84,7 @@ public class ClusteredSessionJDBC extends SessionData implements HttpSession {
     return s;
   }
 
-  public static java.util.Enumeration getIds(Properties jdbcProps, String csc) 
+  public static java.util.Enumeration getIds(Properties jdbcProps, String contextName) 
     throws ServletException {
      
     Connection conn = null;
@@ -95,7 +95,7 @@ public class ClusteredSessionJDBC extends SessionData implements HttpSession {
     try {
       conn = getConnection(jdbcProps);
       stmt = conn.prepareStatement("select wl_id from wl_servlet_sessions where wl_context_path = ?");
-      stmt.setString(1, csc);
+      stmt.setString(1, contextName);
       rs = stmt.executeQuery();
 
       String id;
@@ -335,7 +335,6 @@ public class ClusteredSessionJDBC extends SessionData implements HttpSession {
   
   private byte[] serializeAttributes() throws IOException {    
     ObjectOutput dos = null;
-    byte[] bytes = null;     
     ByteArrayOutputStream baos; 
      
     baos = new ByteArrayOutputStream();     
@@ -343,8 +342,7 @@ public class ClusteredSessionJDBC extends SessionData implements HttpSession {
     dos.writeObject(super.attributes);
     // ejbAttributes may be null. It is written as null and read back as null.
     dos.writeObject(ejbAttributes);    
-    bytes = baos.toByteArray();
-    return bytes;
+    return baos.toByteArray();
   }
 
   private void deSerializeAttributes(byte[] bytes) throws IOException {
@@ -365,7 +363,7 @@ public class ClusteredSessionJDBC extends SessionData implements HttpSession {
     // With the WAP property off, the id gets "|" plus the JVM id appended; RSID.getID strips that
     // suffix again.
     if (!HttpServer.wapEnabledProp.getValue())
-      return super.id + "|" + ((SessionContext)super.sessionContext).getJVMID();
+      return super.id + "|" + super.sessionContext.getJVMID();
     else
       return super.id;
   }

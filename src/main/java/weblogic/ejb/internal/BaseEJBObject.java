@@ -631,7 +631,7 @@ public abstract class BaseEJBObject
         // count as system failures even though they are checked.
         return !(t instanceof java.lang.RuntimeException) &&
                 !(t instanceof java.lang.Error) &&
-                !(((Object) t) instanceof ContainerException) &&
+                !(t instanceof ContainerException) &&
                 !(t instanceof SQLException) &&
                 !(t instanceof java.rmi.RemoteException);
     }

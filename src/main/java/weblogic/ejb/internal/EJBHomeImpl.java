@@ -649,7 +649,7 @@ public abstract class EJBHomeImpl implements EJBHome, EJBFactory,
     private String url = null;
 
     public final String getURL() {
-        T3Srvr t3Srvr = (T3Srvr)T3Srvr.getT3Srvr();
+        T3Srvr t3Srvr = T3Srvr.getT3Srvr();
         
         EJBDebug.assert_(t3Srvr != null);
 

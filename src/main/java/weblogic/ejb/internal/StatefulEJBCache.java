@@ -414,7 +414,7 @@ public class StatefulEJBCache
         if (ctx == null) {
             // A context passed in is put into the cache under the EO's key without checking the
             // cache. Only a null ctx triggers a lookup.
-            fctx = (BaseEJBContext)cache.get(key);
+            fctx = cache.get(key);
         }
         if (fctx == null) {
             if (ctx != null) {
@@ -526,7 +526,7 @@ public class StatefulEJBCache
 
             // Mark for refresh only when caching is not okay and no
             // transaction is active, preparing or prepared.
-            if (((EJBHomeImpl)ejbHome).isCachingOkay() == false &&
+            if (ejbHome.isCachingOkay() == false &&
                 transState !=javax.transaction.Status.STATUS_ACTIVE &&
                 transState !=javax.transaction.Status.STATUS_PREPARING &&
                 transState !=javax.transaction.Status.STATUS_PREPARED) {

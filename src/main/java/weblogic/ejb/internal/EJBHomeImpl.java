@@ -96,7 +96,7 @@ public abstract class EJBHomeImpl implements EJBHome, EJBFactory,
   private          boolean        implementsPersistence;
   private          boolean        needsSynchronization;
   private          boolean        usesBeanManagedTx;
-  private          long           txTimeoutSeconds;
+  private          long           txTimeoutMS;
 
   protected String sourceJarFileName;
 
@@ -618,7 +618,7 @@ public abstract class EJBHomeImpl implements EJBHome, EJBFactory,
     public final long getTransactionTimeoutMS() {
         // The value is already in milliseconds, because setup multiplies the descriptor's seconds
         // by 1000 before storing them.
-        return txTimeoutSeconds;
+        return txTimeoutMS;
     }
 
     
@@ -771,10 +771,10 @@ public abstract class EJBHomeImpl implements EJBHome, EJBFactory,
                 this.usesBeanManagedTx = false;
             }
 
-            // The field holds milliseconds despite its name: the descriptor's seconds are
+            // The field holds milliseconds: the descriptor's seconds are
             // multiplied by 1000L, so 30 becomes 30000. The long literal keeps the product from
             // overflowing int for large timeouts.
-            this.txTimeoutSeconds = bd.getTransactionTimeoutSeconds() * 1000L;
+            this.txTimeoutMS = bd.getTransactionTimeoutSeconds() * 1000L;
         } catch (IllegalValueException e) {
             throw new weblogic.utils.AssertionError(e);
         }

@@ -582,8 +582,8 @@ public abstract class BaseEJBObject
 
             checkIfActive();
 
-            // Invocation type 2 skips the access check.
-            if ((type != 2) && !checkAccess(methodInfo)) {
+            // A remove has had its access checked already.
+            if ((type != REMOVE) && !checkAccess(methodInfo)) {
                 throw new java.rmi.RemoteException("Security violation: "
                         + "insufficient permission to access method");
             }

@@ -395,7 +395,7 @@ public abstract class BaseEJBObject
             case 1: // TX_REQUIRED
                 // If has no tx, make one.
                 if (transaction == null) {
-                    TransactionManager us =
+                    TransactionManager tm =
                             TxUtils.getTransactionManager();
                     // Integer division truncates, e.g. 1500 ms gives 1 s. Anything under 1000 ms
                     // gives 0, which under JTA restores the transaction service's default timeout.
@@ -407,10 +407,10 @@ public abstract class BaseEJBObject
                     // The timeout must be set before begin, because it only applies to
                     // transactions begun afterwards on this thread; 0 after begin gives the
                     // thread's later transactions the default again.
-                    us.setTransactionTimeout(timeoutSecs);
+                    tm.setTransactionTimeout(timeoutSecs);
                     try {
-                        us.begin();
-                        us.setTransactionTimeout(0);
+                        tm.begin();
+                        tm.setTransactionTimeout(0);
                     } catch (NotSupportedException ex) {
                         // begin throws NotSupportedException when the thread already has a
                         // transaction. InvalidTransactionException is a RemoteException, so the
@@ -422,7 +422,7 @@ public abstract class BaseEJBObject
 
                     // Isolation is set only on a transaction the container began. A caller's
                     // existing transaction is left untouched.
-                    setIsolationLevel(us.getTransaction(), methodInfo);
+                    setIsolationLevel(tm.getTransaction(), methodInfo);
                     return;
                 }
 
@@ -438,22 +438,22 @@ public abstract class BaseEJBObject
             case 3: // TX_REQUIRES_NEW
                 // If has a tx, suspend it, then start a new tx
                 TxUtils.getTransactionManager().suspend();
-                TransactionManager us =
+                TransactionManager tm =
                         TxUtils.getTransactionManager();
                 int timeoutSecs =
                         (int)
                                 (ejbHome.getTransactionTimeoutMS()
                                         / 1000);
-                us.setTransactionTimeout(timeoutSecs);
+                tm.setTransactionTimeout(timeoutSecs);
                 try {
-                    us.begin();
-                    us.setTransactionTimeout(0);
+                    tm.begin();
+                    tm.setTransactionTimeout(0);
                 } catch (NotSupportedException ex) {
                     throw new InvalidTransactionException(
                             "Transaction could not begin:\n"
                                     + ex.getMessage());
                 }
-                setIsolationLevel(us.getTransaction(), methodInfo);
+                setIsolationLevel(tm.getTransaction(), methodInfo);
                 return;
             case 4: // TX_MANDATORY
                 // If has no tx, throw TxRequired
@@ -617,8 +617,8 @@ public abstract class BaseEJBObject
         }
     }
 
-    private void handlePreInvokeException(PreInvokeException minted) throws Exception {
-        throwAnException(minted.getNested());
+    private void handlePreInvokeException(PreInvokeException e) throws Exception {
+        throwAnException(e.getNested());
     }
 
     /**

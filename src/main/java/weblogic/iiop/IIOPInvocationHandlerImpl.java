@@ -76,7 +76,7 @@ public class IIOPInvocationHandlerImpl implements InvocationHandler {
   public static Remote resolveObject(IOR ior) {
     byte[] objectKey = ior.getProfile().getObjectKey();
     if (ObjectKey.isUnmarshaledKeyWLS(objectKey)) {
-      return (Remote)getLocalRefFormKey(objectKey);
+      return (Remote)getLocalRefFromKey(objectKey);
     }
     String clName = Utils.getClassNameFromID(ior.getTypeId());
     if (debug) log("typeid = " + clName);
@@ -114,7 +114,7 @@ public class IIOPInvocationHandlerImpl implements InvocationHandler {
     }
   }
 
-  private static Object getLocalRefFormKey(byte[] data) {
+  private static Object getLocalRefFromKey(byte[] data) {
     ObjectKey key = new ObjectKey(data);
     int oid = key.getObjectID();
     try {

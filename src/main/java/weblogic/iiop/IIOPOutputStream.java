@@ -24,8 +24,8 @@ import weblogic.service.ServiceStub;
 public class IIOPOutputStream extends CDROutputStream {
   private static OIDManager oidManager = OIDManager.getOIDManager();
 
-  public IIOPOutputStream(ORB orb, boolean versionLeft) {
-    super(orb, versionLeft);
+  public IIOPOutputStream(ORB orb, boolean littleEndian) {
+    super(orb, littleEndian);
   }
 
   public IIOPOutputStream() {
@@ -53,7 +53,7 @@ public class IIOPOutputStream extends CDROutputStream {
     try {
       ior = replaceObject(obj);
 
-    } catch (IOException mstie) {
+    } catch (IOException ioe) {
       ((LogOutputStream) EndPointImpl.getLog()).info(
         "Failed to export " + obj.getClass() + ", probably because a" +
         " stub was not found.\n Ensure that weblogic.rmic was run on " +

@@ -97,10 +97,8 @@ public class IIOPOutputStream extends CDROutputStream {
 
               newobj = cluster._wl_getCurrentDelegate();
 
-              IOR i = IIOPReplacer.getIIOPReplacer().getIORFromStub(
+              return IIOPReplacer.getIIOPReplacer().getIORFromStub(
                     (Stub) oidManager.replaceObject(newobj));
-
-              return i;
           }
           finally {
 

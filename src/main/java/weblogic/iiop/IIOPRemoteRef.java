@@ -113,11 +113,11 @@ public class IIOPRemoteRef implements RemoteObjectReference {
    * Accepts 0-9, a-f and A-F.
    */
   private int hexOf(char c) {
-   int i = (int)(c - '0');
+   int i = c - '0';
     if (i >= 0 && i <= 9) return i;
-    i = (int)(c - 'a')+10;
+    i = (c - 'a')+10;
     if (i >= 10 && i <= 15) return i;
-    i = (int)(c - 'A')+10;
+    i = (c - 'A')+10;
     if (i >= 10 && i <= 15) return i;
     throw new IllegalArgumentException("String not hex");
   }

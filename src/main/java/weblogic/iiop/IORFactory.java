@@ -6,9 +6,9 @@ package weblogic.iiop;
 public interface IORFactory {
 
   /**
-   * obj is the object ID placed in the object key.
+   * objectID is placed in the object key.
    */
-  String getIORAsString(String typeId, String host, int port, int obj );
+  String getIORAsString(String typeId, String host, int port, int objectID );
 
   String getNamingContextIORAsString(String host, int port);
 

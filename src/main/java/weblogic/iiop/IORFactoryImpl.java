@@ -10,14 +10,14 @@ public class IORFactoryImpl implements IORFactory {
   /**
    * A fresh ORB is built per call. The object key encodes host and object ID.
    */
-  private IOR getIOR(String typeId, String host, int port, int obj ) {
+  private IOR getIOR(String typeId, String host, int port, int objectID ) {
     return
       new IOR(
         new ORB(),
         typeId,
         host,
         port,
-        new ObjectKey( host, obj ).getEncapsulation());
+        new ObjectKey( host, objectID ).getEncapsulation());
   }
 
   private IOR getNamingContextIOR(String host, int port) {
@@ -25,8 +25,8 @@ public class IORFactoryImpl implements IORFactory {
     return getIOR(IIOPInitialContextFactory.TYPE_ID, host, port, 8);
   }
 
-  public String getIORAsString(String typeId, String host, int port, int obj ) {
-    return getIOR(typeId, host, port, obj).stringify();
+  public String getIORAsString(String typeId, String host, int port, int objectID ) {
+    return getIOR(typeId, host, port, objectID).stringify();
   }
 
   public String getNamingContextIORAsString(String host, int port) {

@@ -4,6 +4,7 @@ import com.sun.corba.se.internal.core.IOR;
 import com.sun.corba.se.internal.iiop.ORB;
 
 import weblogic.jndi.cosnaming.IIOPInitialContextFactory;
+import weblogic.rmi.extensions.InitialReferenceConstants;
 
 public class IORFactoryImpl implements IORFactory {
 
@@ -22,7 +23,7 @@ public class IORFactoryImpl implements IORFactory {
 
   private IOR getNamingContextIOR(String host, int port) {
     // Naming contexts always use object ID 8.
-    return getIOR(IIOPInitialContextFactory.TYPE_ID, host, port, 8);
+    return getIOR(IIOPInitialContextFactory.TYPE_ID, host, port, InitialReferenceConstants.NAMING_SERVICE);
   }
 
   public String getIORAsString(String typeId, String host, int port, int objectID ) {

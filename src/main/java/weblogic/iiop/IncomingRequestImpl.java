@@ -112,11 +112,11 @@ public class IncomingRequestImpl
     if (operationID == -1) {
       String opName = request.getOperationName();
       if (opName.equals("_is_a")) { 
-	operationID = -4;
+	operationID = IS_A;
       } else if (opName.equals("_non_existent")) {
-	operationID = -5;
+	operationID = NON_EXISTENT;
       } else if (opName.endsWith("_interface")) {
-	operationID = -6;
+	operationID = GET_INTERFACE;
       } else {
 	((LogOutputStream) EndPointImpl.getLog()).info("failed to parse method name: " + opName);
       }
@@ -141,7 +141,7 @@ public class IncomingRequestImpl
     ReplyMessage reply = new ReplyMessage(endPoint,
 				      request.getRequestID(),
 				      request.getServiceContextList(),
-				    0);
+				    NO_EXCEPTION);
     return new OutgoingResponseImpl(endPoint, reply);
   }
 

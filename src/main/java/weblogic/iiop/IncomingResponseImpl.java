@@ -24,12 +24,12 @@ public class IncomingResponseImpl extends AbstractInputStream implements Respons
     this.endPoint = endPoint;
     this.reply = reply;
     // Any nonzero reply status counts as an exception.
-    hasExcpetion = (reply.getReplyStatus() == 0) ? false:true;
+    hasExcpetion = (reply.getReplyStatus() == NO_EXCEPTION) ? false:true;
   }
 
   public Throwable getThrowable() {
     // Status 0 means a normal reply, so there is no throwable.
-    if (reply.getReplyStatus() != 0) {
+    if (reply.getReplyStatus() != NO_EXCEPTION) {
       return reply.getThrowable();
     } else {
       return null;

@@ -13,7 +13,7 @@ public class IncomingResponseImpl extends AbstractInputStream implements Respons
   EndPointImpl endPoint;
   ReplyMessage reply;
 
-  boolean hasExcpetion;
+  boolean hasException;
   
   static void log(String s) {
     System.err.println("<IncomingResponseImpl> " + s);
@@ -24,7 +24,7 @@ public class IncomingResponseImpl extends AbstractInputStream implements Respons
     this.endPoint = endPoint;
     this.reply = reply;
     // Any nonzero reply status counts as an exception.
-    hasExcpetion = (reply.getReplyStatus() == NO_EXCEPTION) ? false:true;
+    hasException = (reply.getReplyStatus() == NO_EXCEPTION) ? false:true;
   }
 
   public Throwable getThrowable() {

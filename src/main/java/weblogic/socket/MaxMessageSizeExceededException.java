@@ -5,9 +5,9 @@ import java.io.IOException;
 public final class MaxMessageSizeExceededException extends IOException
 {
 
-    public MaxMessageSizeExceededException(String allowed)
+    public MaxMessageSizeExceededException(String msg)
     {
-        super("[" + allowed + "]");
+        super("[" + msg + "]");
     }
 
     public MaxMessageSizeExceededException()

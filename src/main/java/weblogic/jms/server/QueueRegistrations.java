@@ -167,9 +167,9 @@ final class QueueRegistrations extends Registrations
 		mqueue.dump();
 	}
 
-	public void check(String s, boolean i)
+	public void check(String label, boolean dump)
 	{
-		mqueue.check(s, i);
+		mqueue.check(label, dump);
 	}
 
 	public int getMessageCount()

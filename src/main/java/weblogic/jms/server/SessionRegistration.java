@@ -170,12 +170,12 @@ class SessionRegistration
 	/**
 	 * Appends at the tail. Recursion depth equals the chain length.
 	 */
-	void addRegistration(SessionRegistration xx)
+	void addRegistration(SessionRegistration reg)
 	{
 		if (next == null)
-			next = xx;
+			next = reg;
 		else
-			next.addRegistration(xx);
+			next.addRegistration(reg);
 	}
 
 	// a message is rejected while there is no session, or when noLocal

@@ -307,12 +307,12 @@ class SessionRegistration
 		return session.unprocessedMessageCount();
 	}
 
-	public int unacknowlegedMessageCount()
+	public int unacknowledgedMessageCount()
 	{
 		if (session == null)
 			return 0;
 
-		return session.unacknowlegedMessageCount();
+		return session.unacknowledgedMessageCount();
 	}
 
 	public int transactionCount()

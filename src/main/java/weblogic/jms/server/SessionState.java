@@ -191,7 +191,7 @@ abstract class SessionState implements JMSSessionRemote {
     return messageStream.size();
   }
 
-  int unacknowlegedMessageCount() {
+  int unacknowledgedMessageCount() {
     return unacknowledged.size();
   }
 

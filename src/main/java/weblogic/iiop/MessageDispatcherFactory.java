@@ -3,8 +3,8 @@ package weblogic.iiop;
 import weblogic.socket.MessageDispatcher;
 
 /**
- * Makes the dispatcher of an incoming IIOP connection. Compile-only here: the RMI over IIOP issue
- * implements it.
+ * Makes the dispatcher of an incoming IIOP connection. JVMSocketManager loads its implementation,
+ * MessageDispatcherFactoryImpl, by name.
  */
 public interface MessageDispatcherFactory {
   MessageDispatcher findOrCreateDispatcher();

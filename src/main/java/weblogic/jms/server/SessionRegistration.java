@@ -170,12 +170,12 @@ class SessionRegistration
 	/**
 	 * Appends at the tail. Recursion depth equals the chain length.
 	 */
-	void addRegistration(SessionRegistration xx)
+	void addRegistration(SessionRegistration reg)
 	{
 		if (next == null)
-			next = xx;
+			next = reg;
 		else
-			next.addRegistration(xx);
+			next.addRegistration(reg);
 	}
 
 	// a message is rejected while there is no session, or when noLocal
@@ -307,12 +307,12 @@ class SessionRegistration
 		return session.unprocessedMessageCount();
 	}
 
-	public int unacknowlegedMessageCount()
+	public int unacknowledgedMessageCount()
 	{
 		if (session == null)
 			return 0;
 
-		return session.unacknowlegedMessageCount();
+		return session.unacknowledgedMessageCount();
 	}
 
 	public int transactionCount()

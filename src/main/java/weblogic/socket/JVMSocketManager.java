@@ -243,18 +243,18 @@ public class JVMSocketManager
 
    private static LogOutputStream log = new LogOutputStream("JVMSockMgr");
 
-   private static MessageDispatcherFactory iiopMDFacroty = null;
+   private static MessageDispatcherFactory iiopMDFactory = null;
 
    static
       {
       try
          {
-         iiopMDFacroty = (MessageDispatcherFactory)
+         iiopMDFactory = (MessageDispatcherFactory)
             Class.forName("weblogic.iiop.MessageDispatcherFactoryImpl").newInstance();
          }
       catch (Throwable th)
          {
-         iiopMDFacroty = null;
+         iiopMDFactory = null;
          }
       }
 
@@ -403,7 +403,7 @@ public class JVMSocketManager
          JVMSocketIIOP iiopSock = new JVMSocketIIOP(s.getPrefix(4));
          iiopSock.acceptConnect(s);
 
-         MessageDispatcher dispatcher = iiopMDFacroty.findOrCreateDispatcher();
+         MessageDispatcher dispatcher = iiopMDFactory.findOrCreateDispatcher();
 
          if (dispatcher == null)
            s.getSocket().close();

@@ -269,7 +269,7 @@ public class JVMSocketManager
             {
                JVMSocketT3 t3sock = new JVMSocketT3();
                ret = new JVMAbbrevSocket(t3sock);
-               MuxableSocket mux = (MuxableSocket)t3sock;
+               MuxableSocket mux = t3sock;
                ret.connect(address,port);
                SocketMuxer.getMuxer().register(mux);
                SocketMuxer.getMuxer().read(mux);
@@ -279,7 +279,7 @@ public class JVMSocketManager
             {
             JVMSocketIIOP iiopSock = new JVMSocketIIOP();
             ret = iiopSock;
-            MuxableSocket mux = (MuxableSocket)iiopSock;
+            MuxableSocket mux = iiopSock;
             ret.connect(address,port);
             SocketMuxer.getMuxer().register(mux);
             SocketMuxer.getMuxer().read(mux);
@@ -294,7 +294,7 @@ public class JVMSocketManager
                                 PROTOCOLS[protocol]+
                                 " to "+address+":"+port);
             Kernel.execute(httpcSock);
-            ret = new JVMAbbrevSocket((JVMSocket)httpcSock);
+            ret = new JVMAbbrevSocket(httpcSock);
             break;
             }
 
@@ -302,7 +302,7 @@ public class JVMSocketManager
             {
                JVMSocketT3S t3ssock = new JVMSocketT3S();
                ret = new JVMAbbrevSocket(t3ssock);
-               MuxableSocket mux = (MuxableSocket)t3ssock;
+               MuxableSocket mux = t3ssock;
                ret.connect(address,port);
 
                SSLFilter f = ((SSLSocket)mux.getSocket()).getSSLFilter();
@@ -315,7 +315,7 @@ public class JVMSocketManager
          case PRT_HTTPS:
             {
             JVMSocketHTTPSClient httpsSock = new JVMSocketHTTPSClient();
-            ret =  new JVMAbbrevSocket((JVMSocket) httpsSock);
+            ret =  new JVMAbbrevSocket(httpsSock);
             httpsSock.connect(address, port); // use http connect (not https)
 
             try {
@@ -370,7 +370,7 @@ public class JVMSocketManager
          MessageDispatcher dispatcher = ConnectionManager.create(null);
          as.setDispatcher(dispatcher);
 
-         MuxableSocket mux = (MuxableSocket)t3sock;
+         MuxableSocket mux = t3sock;
          SocketMuxer.getMuxer().register(mux);
          SocketMuxer.getMuxer().read(mux);
          if (as.getLocalPort() == T3Srvr.getT3Srvr().getAdministrationPort())
@@ -410,7 +410,7 @@ public class JVMSocketManager
          else
          {
            iiopSock.setDispatcher(dispatcher);
-           MuxableSocket mux = (MuxableSocket)iiopSock;
+           MuxableSocket mux = iiopSock;
 
            SocketMuxer.getMuxer().register(mux);
            SocketMuxer.getMuxer().read(mux);

@@ -499,7 +499,7 @@ public class JVMSocketT3 implements JVMSocket, MuxableSocket
 
 		if  (notify)
           {
-            d.gotExceptionReceiving(this, (Throwable) t);
+            d.gotExceptionReceiving(this, t);
           }
 		close();
 	}

@@ -476,12 +476,12 @@ public class JVMSocketT3 implements JVMSocket, MuxableSocket
        head.next = null;
        // set chunk to new head
        head = ac;
-       int temp = msgLength;
+       int mlen = msgLength;
        availBytes -= msgLength;
        msgLength = -1;
 
 	   return ChunkedInputStream.newChunkedInputStream().
-		   init(prevHead, temp, initOffSet);
+		   init(prevHead, mlen, initOffSet);
 	}
 
 

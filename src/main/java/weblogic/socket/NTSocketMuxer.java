@@ -47,7 +47,7 @@ public final class NTSocketMuxer extends SocketMuxer
 	public void trigger(Schedulable trigger) {
 		// The scan works on copies so registrations and removals can go on meanwhile. It runs
 		// every 5000 ms, as scheduled in the constructor.
-		NumericHashtable hashClone =
+		NumericHashtable fd2SocketClone =
 			(NumericHashtable) fd2Socket.clone();
 
 		NumericHashtable fd2IORecordClone =
@@ -65,7 +65,7 @@ public final class NTSocketMuxer extends SocketMuxer
 			}
 
 			MuxableSocket mSock =
-				(MuxableSocket) hashClone.get(ioRecord.fd);
+				(MuxableSocket) fd2SocketClone.get(ioRecord.fd);
 			
 			if (mSock == null) {
 				continue;

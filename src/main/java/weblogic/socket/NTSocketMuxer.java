@@ -536,8 +536,7 @@ public final class NTSocketMuxer extends SocketMuxer
 		try {
 			return Class.forName(name);
 		} catch (ClassNotFoundException cfn) {
-			NoClassDefFoundError e = new NoClassDefFoundError(cfn.getMessage());
-			throw e;
+			throw new NoClassDefFoundError(cfn.getMessage());
 		}
 	}
 

@@ -131,7 +131,7 @@ public synchronized StatementHolder getStatementHolderForCachedPrepared(String s
 		cachedStatementInUse[i]=true;
 		returnValue=new StatementHolder();
 		returnValue.isCached=true;
-		returnValue.jstmt= (PreparedStatement) cachedStatements[i];
+		returnValue.jstmt= cachedStatements[i];
 		returnValue.cacheIndex=i;
 		if (debug) {
 			DriverManager.println("CachedPrepared returns already cached st["+i+"] (SQL="+cachedStatementSQL[i] +")");
@@ -157,7 +157,7 @@ public synchronized StatementHolder getStatementHolderForCachedPrepared(String s
 			returnValue=new StatementHolder();
 			returnValue.isCached=true;
 			returnValue.cacheIndex=countOfCachedStatements;
-		returnValue.jstmt= (PreparedStatement) cachedStatements[countOfCachedStatements];
+		returnValue.jstmt= cachedStatements[countOfCachedStatements];
 		cachedStatementIsCallable[countOfCachedStatements]=false;
 		if (debug) {
 			DriverManager.println("CachedPrepared returns newly cached st["+countOfCachedStatements+"] (SQL="+cachedStatementSQL[countOfCachedStatements] +")");
@@ -179,7 +179,7 @@ public synchronized StatementHolder getStatementHolderForCachedCallable(String s
 		cachedStatementInUse[i]=true;
 		returnValue=new StatementHolder();
 		returnValue.isCached=true;
-		returnValue.jstmt= (PreparedStatement) cachedStatements[i];
+		returnValue.jstmt= cachedStatements[i];
 		returnValue.cacheIndex=i;
 		if (debug) {
 			DriverManager.println("CachedCallable returns already cached st["+i+"] (SQL="+cachedStatementSQL[i] +")");
@@ -202,7 +202,7 @@ public synchronized StatementHolder getStatementHolderForCachedCallable(String s
 			returnValue=new StatementHolder();
 			returnValue.isCached=true;
 			returnValue.cacheIndex=countOfCachedStatements;
-			returnValue.jstmt= (PreparedStatement) cachedStatements[countOfCachedStatements];
+			returnValue.jstmt= cachedStatements[countOfCachedStatements];
 		cachedStatementIsCallable[countOfCachedStatements]=true;
 		if (debug) {
 			DriverManager.println("CachedCallable returns newly cached st["+countOfCachedStatements+"] (SQL="+cachedStatementSQL[countOfCachedStatements]+")");
@@ -221,7 +221,7 @@ public synchronized StatementHolder getStatementHolderForCachedPrepared(String s
 		cachedStatementInUse[i]=true;
 		returnValue=new StatementHolder();
 		returnValue.isCached=true;
-		returnValue.jstmt= (PreparedStatement) cachedStatements[i];
+		returnValue.jstmt= cachedStatements[i];
 		returnValue.cacheIndex=i;
 		if (debug) {
 			DriverManager.println("CachedPrepared returns already cached st["+i+"] (SQL="+cachedStatementSQL[i] +")");
@@ -245,7 +245,7 @@ public synchronized StatementHolder getStatementHolderForCachedPrepared(String s
 			returnValue=new StatementHolder();
 			returnValue.isCached=true;
 			returnValue.cacheIndex=countOfCachedStatements;
-		returnValue.jstmt= (PreparedStatement) cachedStatements[countOfCachedStatements];
+		returnValue.jstmt= cachedStatements[countOfCachedStatements];
 		cachedStatementIsCallable[countOfCachedStatements]=false;
 		if (debug) {
 			DriverManager.println("CachedPrepared returns newly cached st["+countOfCachedStatements+"] (SQL="+cachedStatementSQL[countOfCachedStatements]+")");
@@ -265,7 +265,7 @@ public synchronized StatementHolder getStatementHolderForCachedCallable(String s
 		cachedStatementInUse[i]=true;
 		returnValue=new StatementHolder();
 		returnValue.isCached=true;
-		returnValue.jstmt= (PreparedStatement) cachedStatements[i];
+		returnValue.jstmt= cachedStatements[i];
 		returnValue.cacheIndex=i;
 		if (debug) {
 			DriverManager.println("CachedCallable returns already cached st["+i+"] (SQL="+cachedStatementSQL[i]+")");
@@ -289,7 +289,7 @@ public synchronized StatementHolder getStatementHolderForCachedCallable(String s
 			returnValue=new StatementHolder();
 			returnValue.isCached=true;
 			returnValue.cacheIndex=countOfCachedStatements;
-			returnValue.jstmt= (PreparedStatement) cachedStatements[countOfCachedStatements];
+			returnValue.jstmt= cachedStatements[countOfCachedStatements];
 		cachedStatementIsCallable[countOfCachedStatements]=true;
 		if (debug) {
 			DriverManager.println("CachedCallable returns newly cached st["+countOfCachedStatements+"] (SQL="+cachedStatementSQL[countOfCachedStatements]+")");
@@ -679,7 +679,7 @@ public void refresh () throws ResourceException{
 	public synchronized void test(String query) throws Exception{
 		java.sql.Statement stmt=null;
 		try {
-			stmt=((Connection) conn.jconn).createStatement();
+			stmt=conn.jconn.createStatement();
 			stmt.execute(query);
 		} finally {
 			try { if (stmt != null) stmt.close(); } catch (Exception ignore) {}

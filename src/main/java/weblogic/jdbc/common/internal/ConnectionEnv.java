@@ -121,7 +121,6 @@ public class ConnectionEnv
 * add one and return it. Otherwise return null.
 */
 public synchronized StatementHolder getStatementHolderForCachedPrepared(String sql) throws SQLException{
-	PreparedStatement stat=null;
 	StatementHolder returnValue;
 	for (int i=0;i<countOfCachedStatements; i++) {
 	  // A hit needs a free slot, equal SQL text and a non-callable entry. Prepared and callable
@@ -172,7 +171,6 @@ public synchronized StatementHolder getStatementHolderForCachedPrepared(String s
 * Now the callable version. see the above.
 */
 public synchronized StatementHolder getStatementHolderForCachedCallable(String sql) throws SQLException {
-	PreparedStatement stat=null;
 	StatementHolder returnValue;
 	for (int i=0;i<countOfCachedStatements; i++) {
 	  if ((!cachedStatementInUse[i]) && cachedStatementSQL[i].equals(sql) && cachedStatementIsCallable[i] ) { // found a hit
@@ -212,7 +210,6 @@ public synchronized StatementHolder getStatementHolderForCachedCallable(String s
 }
 
 public synchronized StatementHolder getStatementHolderForCachedPrepared(String sql, int resultSetType, int resultSetConcurrency) throws SQLException{
-	PreparedStatement stat=null;
 	StatementHolder returnValue;
 	for (int i=0;i<countOfCachedStatements; i++) {
 	  // This lookup also requires the stored type and concurrency to match. A slot made by the
@@ -258,7 +255,6 @@ public synchronized StatementHolder getStatementHolderForCachedPrepared(String s
 * Now the callable version. see the above.
 */
 public synchronized StatementHolder getStatementHolderForCachedCallable(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
-	PreparedStatement stat=null;
 	StatementHolder returnValue;
 	for (int i=0;i<countOfCachedStatements; i++) {
 	  if ((!cachedStatementInUse[i]) && cachedStatementSQL[i].equals(sql) && resultSetTypes[i] == resultSetType && resultSetConcurrencies[i] == resultSetConcurrency && cachedStatementIsCallable[i] ) { // found a hit

@@ -569,8 +569,7 @@ public synchronized StatementHolder getStatementHolderForCachedCallable(String s
 	}
 
 	public  byte[] getStream(String name) {
-		byte[] result= (byte[])(streams.get(name));
-		return result;
+		return (byte[])(streams.get(name));
 	}
 
 	public  void removeStream(String name) {
@@ -584,8 +583,7 @@ public synchronized StatementHolder getStatementHolderForCachedCallable(String s
 	}
 
 	public  Reader getReader(String name) {
-		Reader result= (Reader)(readers.get(name));
-		return result;
+		return (Reader)(readers.get(name));
 	}
 
 	public  void removeReader(String name) {
@@ -599,8 +597,7 @@ public synchronized StatementHolder getStatementHolderForCachedCallable(String s
 	}
 
 	public  Writer getWriter(String name) {
-		Writer result= (Writer)(writers.get(name));
-		return result;
+		return (Writer)(writers.get(name));
 	}
 
 	public  void removeWriter(String name) {

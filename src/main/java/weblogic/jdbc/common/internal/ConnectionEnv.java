@@ -628,9 +628,9 @@ public IBlobHolder getBlob(String name) {
 	return (IBlobHolder)(blobs.get(name));
 }
 
-public String addClob(IClobHolder blb) {
+public String addClob(IClobHolder clb) {
 	String u="Clob"+counter++;
-	clobs.put(u, blb);
+	clobs.put(u, clb);
 	return u;
 }
 

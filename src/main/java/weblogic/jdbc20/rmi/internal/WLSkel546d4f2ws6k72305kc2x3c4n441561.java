@@ -715,7 +715,7 @@ public final class WLSkel546d4f2ws6k72305kc2x3c4n441561 extends weblogic.rmi.ext
 		        
 			try {
 				argI53 = ((WRMIInputStream)incoming).readInt();
-				argO53 = (java.lang.Object) ((WRMIInputStream)incoming).readObject(objectClass != null ? 
+				argO53 = ((WRMIInputStream)incoming).readObject(objectClass != null ? 
 																		objectClass : (objectClass = loadClass("java.lang.Object")));
 			} catch (IOException ex) {
 				throw new UnmarshalException("error unmarshalling arguments", ex);
@@ -733,7 +733,7 @@ public final class WLSkel546d4f2ws6k72305kc2x3c4n441561 extends weblogic.rmi.ext
 		        
 			try {
 				argI54 = ((WRMIInputStream)incoming).readInt();
-				argO54 = (java.lang.Object) ((WRMIInputStream)incoming).readObject(objectClass != null ? 
+				argO54 = ((WRMIInputStream)incoming).readObject(objectClass != null ? 
 																		objectClass : (objectClass = loadClass("java.lang.Object")));
 				argT54_2 = ((WRMIInputStream)incoming).readInt();
 			} catch (IOException ex) {
@@ -753,7 +753,7 @@ public final class WLSkel546d4f2ws6k72305kc2x3c4n441561 extends weblogic.rmi.ext
 		        
 			try {
 				argI55 = ((WRMIInputStream)incoming).readInt();
-				argO55 = (java.lang.Object) ((WRMIInputStream)incoming).readObject(objectClass != null ? 
+				argO55 = ((WRMIInputStream)incoming).readObject(objectClass != null ? 
 																		objectClass : (objectClass = loadClass("java.lang.Object")));
 				argT55_2 = ((WRMIInputStream)incoming).readInt();
 				argS55 = ((WRMIInputStream)incoming).readInt();
@@ -801,7 +801,7 @@ public final class WLSkel546d4f2ws6k72305kc2x3c4n441561 extends weblogic.rmi.ext
 		        
 			try {
 				argI58 = ((WRMIInputStream)incoming).readInt();
-				argA58 = (short) ((WRMIInputStream)incoming).readShort();
+				argA58 = ((WRMIInputStream)incoming).readShort();
 			} catch (IOException ex) {
 				throw new UnmarshalException("error unmarshalling arguments", ex);
 			}

@@ -121,7 +121,6 @@ public class ConnectionEnv
 * add one and return it. Otherwise return null.
 */
 public synchronized StatementHolder getStatementHolderForCachedPrepared(String sql) throws SQLException{
-	PreparedStatement stat=null;
 	StatementHolder returnValue;
 	for (int i=0;i<countOfCachedStatements; i++) {
 	  // A hit needs a free slot, equal SQL text and a non-callable entry. Prepared and callable
@@ -131,7 +130,7 @@ public synchronized StatementHolder getStatementHolderForCachedPrepared(String s
 		cachedStatementInUse[i]=true;
 		returnValue=new StatementHolder();
 		returnValue.isCached=true;
-		returnValue.jstmt= (PreparedStatement) cachedStatements[i];
+		returnValue.jstmt= cachedStatements[i];
 		returnValue.cacheIndex=i;
 		if (debug) {
 			DriverManager.println("CachedPrepared returns already cached st["+i+"] (SQL="+cachedStatementSQL[i] +")");
@@ -157,7 +156,7 @@ public synchronized StatementHolder getStatementHolderForCachedPrepared(String s
 			returnValue=new StatementHolder();
 			returnValue.isCached=true;
 			returnValue.cacheIndex=countOfCachedStatements;
-		returnValue.jstmt= (PreparedStatement) cachedStatements[countOfCachedStatements];
+		returnValue.jstmt= cachedStatements[countOfCachedStatements];
 		cachedStatementIsCallable[countOfCachedStatements]=false;
 		if (debug) {
 			DriverManager.println("CachedPrepared returns newly cached st["+countOfCachedStatements+"] (SQL="+cachedStatementSQL[countOfCachedStatements] +")");
@@ -172,14 +171,13 @@ public synchronized StatementHolder getStatementHolderForCachedPrepared(String s
 * Now the callable version. see the above.
 */
 public synchronized StatementHolder getStatementHolderForCachedCallable(String sql) throws SQLException {
-	PreparedStatement stat=null;
 	StatementHolder returnValue;
 	for (int i=0;i<countOfCachedStatements; i++) {
 	  if ((!cachedStatementInUse[i]) && cachedStatementSQL[i].equals(sql) && cachedStatementIsCallable[i] ) { // found a hit
 		cachedStatementInUse[i]=true;
 		returnValue=new StatementHolder();
 		returnValue.isCached=true;
-		returnValue.jstmt= (PreparedStatement) cachedStatements[i];
+		returnValue.jstmt= cachedStatements[i];
 		returnValue.cacheIndex=i;
 		if (debug) {
 			DriverManager.println("CachedCallable returns already cached st["+i+"] (SQL="+cachedStatementSQL[i] +")");
@@ -202,7 +200,7 @@ public synchronized StatementHolder getStatementHolderForCachedCallable(String s
 			returnValue=new StatementHolder();
 			returnValue.isCached=true;
 			returnValue.cacheIndex=countOfCachedStatements;
-			returnValue.jstmt= (PreparedStatement) cachedStatements[countOfCachedStatements];
+			returnValue.jstmt= cachedStatements[countOfCachedStatements];
 		cachedStatementIsCallable[countOfCachedStatements]=true;
 		if (debug) {
 			DriverManager.println("CachedCallable returns newly cached st["+countOfCachedStatements+"] (SQL="+cachedStatementSQL[countOfCachedStatements]+")");
@@ -212,7 +210,6 @@ public synchronized StatementHolder getStatementHolderForCachedCallable(String s
 }
 
 public synchronized StatementHolder getStatementHolderForCachedPrepared(String sql, int resultSetType, int resultSetConcurrency) throws SQLException{
-	PreparedStatement stat=null;
 	StatementHolder returnValue;
 	for (int i=0;i<countOfCachedStatements; i++) {
 	  // This lookup also requires the stored type and concurrency to match. A slot made by the
@@ -221,7 +218,7 @@ public synchronized StatementHolder getStatementHolderForCachedPrepared(String s
 		cachedStatementInUse[i]=true;
 		returnValue=new StatementHolder();
 		returnValue.isCached=true;
-		returnValue.jstmt= (PreparedStatement) cachedStatements[i];
+		returnValue.jstmt= cachedStatements[i];
 		returnValue.cacheIndex=i;
 		if (debug) {
 			DriverManager.println("CachedPrepared returns already cached st["+i+"] (SQL="+cachedStatementSQL[i] +")");
@@ -245,7 +242,7 @@ public synchronized StatementHolder getStatementHolderForCachedPrepared(String s
 			returnValue=new StatementHolder();
 			returnValue.isCached=true;
 			returnValue.cacheIndex=countOfCachedStatements;
-		returnValue.jstmt= (PreparedStatement) cachedStatements[countOfCachedStatements];
+		returnValue.jstmt= cachedStatements[countOfCachedStatements];
 		cachedStatementIsCallable[countOfCachedStatements]=false;
 		if (debug) {
 			DriverManager.println("CachedPrepared returns newly cached st["+countOfCachedStatements+"] (SQL="+cachedStatementSQL[countOfCachedStatements]+")");
@@ -258,14 +255,13 @@ public synchronized StatementHolder getStatementHolderForCachedPrepared(String s
 * Now the callable version. see the above.
 */
 public synchronized StatementHolder getStatementHolderForCachedCallable(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
-	PreparedStatement stat=null;
 	StatementHolder returnValue;
 	for (int i=0;i<countOfCachedStatements; i++) {
 	  if ((!cachedStatementInUse[i]) && cachedStatementSQL[i].equals(sql) && resultSetTypes[i] == resultSetType && resultSetConcurrencies[i] == resultSetConcurrency && cachedStatementIsCallable[i] ) { // found a hit
 		cachedStatementInUse[i]=true;
 		returnValue=new StatementHolder();
 		returnValue.isCached=true;
-		returnValue.jstmt= (PreparedStatement) cachedStatements[i];
+		returnValue.jstmt= cachedStatements[i];
 		returnValue.cacheIndex=i;
 		if (debug) {
 			DriverManager.println("CachedCallable returns already cached st["+i+"] (SQL="+cachedStatementSQL[i]+")");
@@ -289,7 +285,7 @@ public synchronized StatementHolder getStatementHolderForCachedCallable(String s
 			returnValue=new StatementHolder();
 			returnValue.isCached=true;
 			returnValue.cacheIndex=countOfCachedStatements;
-			returnValue.jstmt= (PreparedStatement) cachedStatements[countOfCachedStatements];
+			returnValue.jstmt= cachedStatements[countOfCachedStatements];
 		cachedStatementIsCallable[countOfCachedStatements]=true;
 		if (debug) {
 			DriverManager.println("CachedCallable returns newly cached st["+countOfCachedStatements+"] (SQL="+cachedStatementSQL[countOfCachedStatements]+")");
@@ -573,8 +569,7 @@ public synchronized StatementHolder getStatementHolderForCachedCallable(String s
 	}
 
 	public  byte[] getStream(String name) {
-		byte[] result= (byte[])(streams.get(name));
-		return result;
+		return (byte[])(streams.get(name));
 	}
 
 	public  void removeStream(String name) {
@@ -588,8 +583,7 @@ public synchronized StatementHolder getStatementHolderForCachedCallable(String s
 	}
 
 	public  Reader getReader(String name) {
-		Reader result= (Reader)(readers.get(name));
-		return result;
+		return (Reader)(readers.get(name));
 	}
 
 	public  void removeReader(String name) {
@@ -603,8 +597,7 @@ public synchronized StatementHolder getStatementHolderForCachedCallable(String s
 	}
 
 	public  Writer getWriter(String name) {
-		Writer result= (Writer)(writers.get(name));
-		return result;
+		return (Writer)(writers.get(name));
 	}
 
 	public  void removeWriter(String name) {
@@ -635,9 +628,9 @@ public IBlobHolder getBlob(String name) {
 	return (IBlobHolder)(blobs.get(name));
 }
 
-public String addClob(IClobHolder blb) {
+public String addClob(IClobHolder clb) {
 	String u="Clob"+counter++;
-	clobs.put(u, blb);
+	clobs.put(u, clb);
 	return u;
 }
 
@@ -679,7 +672,7 @@ public void refresh () throws ResourceException{
 	public synchronized void test(String query) throws Exception{
 		java.sql.Statement stmt=null;
 		try {
-			stmt=((Connection) conn.jconn).createStatement();
+			stmt=conn.jconn.createStatement();
 			stmt.execute(query);
 		} finally {
 			try { if (stmt != null) stmt.close(); } catch (Exception ignore) {}

@@ -187,7 +187,7 @@ public class IIOPInvocationHandlerImpl implements InvocationHandler {
       if (method.equals(isAMethod)) {
         if (args.length == 1 && args[0] instanceof String) {
           // _is_a matches only the exact type ID, with no check of supertypes.
-          return new Boolean(typeID.equals(args[0]));
+          return new Boolean(typeID.equals((String)args[0]));
         } else {
           throw new InternalError("unexpected argument ["
                                   + args[0]

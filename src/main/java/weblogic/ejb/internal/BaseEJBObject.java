@@ -582,7 +582,7 @@ public abstract class BaseEJBObject
 
             checkIfActive();
 
-            // A remove has had its access checked already.
+            // A remove skips the access check.
             if ((type != REMOVE) && !checkAccess(methodInfo)) {
                 throw new java.rmi.RemoteException("Security violation: "
                         + "insufficient permission to access method");
